@@ -1,0 +1,106 @@
+package com.SyneVia;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+
+import com.model.MINAppConfiguration;
+
+import java.util.TimeZone;
+
+/**
+ * Alarm-driven receiver. On each tick it starts the sync service with a window beginning at the
+ * tick time, and it owns starting and stopping the repeating alarm.
+ */
+public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
+
+    private int maxAttendees;
+    private String calendarID;
+    private String serviceAccountID;
+    private long searchSpanInMillis;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Bundle b = intent.getExtras();
+        if(b != null) {
+
+            // Only enter the service to invoke a new sync if the user has granted permission to access the calendar
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+
+                this.serviceAccountID = b.getString(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID);
+                this.calendarID = b.getString(MINCalendarSyncService.EXTRA_CALENDAR_ID);
+                this.maxAttendees = b.getInt(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, 10);
+                this.searchSpanInMillis = b.getLong(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, System.currentTimeMillis());
+                TimeZone cal = TimeZone.getDefault();
+                String tzname = cal.getDisplayName();
+                String orderBy = "startTime";
+                boolean showDeleted = true;
+
+                MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
+
+                Intent synchIntent = new Intent(context, MINCalendarSyncService.class);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID, serviceAccountID);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID, calendarID);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, maxAttendees);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_TIME_ZONE, tzname);
+                // The window slides forward with each tick: start is the current time and end is
+                // that time plus the span.
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_START_TIME_IN_MILLIS, System.currentTimeMillis());
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_END_TIME_IN_MILLIS, System.currentTimeMillis() + searchSpanInMillis);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_ORDER_BY, orderBy);
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_SHOW_DELETED, showDeleted);
+                // The settings folder is the current region directory, which is also where the
+                // service writes settings back.
+                synchIntent.putExtra(MINCalendarSyncService.EXTRA_CALENDAR_SETTINGS_FOLDER, appConfig.currentRegionDirectoryOnDevice);
+
+                context.startService(synchIntent);
+            } else {
+                stopCalendarSyncAlarm(context);
+            }
+        }
+    }
+
+    /**
+     * A null settings object schedules nothing.
+     */
+    public void startCalendarSyncAlarm(Context context, MINCalendarSettings calSettings) {
+
+        if(calSettings != null) {
+
+            // Repeating alarm that triggers the sync receiver, first after 5 seconds
+            AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent i = new Intent(context, MINCalendarSyncServiceReceiver.class);
+            i.putExtra(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID, calSettings.serviceAccountID);
+            i.putExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID,  calSettings.marketCalendarID);
+            i.putExtra(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, calSettings.maxAttendeesToRetrieve);
+            i.putExtra(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, calSettings.searchSpanInMillis);
+
+            // Request code 0 with flags 0. If a matching PendingIntent already exists it is reused
+            // with its earlier extras. Matching ignores extras, so stopCalendarSyncAlarm's plain
+            // intent finds this one.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+
+            int intervalInMillis = 60000; // 1 minute intervals to check whether there are any updates or not
+            // The interval is 60000 ms, one minute. Repeating alarms on newer platform levels may
+            // be delivered inexactly.
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000, intervalInMillis, alarmIntent);
+         }
+    }
+
+    public void stopCalendarSyncAlarm(Context context) {
+
+        Intent intent = new Intent(context, MINCalendarSyncServiceReceiver.class);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // This cancels whatever alarm was registered with a PendingIntent equal to this one: same
+        // component and request code 0.
+        alarmManager.cancel(sender);
+    }
+}
