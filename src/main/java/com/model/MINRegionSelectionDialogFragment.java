@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.internal.zzagz;
 import com.eltatia.common.AsyncFileDownloadResponse;
 import com.eltatia.common.MINApplication;
 import com.eltatia.common.MINDownloadFileAsyncTask;
@@ -312,7 +311,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
         if (appConfig.getCurrentAppDefinition() != null) {
             ArrayList<MINRegionCategory> regionCategoriesArray = appConfig.getCurrentAppDefinition().regionCategoriesArray;
             if ((regionCategoriesArray == null) || (regionCategoriesArray.isEmpty())) {
-                zzagz.runOnUiThread(new Runnable() {
+                MINMainActivity.getSharedInstance().runOnUiThread(new Runnable() {
                     @Override public void run() {
                         // The Handler is created inside the UI-thread runnable, so the delayed
                         // refresh also runs on the main thread.

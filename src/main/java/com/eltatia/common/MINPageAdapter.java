@@ -157,12 +157,12 @@ public class MINPageAdapter extends RecyclerView.Adapter<MINPageAdapter.ViewHold
                 }
                 else
                 {
-                    viewHolder.appImageView.setImageResource(com.quemb.qmbform.R.drawable.ic_launcher);
+                    viewHolder.appImageView.setImageResource(R.drawable.ic_launcher);
                 } // end If
             }
             else
             {
-                viewHolder.appImageView.setImageResource(com.quemb.qmbform.R.drawable.ic_launcher);
+                viewHolder.appImageView.setImageResource(R.drawable.ic_launcher);
             } // end If
 
             viewHolder.optionsButton.setTextColor(Color.WHITE);

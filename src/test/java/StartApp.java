@@ -1,0 +1,48 @@
+import android.support.v4.app.DialogFragment;
+
+import com.eltatia.common.MINMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import standin.ContentServer;
+import support.AppDriver;
+
+/**
+ * The start (not a test): serves the sample content on 127.0.0.1, launches the app, answers the
+ * region and market dialogs as a user would (-Dregion, -Dmarket), lets the first launch run to the
+ * drawer and the default page, and draws the screen to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        try {
+            MINMainActivity activity = AppDriver.launch().get();
+            AppDriver.screenshot(activity, new File("target/screens/1-launch.png"));
+            DialogFragment regionDialog = AppDriver.waitForDialog(activity, "RegionSelection");
+            AppDriver.screenshot(activity, new File("target/screens/2-regions.png"));
+            AppDriver.pick(regionDialog, System.getProperty("region", "United States"));
+            if (activity.getSupportFragmentManager().findFragmentByTag("MarketSelection") != null
+                    || AppDriver.appConfig().getCurrentRegion().numberOfMarkets() > 1) {
+                DialogFragment marketDialog = AppDriver.waitForDialog(activity, "MarketSelection");
+                AppDriver.screenshot(activity, new File("target/screens/3-markets.png"));
+                AppDriver.pick(marketDialog, System.getProperty("market", "Retail"));
+            }
+            AppDriver.waitForDrawer(activity);
+            AppDriver.screenshot(activity, new File("target/screens/4-default-page.png"));
+            activity.drawerLayout.openDrawer(activity.recyclerView, false);
+            AppDriver.waitUntil(() -> true);
+            AppDriver.screenshot(activity, new File("target/screens/5-drawer.png"));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Dropbox Core SDK v1 (not the real library), backed by a local folder.
+// Sign-in is a plain stand-in: a started authentication always succeeds and yields a new token.
+package com.dropbox.client2.android;
+
+import android.content.Context;
+
+import com.dropbox.client2.session.AppKeyPair;
+
+import java.util.UUID;
+
+public class AndroidAuthSession {
+
+    private final AppKeyPair appKeyPair;
+    private String accessToken;
+    private boolean authenticationStarted;
+
+    public AndroidAuthSession(AppKeyPair appKeyPair) {
+        this.appKeyPair = appKeyPair;
+    }
+
+    public void setOAuth2AccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getOAuth2AccessToken() {
+        return accessToken;
+    }
+
+    /** Records that the user was sent to sign in; the stand-in grants access at once. */
+    public void startOAuth2Authentication(Context context) {
+        authenticationStarted = true;
+    }
+
+    public boolean authenticationSuccessful() {
+        return authenticationStarted;
+    }
+
+    /** Completes a started sign-in by setting a new access token on the session. */
+    public void finishAuthentication() throws IllegalStateException {
+        if (!authenticationStarted) {
+            throw new IllegalStateException("No authentication was started for " + appKeyPair.key);
+        }
+        authenticationStarted = false;
+        accessToken = UUID.randomUUID().toString();
+    }
+
+    public boolean isLinked() {
+        return accessToken != null;
+    }
+}
