@@ -3,6 +3,7 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.model.MINMarket;
 import com.model.MINRegion;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,16 +38,23 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     /**
-     * A new launch of the app in the same process: the app's singletons start again. AsyncTasks
-     * run side by side, as on a device with a parallel executor.
+     * A new launch of the app in the same process: the app's singletons start again and the app's
+     * start (push take-off) runs again. AsyncTasks run side by side, as on a device with a parallel
+     * executor.
      */
     public static ActivityController<MINMainActivity> launch() {
+        return launch(null);
+    }
+
+    /** The same, started by this intent (null: the launcher's). */
+    public static ActivityController<MINMainActivity> launch(Intent intent) {
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
                 "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
+        RuntimeEnvironment.getApplication().onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-        return Robolectric.buildActivity(MINMainActivity.class).setup();
+        return Robolectric.buildActivity(MINMainActivity.class, intent).setup();
     }
 
     /** Lets the main looper and the clock run until the condition holds (at most two minutes). */

@@ -116,9 +116,10 @@ public class FenreLix
                 @Override
                 public void onAirshipReady(UAirship airship)
                 {
-                    // Both flags are forced on at every successful takeOff, whatever they were
-                    // before.
-                    airship.getPushManager().setUserNotificationsEnabled(true);
+                    // User notifications follow the user's stored preference; push is always on.
+                    // The preferences are loaded here because the main activity has not yet.
+                    MINPreferences.getSharedInstance().init();
+                    airship.getPushManager().setUserNotificationsEnabled(MINPreferences.getSharedInstance().getUaUserNotificationsEnabled());
 
                     //enable push
                     airship.getPushManager().setPushEnabled(true);

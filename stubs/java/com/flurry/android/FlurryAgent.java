@@ -46,10 +46,6 @@ public final class FlurryAgent {
         }
     }
 
-    public static boolean isSessionOpen() {
-        return sessionOpen;
-    }
-
     public static void onEndSession(Context context) {
         sessionOpen = false;
         runningTimedEvents.clear();

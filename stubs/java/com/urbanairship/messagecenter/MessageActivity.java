@@ -1,6 +1,6 @@
 // Stand-in for Urban Airship's message activity (not the real SDK): handles the action
 // com.urbanairship.VIEW_RICH_PUSH_MESSAGE with data message:<id>. It shows the inbox message's page
-// (its url) or, when the message has none, its title, and marks it read. A message not yet in the
+// (its url) or, when the message has none, its title. A message not yet in the
 // inbox is shown once a fetch brings it.
 package com.urbanairship.messagecenter;
 
@@ -43,7 +43,6 @@ public class MessageActivity extends Activity implements RichPushInbox.Listener 
         RichPushMessage message = UAirship.shared().getInbox().getMessage(messageId);
         if (message == null) return;
         UAirship.shared().getInbox().removeListener(this);
-        message.markRead();
         setTitle(message.getTitle());
         if (message.getMessageUrl() != null) {
             WebView webView = new WebView(this);

@@ -90,11 +90,6 @@ public class RichPushInbox {
     }
 
     private void setMessages(List<RichPushMessage> fetched) {
-        // A message already read stays read when it comes again.
-        for (RichPushMessage message : fetched) {
-            RichPushMessage known = getMessage(message.getMessageId());
-            if (known != null) message.setRead(known.isRead());
-        }
         messages = fetched;
         for (Listener listener : listeners) listener.onInboxUpdated();
     }

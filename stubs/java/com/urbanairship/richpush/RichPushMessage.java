@@ -9,7 +9,6 @@ public class RichPushMessage {
     private final String title;
     private final Date sentDate;
     private final String messageUrl;
-    private boolean read;
 
     RichPushMessage(String messageId, String title, Date sentDate, String messageUrl) {
         this.messageId = messageId;
@@ -26,10 +25,4 @@ public class RichPushMessage {
 
     /** The message body's URL, or null when the file gave none. */
     public String getMessageUrl() { return messageUrl; }
-
-    public boolean isRead() { return read; }
-
-    public void markRead() { read = true; }
-
-    void setRead(boolean read) { this.read = read; }
 }
