@@ -24,6 +24,10 @@ for aar in $T/aar/*.aar; do
   fi
 done
 
+# The form library's stand-in (stubs/java/com/quemb/qmbform) has no resources of its own: its R
+# (com.quemb.qmbform.R.drawable.back) is made from the app's.
+packages+=(com.quemb.qmbform)
+
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")

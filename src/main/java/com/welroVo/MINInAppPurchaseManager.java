@@ -355,6 +355,19 @@ public class MINInAppPurchaseManager implements IabBroadcastReceiver.IabBroadcas
 		}
     	mIabHelper = null;
     	mInitialized = false;
+
+		if (mIabBroadcastReceiver != null)
+		{
+			mContext.unregisterReceiver(mIabBroadcastReceiver);
+			mIabBroadcastReceiver = null;
+		}
+	}
+
+
+	// Hands the result of the store's purchase screen to the billing helper
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		return (mIabHelper != null) && mIabHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 
@@ -362,15 +375,8 @@ public class MINInAppPurchaseManager implements IabBroadcastReceiver.IabBroadcas
 	{
 		// Received a broadcast notification that the inventory of items has changed
 		Log.d(TAG, "Received broadcast notification. Querying inventory.");
-		try
-		{
-			mIabHelper.queryInventoryAsync(mInAppPurchaseInventoryListener);
-		}
-		catch (IabHelper.IabAsyncInProgressException e)
-		{
-			alertUser("Error querying inventory. Another async operation in progress.");
-
-		}
+		// Queries the configured products too, so the inventory keeps their details
+		queryInventory(mInAppPurchaseInventoryListener);
 	}
 
 
