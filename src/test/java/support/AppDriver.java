@@ -49,7 +49,8 @@ public class AppDriver {
     /** The same, started by this intent (null: the launcher's). */
     public static ActivityController<MINMainActivity> launch(Intent intent) {
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
-                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa"}) {
+                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
+                "com.welroVo.MINInAppPurchaseManager"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
         RuntimeEnvironment.getApplication().onCreate();
