@@ -1,0 +1,120 @@
+package com.eltatia.common;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.modere.shifting_retail_usa.R;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import standin.ContentServer;
+import support.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MINGlobalFieldsDialogFragmentTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theStartAsksForMissingRequiredValuesRefusesEmptyOnesAndStoresThem() throws Exception {
+        // The sample content with the member name lacking its initial value and the store number required.
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File appDefinition = new File(content, "appdef/miAppDefinition.json");
+        FileUtils.writeStringToFile(appDefinition, FileUtils.readFileToString(appDefinition, UTF_8)
+                .replace("\"GlobalInitialValue\": \"Guest\",", "")
+                .replace("\"GlobalGUID\": \"g-store-number\",", "\"GlobalGUID\": \"g-store-number\", \"GlobalIsRequired\": true,"), UTF_8);
+        server = new ContentServer(content);
+
+        MINMainActivity activity = AppDriver.launch().get();
+        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
+        MINGlobalFieldsDialogFragment regionProfile = waitForProfile(activity, null);
+        type(regionProfile, "Member password", "s3cret");
+        ok(regionProfile);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.userDefinedFields_MissingFieldsTitle), shadowOf(refusal).getTitle().toString());
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(regionProfile.getDialog().isShowing());
+        assertFalse(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json").exists());
+
+        type(regionProfile, "Member name", "  Jane Doe ");
+        ok(regionProfile);
+        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
+        MINGlobalFieldsDialogFragment marketProfile = waitForProfile(activity, regionProfile);
+        type(marketProfile, "Store number", "42");
+        ok(marketProfile);
+        AppDriver.waitForDrawer(activity);
+
+        JSONObject stored = new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8));
+        assertEquals("Jane Doe", stored.getString("g-member-name"));
+        assertEquals("s3cret", stored.getString("g-member-password"));
+        assertEquals("42", stored.getString("g-store-number"));
+
+        // The next start keeps them and asks nothing; View profile edits them afterwards.
+        MINMainActivity next = AppDriver.launch().get();
+        AppDriver.waitForDrawer(next);
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("GlobalFields"));
+        next.showGlobalsDialog();
+        MINGlobalFieldsDialogFragment profile = waitForProfile(next, null);
+        type(profile, "Store number", "43");
+        ok(profile);
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("GlobalFields"));
+        assertEquals("43", new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8)).getString("g-store-number"));
+    }
+
+    private static MINGlobalFieldsDialogFragment waitForProfile(MINMainActivity activity, Fragment previous) {
+        AppDriver.waitUntil(() -> {
+            Fragment profile = activity.getSupportFragmentManager().findFragmentByTag("GlobalFields");
+            return profile != null && profile != previous && profile.getView() != null;
+        });
+        return (MINGlobalFieldsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GlobalFields");
+    }
+
+    /** Types into the form row whose label starts with this text. */
+    private static void type(MINGlobalFieldsDialogFragment profile, String label, String text) {
+        ListView list = (ListView) profile.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString().startsWith(label)) {
+                ((EditText) ((LinearLayout) row).getChildAt(1)).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static void ok(MINGlobalFieldsDialogFragment profile) {
+        profile.getView().findViewById(R.id.okButton).performClick();
+        AppDriver.waitUntil(() -> true);
+    }
+}
