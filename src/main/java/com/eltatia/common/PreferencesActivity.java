@@ -11,9 +11,8 @@ public class PreferencesActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both resources are merged into one screen in this order.
-        addPreferencesFromResource(R.xml.userpreferences);
-        addPreferencesFromResource(R.xml.advanced_preferences);
+        // The fragment copies each change into MINPreferences.
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new UserPreferenceFragment()).commit();
     }
 
     @Override
