@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the WebView's page engine (not a browser): a Robolectric shadow of WebView that
+ * really reads the page a URL names (file: or http:) on a background thread, keeps a back/forward
+ * history, tells the WebViewClient when the page starts and finishes, and draws the page's text
+ * (tags left out) in plain type. It runs no scripts and lays out nothing.
+ */
+package standin;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(WebView.class)
+public class ShadowRenderingWebView extends ShadowWebView {
+
+    private final List<String> pages = new ArrayList<>();
+    private int index = -1;
+    private volatile String text = "";
+
+    /** The text of the page shown, one line per block. */
+    public String getText() {
+        return text;
+    }
+
+    @Implementation
+    protected void loadUrl(String url) {
+        while (pages.size() > index + 1) {
+            pages.remove(pages.size() - 1);
+        }
+        pages.add(url);
+        index++;
+        show();
+    }
+
+    @Implementation
+    protected void reload() {
+        if (index >= 0) {
+            show();
+        }
+    }
+
+    @Implementation
+    protected boolean canGoBack() {
+        return index > 0;
+    }
+
+    @Implementation
+    protected boolean canGoForward() {
+        return index < pages.size() - 1;
+    }
+
+    @Implementation
+    protected void goBack() {
+        if (canGoBack()) {
+            index--;
+            show();
+        }
+    }
+
+    @Implementation
+    protected void goForward() {
+        if (canGoForward()) {
+            index++;
+            show();
+        }
+    }
+
+    @Implementation
+    protected String getUrl() {
+        return index >= 0 ? pages.get(index) : null;
+    }
+
+    private void show() {
+        final String url = pages.get(index);
+        super.loadUrl(url, null);
+        final WebView webView = (WebView) realView;
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(webView, url, null);
+            }
+        });
+        new Thread(() -> {
+            String page;
+            try (InputStream in = new URL(url).openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                page = "Web page not available: " + e;
+            }
+            final String shown = page.replaceAll("(?is)<(script|style|head)\\b.*?</\\1>", "")
+                    .replaceAll("(?i)<(br|/p|/h\\d|/li|/div)\\b[^>]*>", "\n")
+                    .replaceAll("<[^>]*>", "").replace("&amp;", "&").trim();
+            main.post(() -> {
+                text = shown;
+                webView.setWillNotDraw(false);
+                webView.invalidate();
+                WebViewClient client = getWebViewClient();
+                if (client != null) {
+                    client.onPageFinished(webView, url);
+                }
+            });
+        }).start();
+    }
+
+    @Implementation
+    protected void onDraw(Canvas canvas) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(40);
+        float y = 60;
+        for (String line : text.split("\n")) {
+            String rest = line.trim();
+            while (!rest.isEmpty()) {
+                int count = paint.breakText(rest, true, Math.max(realView.getWidth() - 40, 40), null);
+                canvas.drawText(rest, 0, count, 20, y, paint);
+                rest = rest.substring(count).trim();
+                y += 52;
+            }
+        }
+    }
+}
