@@ -1,3 +1,4 @@
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 
 import com.eltatia.common.MINMainActivity;
@@ -6,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -37,6 +39,11 @@ public class StartApp {
                 AppDriver.pick(marketDialog, System.getProperty("market", "Retail"));
             }
             AppDriver.waitForDrawer(activity);
+            // The default page may first download its content behind a progress dialog: let it finish.
+            long end = System.currentTimeMillis() + 30_000;
+            AppDriver.waitUntil(() -> System.currentTimeMillis() > end || ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            long shown = System.currentTimeMillis() + 1_000;
+            AppDriver.waitUntil(() -> System.currentTimeMillis() > shown);
             AppDriver.screenshot(activity, new File("target/screens/4-default-page.png"));
             activity.drawerLayout.openDrawer(activity.recyclerView, false);
             AppDriver.waitUntil(() -> true);
