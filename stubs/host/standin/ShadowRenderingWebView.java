@@ -2,7 +2,7 @@
  * Stand-in for the WebView's page engine (not a browser): a Robolectric shadow of WebView that
  * really reads the page a URL names (file: or http:) on a background thread, keeps a back/forward
  * history, tells the WebViewClient when the page starts and finishes, and draws the page's text
- * (tags left out) in plain type. It runs no scripts and lays out nothing.
+ * (tags left out) in plain type. It runs no scripts and does no page layout.
  */
 package standin;
 
