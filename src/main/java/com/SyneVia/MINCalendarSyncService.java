@@ -114,9 +114,9 @@ public class MINCalendarSyncService extends IntentService {
 
 
                     TimeZone cal = TimeZone.getDefault();
-                    // This display name of the device's default zone becomes EVENT_TIMEZONE on
-                    // every insert and update, whatever timeZone was passed in.
-                    String tzname = cal.getDisplayName();
+                    // The ID of the device's default zone becomes EVENT_TIMEZONE on every insert
+                    // and update, whatever timeZone was passed in.
+                    String tzname = cal.getID();
 
 
                     // Now check and make sure the events modified column is greater than the old time
@@ -162,7 +162,7 @@ public class MINCalendarSyncService extends IntentService {
 
                                     // Only "transparent" maps to free; null or any other value
                                     // maps to busy.
-                                    if(eventFromMarketPlace.availability != null && eventFromMarketPlace.availability.equals("transparent"))
+                                    if(eventFromMarketPlace.transparency != null && eventFromMarketPlace.transparency.equals("transparent"))
                                         values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE);
                                     else
                                         values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
@@ -265,7 +265,7 @@ public class MINCalendarSyncService extends IntentService {
                                         values.put(CalendarContract.Events.DTEND, endMillis);
                                         values.put(CalendarContract.Events.EVENT_TIMEZONE, tzname);
 
-                                        if(eventFromMarketPlace.availability != null && eventFromMarketPlace.availability.equals("transparent"))
+                                        if(eventFromMarketPlace.transparency != null && eventFromMarketPlace.transparency.equals("transparent"))
                                             values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE);
                                         else
                                             values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
@@ -326,7 +326,7 @@ public class MINCalendarSyncService extends IntentService {
                         }
 
                         // At the end, store the tracked events dict and the lastUpdated time
-                        calSettings.writeToDevice(appConfig.currentRegionDirectoryOnDevice);
+                        calSettings.writeToDevice(calendarSettingsFolder);
 
                         // Inform that the sync finished
                         Intent i1 = new Intent("com.eltatia.calendar_sync_finished_intent_filter");

@@ -10,7 +10,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.eltatia.common.MINPreferences;
 import com.model.MINAppConfiguration;
+import com.model.MINRegion;
+import com.model.MINRegionCategory;
 
 import java.util.TimeZone;
 
@@ -28,6 +31,27 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
+        // After a reboot, or in a new process started by the alarm, the app has not loaded its
+        // region yet: take the one the user chose, whose folder holds the calendar settings.
+        MINAppConfiguration appConfiguration = MINAppConfiguration.getSharedInstance();
+        if (appConfiguration.getCurrentRegion() == null) {
+            MINPreferences.getSharedInstance().init();
+            for (MINRegionCategory regionCategory : appConfiguration.getCurrentAppDefinition().regionCategoriesArray) {
+                for (MINRegion region : regionCategory.regionsArray) {
+                    if (region.regionGUID.equals(MINPreferences.getSharedInstance().getSettings_regionGUID())) {
+                        appConfiguration.setCurrentRegion(region);
+                    }
+                }
+            }
+        }
+
+        // Alarms do not survive a reboot: arm it again from the stored settings.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            MINCalendarSettings calSettings = new MINCalendarSettings();
+            calSettings.loadFromDevice(appConfiguration.currentRegionDirectoryOnDevice);
+            startCalendarSyncAlarm(context, calSettings);
+        }
+
         Bundle b = intent.getExtras();
         if(b != null) {
 
@@ -39,7 +63,7 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
                 this.maxAttendees = b.getInt(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, 10);
                 this.searchSpanInMillis = b.getLong(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, System.currentTimeMillis());
                 TimeZone cal = TimeZone.getDefault();
-                String tzname = cal.getDisplayName();
+                String tzname = cal.getID();
                 String orderBy = "startTime";
                 boolean showDeleted = true;
 

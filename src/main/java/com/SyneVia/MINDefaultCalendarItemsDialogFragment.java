@@ -192,7 +192,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                              * CALENDAR
                                              ********************************************************************************/
 
-                                            final String timeZone = TimeZone.getDefault().getDisplayName();
+                                            final String timeZone = TimeZone.getDefault().getID();
                                             ContentResolver cr;
                                             ContentValues values;
                                             Uri uri;
@@ -307,7 +307,10 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                             }
 
                                             // Runs after every selected item has been tried,
-                                            // whether or not each insert succeeded.
+                                            // whether or not each insert succeeded. The items are
+                                            // offered once; the delegate stores that and shows them.
+                                            calendarSettings.defaultCalendarItemsCreated = true;
+                                            delegate.calendarSettingsUpdated(market, true);
                                             MINDefaultCalendarItemsDialogFragment.this.dismiss();
                                         }
                                     }

@@ -852,7 +852,7 @@ public class MINPageTypeCalendarFragment extends Fragment
 										// Request code 1 identifies this permission request in the
 										// activity's result callback.
 										ActivityCompat.requestPermissions(MINMainActivity.getSharedInstance(),
-										        new String[]{Manifest.permission.WRITE_CALENDAR},
+										        new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
 										        1);
 									}
 		

@@ -11,8 +11,9 @@ import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.Calendar;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.Events;
-import com.eltatia.common.MINMainActivity;
+import com.eltatia.common.MINApplication;
 import com.model.MINAppConfiguration;
+import com.modere.shifting_retail_usa.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,10 +104,12 @@ public class MINRemoteCalendarQuery {
 				.setServiceAccountId(serviceAccountID)
 				.setServiceAccountScopes(scopes)
 				.setServiceAccountPrivateKeyFromP12File(licenseFile)
+				.setTokenServerEncodedUrl(MINApplication.getAppContext().getString(R.string.google_calendar_token_url))
 				.build();
 			
 			Calendar.Builder b = new Calendar.Builder(httpTransport, jsonFactory, credential);
 			b.setApplicationName(appName);
+			b.setRootUrl(MINApplication.getAppContext().getString(R.string.google_calendar_root_url));
 			Calendar service = b.build();
 			
 			Calendar.Events.List calendarEvListRequest = service.events().list(calendarID);			
@@ -174,14 +177,14 @@ public class MINRemoteCalendarQuery {
 	public File getSecretFile(){
 
 		// Any earlier copy is deleted, so the asset is written fresh on every call.
-		File f = new File(MINMainActivity.getSharedInstance().getCacheDir()+"/"+GOOGLE_CALENDAR_SECRET_FILE);
+		File f = new File(MINApplication.getAppContext().getCacheDir()+"/"+GOOGLE_CALENDAR_SECRET_FILE);
 		if(f.exists()){
 			f.delete();
 		}
 
 		InputStream is;
 		try {
-			is = MINMainActivity.getSharedInstance().getAssets().open(GOOGLE_CALENDAR_SECRET_FILE);
+			is = MINApplication.getAppContext().getAssets().open(GOOGLE_CALENDAR_SECRET_FILE);
 			int size = is.available();
 			byte[] bg = new byte[size];
 			is.read(bg);
