@@ -109,7 +109,8 @@ public class CalendarProvider extends ContentProvider {
                         break;
                     }
                     // A monthly or yearly rule skips the months that lack the first day's date.
-                    if (startMillis + duration > begin && start.getDayOfMonth() == first.getDayOfMonth()) {
+                    boolean skipped = (unit == ChronoUnit.MONTHS || unit == ChronoUnit.YEARS) && start.getDayOfMonth() != first.getDayOfMonth();
+                    if (startMillis + duration > begin && !skipped) {
                         ContentValues instance = new ContentValues();
                         instance.put("event_id", events.getLong(0));
                         instance.put("calendar_id", events.getLong(1));

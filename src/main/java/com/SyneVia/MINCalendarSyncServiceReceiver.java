@@ -106,10 +106,9 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
             i.putExtra(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, calSettings.maxAttendeesToRetrieve);
             i.putExtra(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, calSettings.searchSpanInMillis);
 
-            // Request code 0 with flags 0. If a matching PendingIntent already exists it is reused
-            // with its earlier extras. Matching ignores extras, so stopCalendarSyncAlarm's plain
-            // intent finds this one.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+            // Request code 0. A matching PendingIntent that already exists takes these extras.
+            // Matching ignores extras, so stopCalendarSyncAlarm's plain intent finds this one.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             int intervalInMillis = 60000; // 1 minute intervals to check whether there are any updates or not
             // The interval is 60000 ms, one minute. Repeating alarms on newer platform levels may
@@ -121,7 +120,7 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
     public void stopCalendarSyncAlarm(Context context) {
 
         Intent intent = new Intent(context, MINCalendarSyncServiceReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This cancels whatever alarm was registered with a PendingIntent equal to this one: same
         // component and request code 0.

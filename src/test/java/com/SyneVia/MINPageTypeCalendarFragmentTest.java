@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -122,8 +123,9 @@ public class MINPageTypeCalendarFragmentTest {
     private static void toggle(DialogFragment dialog, String rowTitle) {
         ListView list = dialog.getView().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
-            if (row.getChildAt(0) instanceof TextView && rowTitle.equals(((TextView) row.getChildAt(0)).getText().toString())) {
+            View view = list.getAdapter().getView(i, null, list);
+            ViewGroup row = view instanceof ViewGroup ? (ViewGroup) view : null;
+            if (row != null && row.getChildAt(0) instanceof TextView && rowTitle.equals(((TextView) row.getChildAt(0)).getText().toString())) {
                 row.getChildAt(1).performClick();
                 return;
             }
@@ -186,7 +188,7 @@ public class MINPageTypeCalendarFragmentTest {
 
     private int syncRun() throws Exception {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         alarm.operation.send();
         AppDriver.waitUntil(() -> true);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -231,13 +233,13 @@ public class MINPageTypeCalendarFragmentTest {
         toggle(settings, "Copy the retail events to my calendar");
         save(settings);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(shadowOf(alarmManager).getNextScheduledAlarm().operation);
+        alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
                 .setClass(RuntimeEnvironment.getApplication(), MINCalendarSyncServiceReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
 
-        PendingIntent operation = shadowOf(alarmManager).getNextScheduledAlarm().operation;
+        PendingIntent operation = shadowOf(alarmManager).peekNextScheduledAlarm().operation;
         assertEquals("retail-events@group.calendar.google.com",
                 shadowOf(operation).getSavedIntent().getStringExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID));
     }
