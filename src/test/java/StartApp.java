@@ -9,8 +9,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.CalendarProvider;
 import standin.ContentServer;
+import standin.GoogleCalendarServer;
 import support.AppDriver;
+import support.DeviceCalendars;
 
 /**
  * The start (not a test): serves the sample content on 127.0.0.1, launches the app, answers the
@@ -24,6 +27,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"));
+        GoogleCalendarServer calendarServer = new GoogleCalendarServer(new File("stubs/content/calendar/retail-events.json"),
+                new File("src/main/assets/google_calendar_secret.p12"));
+        CalendarProvider.install();
+        long today = System.currentTimeMillis() / 3600000 * 3600000;
+        DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Work", 0xFF1E88E5), "Budget review", today + 3600000, today + 7200000);
+        DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Home", 0xFFE53935), "Dentist", today + 10800000, today + 14400000);
         try {
             MINMainActivity activity = AppDriver.launch().get();
             AppDriver.screenshot(activity, new File("target/screens/1-launch.png"));
@@ -43,6 +52,7 @@ public class StartApp {
             AppDriver.screenshot(activity, new File("target/screens/5-drawer.png"));
         } finally {
             server.stop();
+            calendarServer.stop();
         }
     }
 }

@@ -496,7 +496,7 @@ public class MINPageTypeCalendarFragment extends Fragment
 
 			@Override
 			public String interpretTime(int hour) {
-				return hour > 11 ? (hour - 12) + " PM"
+				return hour > 11 ? (hour == 12 ? 12 : hour - 12) + " PM"
 						: (hour == 0 ? "12 AM" : hour + " AM");
 			}
 		});
@@ -647,10 +647,10 @@ public class MINPageTypeCalendarFragment extends Fragment
 					
 					for(MINCalendarInfo cal : MINCalendarManager.getSharedInstance().currentCalendarSettings.calendarInfoArray) {
 						// Matches by display name, so with duplicate names the first shown
-						// calendar wins. Picking the calendar already selected breaks without
+						// calendar wins. Picking the calendar already shown alone breaks without
 						// reloading.
 						if(cal.showCalendar && cal.displayName.equals(newCalendarName)) {
-							if(defaultCalendarDisplayName.equals(cal.displayName)) {
+							if(currentCalendars.size() == 1 && defaultCalendarDisplayName.equals(cal.displayName)) {
 								break;
 							}
 							

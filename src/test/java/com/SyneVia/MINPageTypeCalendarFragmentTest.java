@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekViewEvent;
@@ -69,6 +70,7 @@ public class MINPageTypeCalendarFragmentTest {
     private MINMainActivity activity;
     private MINPageTypeCalendarFragment page;
     private Calendar today10 = Calendar.getInstance();
+    private int pageIndex;
 
     /** A new user with a work and a home calendar on the device opens the market's calendar page. */
     @Before
@@ -90,11 +92,14 @@ public class MINPageTypeCalendarFragmentTest {
         AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
         AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
         AppDriver.waitForDrawer(activity);
-        int index = 0;
-        while (!AppDriver.appConfig().currentPageArray.get(index).pageType.equals(MINPageDefinition.kCalendarView)) {
-            index++;
+        while (!AppDriver.appConfig().currentPageArray.get(pageIndex).pageType.equals(MINPageDefinition.kCalendarView)) {
+            pageIndex++;
         }
-        activity.onItemSelected(index);
+        open();
+    }
+
+    private void open() {
+        activity.onItemSelected(pageIndex);
         AppDriver.waitUntil(() -> true);
         page = (MINPageTypeCalendarFragment) activity.getSupportFragmentManager().findFragmentByTag("p-calendar");
     }
@@ -164,6 +169,18 @@ public class MINPageTypeCalendarFragmentTest {
         DialogFragment settings = configure();
         toggle(settings, "Home");
         save(settings);
+
+        assertEquals(List.of("Budget review ff1e88e5"), shown(today10));
+    }
+
+    @Test
+    public void theCalendarChosenInTheSpinnerIsStillTheOnlyOneShownWhenThePageOpensAgain() {
+        save(configure());
+        ((Spinner) page.getView().findViewById(R.id.calendarSpinner)).setSelection(1);
+        AppDriver.waitUntil(() -> true);
+        assertEquals(List.of("Budget review ff1e88e5"), shown(today10));
+
+        open();
 
         assertEquals(List.of("Budget review ff1e88e5"), shown(today10));
     }
