@@ -10,6 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import standin.ContentServer;
+import standin.TwitterServer;
 import support.AppDriver;
 
 /**
@@ -24,6 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"));
+        TwitterServer twitter = new TwitterServer(new File("stubs/content/twitter"));
         try {
             MINMainActivity activity = AppDriver.launch().get();
             AppDriver.screenshot(activity, new File("target/screens/1-launch.png"));
@@ -42,6 +44,7 @@ public class StartApp {
             AppDriver.waitUntil(() -> true);
             AppDriver.screenshot(activity, new File("target/screens/5-drawer.png"));
         } finally {
+            twitter.stop();
             server.stop();
         }
     }

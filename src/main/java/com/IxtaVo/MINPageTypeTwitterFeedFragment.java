@@ -106,6 +106,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	private MenuItem progressBarMenuItem;
 	private AccessToken accessToken;
 	private boolean mWebViewDownloadInProgress;
+	private boolean timelineEnded; // set when a page comes back empty; refresh clears it
 	
 	public MINPageTypeTwitterFeedFragment() {	}
 
@@ -319,6 +320,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		switch (item.getItemId()) {
 			case R.id.twitter_refresh:
 				currentPage = 0;
+				timelineEnded = false;
 				tweetStatusList.clear();
 				adapter.notifyDataSetChanged();
 				// Refresh empties the list and resets paging first, so the fetch begins again at
@@ -425,9 +427,13 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 
 	private class getTweets extends AsyncTask<String, String, Boolean> {
 
+		private List<twitter4j.Status> statuses;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+
+			mWebViewDownloadInProgress = false;
 
 			if (progressBar != null) {
 				progressBarMenuItem.setVisible(false);
@@ -435,6 +441,9 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 			}
 
 			if (result) {
+				// The page is added here on the UI thread, where the list view reads the list.
+				tweetStatusList.addAll(statuses);
+				timelineEnded = statuses.isEmpty();
 				adapter.notifyDataSetChanged();
 			} else {
 
@@ -446,6 +455,8 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+
+			mWebViewDownloadInProgress = true;
 
 			if (progressBar != null) {
 				progressBarMenuItem.setVisible(true);
@@ -476,11 +487,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 					String screenName = headerParametersDictionary.get("screen_name");
 
 					Paging paging = new Paging(currentPage, numberToRetrieve);
-					List<twitter4j.Status> statuses = mTwitter.getUserTimeline(screenName, paging);
-
-					for (twitter4j.Status status : statuses) {
-						tweetStatusList.add(status);
-					}
+					statuses = mTwitter.getUserTimeline(screenName, paging);
 
 					bSuccess = true;
 				}
@@ -561,9 +568,9 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 				thumbnail.setImageResource(R.drawable.twitter);
 			}
 
-			// Binding the last row requests the next page, which gives the list endless scrolling.
-			// Every time the last row is bound, another fetch starts.
-			if (reachedEndOfList(i)) {
+			// Binding the last row requests the next page, which gives the list endless scrolling,
+			// unless a page is being fetched or the timeline has ended.
+			if (reachedEndOfList(i) && !mWebViewDownloadInProgress && !timelineEnded) {
 				loadMoreTweets();
 			}
 
