@@ -140,6 +140,9 @@ public class TwitterServer {
                 if (tweet.getLong("user_id") == user.getLong("id") && index++ >= (page - 1) * count && timeline.length() < count) {
                     JSONObject status = new JSONObject(tweet.toString());
                     status.remove("user_id");
+                    if ("extended".equals(query.get("tweet_mode"))) {
+                        status.put("full_text", status.remove("text"));
+                    }
                     timeline.put(status.put("user", user));
                 }
             }
