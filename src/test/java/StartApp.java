@@ -14,6 +14,7 @@ import java.io.File;
 import standin.CalendarProvider;
 import standin.ContentServer;
 import standin.GoogleCalendarServer;
+import standin.TwitterServer;
 import support.AppDriver;
 import support.DeviceCalendars;
 
@@ -35,6 +36,7 @@ public class StartApp {
         long today = System.currentTimeMillis() / 3600000 * 3600000;
         DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Work", 0xFF1E88E5), "Budget review", today + 3600000, today + 7200000);
         DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Home", 0xFFE53935), "Dentist", today + 10800000, today + 14400000);
+        TwitterServer twitter = new TwitterServer(new File("stubs/content/twitter"));
         try {
             MINMainActivity activity = AppDriver.launch().get();
             AppDriver.screenshot(activity, new File("target/screens/1-launch.png"));
@@ -58,6 +60,7 @@ public class StartApp {
             AppDriver.waitUntil(() -> true);
             AppDriver.screenshot(activity, new File("target/screens/5-drawer.png"));
         } finally {
+            twitter.stop();
             server.stop();
             calendarServer.stop();
         }
