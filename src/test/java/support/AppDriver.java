@@ -42,6 +42,8 @@ public class AppDriver {
      * start (push take-off) runs again. AsyncTasks run side by side, as on a device with a parallel
      * executor.
      */
+    private static final java.util.List<Runnable> startedTasks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public static ActivityController<MINMainActivity> launch() {
         return launch(null);
     }
@@ -54,7 +56,21 @@ public class AppDriver {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
         RuntimeEnvironment.getApplication().onCreate();
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        // Tasks still running from an earlier launch (or test) are cancelled, so their results don't
+        // reach this one.
+        for (Runnable task : startedTasks) {
+            ((java.util.concurrent.Future<?>) task).cancel(true);
+        }
+        startedTasks.clear();
+        java.util.concurrent.ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            startedTasks.add(task);
+            pool.execute(task);
+        });
         return Robolectric.buildActivity(MINMainActivity.class, intent).setup();
     }
 
