@@ -59,7 +59,7 @@ public class AppDriver {
         // Tasks still running from an earlier launch (or test) are cancelled, so their results don't
         // reach this one.
         for (Runnable task : startedTasks) {
-            ((java.util.concurrent.Future<?>) task).cancel(true);
+            ((android.os.AsyncTask<?, ?, ?>) ReflectionHelpers.getField(task, "this$0")).cancel(true);
         }
         startedTasks.clear();
         java.util.concurrent.ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
