@@ -594,6 +594,12 @@ public class MINPageTypeDirectoryFragment extends Fragment {
     private void checkForDirectoryUpdate() {
 
 
+        // a refresh from the menu replaces the running timer, so onPause still cancels the only one
+        if (checkForUpdatedDirectoryTimer != null) {
+
+            checkForUpdatedDirectoryTimer.cancel();
+        }
+
         // create a timer that will check for directory update periodically
         checkForUpdatedDirectoryTimer = new Timer();
 
@@ -1127,6 +1133,9 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
         if (targetDirectory != null) {
 
+            // The spinners and the adapter's sort read the field, so it holds the new directory first.
+            directory = targetDirectory;
+
             // create custom expandable listview
             adapter = new ExpandableAppsListAdapter(layoutInflater, targetDirectory.recordCategoriesDictionary);
             listView.setAdapter(adapter);
@@ -1146,9 +1155,6 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             try {
 
                 targetDirectory.writeToDevice(pageDefinition.getPageConfigFileURLOnDevice());
-                // The field is replaced only after the new directory has been written to the
-                // device. If writeToDevice throws, the previous object stays in the field.
-                directory = targetDirectory;
             } catch (JSONException e) {
 
                 e.printStackTrace();
