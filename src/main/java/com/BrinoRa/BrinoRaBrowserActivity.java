@@ -412,7 +412,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
 
 
             //get a handle to the view elements (data card icon, title, and description)
-            ImageView imageView = (ImageView) rowView.findViewById(com.quemb.qmbform.R.id.icon);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
             TextView fileNameTextView = (TextView) rowView.findViewById(R.id.fileName);
             TextView fileDescriptionTextView = (TextView) rowView.findViewById(R.id.fileDescription);
 

@@ -859,9 +859,9 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
    // region - MenuItem selection
 
    @Override
-   public boolean onOptionsItemSelected(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem menuItem) {
 
-      switch (item.getItemId()) {
+      switch (menuItem.getItemId()) {
       case R.id.MenuItemEditItems: {
 
          // check to see if any files are in the middle of being downloaded - can't have two user actions at the same time
@@ -1038,10 +1038,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
          break;
       } // end case R.id.MenuItemDownloadAll
       default:
-         return super.onOptionsItemSelected(item);
+         return super.onOptionsItemSelected(menuItem);
       }
       // Handled items fall through to the superclass call as well.
-      return super.onOptionsItemSelected(item);
+      return super.onOptionsItemSelected(menuItem);
    }
 
    // endregion - MenuItem selection

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps Android API (not the real library): a plain map that keeps its
+ * markers, camera and map type, draws the markers as dots around the camera target and hands
+ * taps on them to the marker click listener.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

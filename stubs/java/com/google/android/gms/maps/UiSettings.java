@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps Android API (not the real library): a plain map that keeps its
+ * markers, camera and map type, draws the markers as dots around the camera target and hands
+ * taps on them to the marker click listener.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    boolean myLocationButtonEnabled;
+    boolean compassEnabled;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+}
