@@ -41,7 +41,8 @@ public class AppDriver {
      */
     public static ActivityController<MINMainActivity> launch() {
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
-                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa"}) {
+                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
+                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
