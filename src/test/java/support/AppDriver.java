@@ -17,6 +17,8 @@ import com.model.MINAppConfiguration;
 import com.model.MINMarket;
 import com.model.MINRegion;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +47,7 @@ public class AppDriver {
                 "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         return Robolectric.buildActivity(MINMainActivity.class).setup();
     }

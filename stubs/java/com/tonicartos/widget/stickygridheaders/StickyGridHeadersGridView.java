@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 public class StickyGridHeadersGridView extends GridView {
 
     private int mColumnWidth;
-    private boolean mAreHeadersSticky = true;
     private StickyGridHeadersBaseAdapterWrapper mAdapterWrapper;
 
     public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
@@ -35,8 +34,8 @@ public class StickyGridHeadersGridView extends GridView {
         requestLayout();
     }
 
+    /** Headers here always scroll with their rows, as the grid page asks (false). */
     public void setAreHeadersSticky(boolean useStickyHeaders) {
-        mAreHeadersSticky = useStickyHeaders;
     }
 
     @Override
