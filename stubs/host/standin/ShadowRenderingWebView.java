@@ -2,21 +2,27 @@
  * Stand-in for the WebView's page engine (not a browser): a Robolectric shadow of WebView that
  * really reads the page a URL names (file: or http:) on a background thread, keeps a back/forward
  * history, tells the WebViewClient when the page starts and finishes, and draws the page's text
- * (tags left out) in plain type. It runs no scripts and lays out nothing.
+ * (tags left out) in plain type. It runs no scripts and does no page layout.
  */
 package standin;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -115,6 +121,26 @@ public class ShadowRenderingWebView extends ShadowWebView {
                 }
             });
         }).start();
+    }
+
+    /** The view's own bounds, which the real WebView sets through its engine. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewFrame.class, realView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    /** Fills the space the parent gives, as a page does. */
+    @Implementation
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, realView, "setMeasuredDimension",
+                ReflectionHelpers.ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
+                ReflectionHelpers.ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
     }
 
     @Implementation
