@@ -18,6 +18,8 @@ import com.model.MINAppConfiguration;
 import com.model.MINMarket;
 import com.model.MINRegion;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,9 +54,11 @@ public class AppDriver {
     public static ActivityController<MINMainActivity> launch(Intent intent) {
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
                 "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
-                "com.welroVo.MINInAppPurchaseManager"}) {
+                "com.welroVo.MINInAppPurchaseManager",
+                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         RuntimeEnvironment.getApplication().onCreate();
         // Tasks still running from an earlier launch (or test) are cancelled, so their results don't
         // reach this one.
