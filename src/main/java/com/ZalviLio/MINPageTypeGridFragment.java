@@ -27,6 +27,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
@@ -687,7 +688,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                         dst.transferFrom(src, 0, src.size());
                         src.close();
                         dst.close();
-                        Uri imageUri = Uri.fromFile(backupFile);
+                        Uri imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", backupFile);
 
                         imageUris.add(imageUri);
                         links.add(title);
@@ -1184,8 +1185,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   .getAdapter();
             StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) ((StickyGridHeadersSimpleAdapterWrapper) wrappedAdapter
                   .getWrappedAdapter()).mDelegate;
-            // The adapter is pointed at the current array because currentVolume may have been
-            // replaced by a newly loaded volume, as in refreshItem or after the photo viewer.
+            // The adapter is pointed at the current volume and array because currentVolume may
+            // have been replaced by a newly loaded volume, as in refreshItem or after the photo
+            // viewer; the adapter's own edits save mVolume.
+            adapter.mVolume = currentVolume;
             adapter.mItems = currentVolume.albumsArray;
 
             BaseAdapter adapterBase = (BaseAdapter) gridView.getAdapter();
@@ -1372,8 +1375,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
                         file = item.getFile();
 
-                        // count the space of existing custom content files
-                        if (file.exists() && (item.itemCustomContent)) {
+                        // count the space of existing custom content files (shortcuts have no file)
+                        if ((file != null) && file.exists() && (item.itemCustomContent)) {
                            totalSpace += file.getTotalSpace();
                         }
 
@@ -2689,7 +2692,9 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       // record video
       else if (requestCode == VIDEO_REQUEST_CODE) {
          if (resultCode == Activity.RESULT_OK) {
-            String videoPath = data.getData().getPath();
+            // The camera wrote to the EXTRA_OUTPUT file: the root of external storage under the
+            // name chosen for currentFile.
+            String videoPath = new File(Environment.getExternalStorageDirectory(), this.currentFile.getName()).getPath();
             File myFile = new File(videoPath);
             if (myFile.exists()) {
                LoadData.CopyFileToFile(myFile, this.currentFile);

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -412,7 +413,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                             File externalVideoFile = new File(Environment.getExternalStorageDirectory(), newVideoFileName);
 
                                             Intent newIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                                            newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(externalVideoFile));
+                                            newIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mActivity,
+                                                    mActivity.getPackageName() + ".fileprovider", externalVideoFile));
 
                                             newIntent.putExtra("CurrentPath", newVideoPath);
                                             newIntent.putExtra("CurrentThumbPath", newVideoThumbPath);
