@@ -61,6 +61,8 @@ public class GridEditsTest {
     public void openTheGrid() throws Exception {
         server = new ContentServer(new File("stubs/content"));
         MediaStoreProvider.install();
+        // FileProvider keeps the roots it found in a static cache; each test has new storage folders.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         activity = GridPages.launchRetail();
         grid = GridPages.openGrid(activity);
         // The first update check brings the thumbnails and saves the volume; the edits come after it.
@@ -146,7 +148,7 @@ public class GridEditsTest {
                 {"Video_0.mp4", "Video_0_thumb.jpeg", "TYPE_VIDEO", "Showroom"},
                 {"Whiteboard_0.png", "Whiteboard_0_thumb.png", "TYPE_WHITEBOARD", "Toolbox"}};
         for (String[] item : expected) {
-            JSONObject saved = GridPages.savedItem(item[0]);
+            JSONObject saved = savedItem(item[0]);
             assertEquals(item[2], saved.getString("ItemType"));
             assertTrue(saved.getBoolean("ItemCustomContent"));
             assertEquals(item[3], albumOf(item[0]));
@@ -165,7 +167,7 @@ public class GridEditsTest {
         FileUtils.copyFile(new File("src/main/res/drawable/thumb_shortcut.png"),
                 new File(AppDriver.appConfig().getCurrentStyleTemplateAssetsDirectoryOnDevice(), "shortcut.png"));
 
-        AlertDialog dialog = shortcutDialog("Help desk", "not a web address");
+        AlertDialog dialog = shortcutDialog("Help desk", "about:blank");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) dialog.findViewById(R.id.shortcutName)).setText("company SITE");
         ((EditText) dialog.findViewById(R.id.shortcutWebsiteAddress)).setText("help.example.com");
@@ -199,9 +201,9 @@ public class GridEditsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(clip));
         AppDriver.waitUntil(() -> GridPages.cells(grid).containsKey("clip.mp4"));
 
-        assertEquals("TYPE_PHOTO", GridPages.savedItem("beach.png").getString("ItemType"));
+        assertEquals("TYPE_PHOTO", savedItem("beach.png").getString("ItemType"));
         assertEquals("Toolbox", albumOf("beach.png"));
-        assertEquals("TYPE_VIDEO", GridPages.savedItem("clip.mp4").getString("ItemType"));
+        assertEquals("TYPE_VIDEO", savedItem("clip.mp4").getString("ItemType"));
         assertEquals("Showroom", albumOf("clip.mp4"));
         assertEquals(new File("stubs/content/us/retail/marketContent/welcome.mp4").length(), customFile("clip.mp4").length());
         reopen();
@@ -221,7 +223,9 @@ public class GridEditsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("beach"));
         Uri attachment = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", attachment.getScheme());
-        assertEquals(customFile("beach.png").length(), activity.getContentResolver().openInputStream(attachment).available());
+        try (java.io.InputStream copy = activity.getContentResolver().openInputStream(attachment)) {
+            assertEquals(customFile("beach.png").length(), copy.available());
+        }
 
         option("beach.png", R.id.MenuItemEdit);
         MINAlbumItemDialogFragment details = (MINAlbumItemDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AlbumItemDetailsFragment");
@@ -230,16 +234,16 @@ public class GridEditsTest {
         details.getView().findViewById(R.id.saveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Beach party", caption("beach.png"));
-        assertEquals("Beach party", GridPages.savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
-        assertEquals("Summer 2024", GridPages.savedItem("beach.png").getJSONObject("ItemDescriptionTranslations").getString("en"));
+        assertEquals("Beach party", savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
+        assertEquals("Summer 2024", savedItem("beach.png").getJSONObject("ItemDescriptionTranslations").getString("en"));
 
         option("i-company-site", R.id.MenuItemDelete);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertNotNull(GridPages.savedItem("i-company-site"));
+        assertNotNull(savedItem("i-company-site"));
         option("beach.png", R.id.MenuItemDelete);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(GridPages.cells(grid).containsKey("beach.png"));
-        assertNull(GridPages.savedItem("beach.png"));
+        assertNull(savedItem("beach.png"));
         assertFalse(customFile("beach.png").exists());
         reopen();
         assertFalse(GridPages.cells(grid).containsKey("beach.png"));
@@ -251,6 +255,7 @@ public class GridEditsTest {
         importPhoto("Toolbox", "dunes.png");
         android.content.ComponentName mail = new android.content.ComponentName("com.example.mail", "com.example.mail.Compose");
         android.content.IntentFilter sends = new android.content.IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
         sends.addDataType("*/*");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, sends);
@@ -278,9 +283,9 @@ public class GridEditsTest {
         grid.mActionMode.getMenu().performIdentifierAction(R.id.MenuItemDelete, 0);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         AppDriver.waitUntil(() -> !GridPages.cells(grid).containsKey("beach.png") && !GridPages.cells(grid).containsKey("dunes.png"));
-        assertNull(GridPages.savedItem("beach.png"));
-        assertNull(GridPages.savedItem("dunes.png"));
-        assertNotNull(GridPages.savedItem("i-company-site"));
+        assertNull(savedItem("beach.png"));
+        assertNull(savedItem("dunes.png"));
+        assertNotNull(savedItem("i-company-site"));
         assertNull(grid.mActionMode);
         reopen();
         assertFalse(GridPages.cells(grid).containsKey("dunes.png"));
@@ -319,7 +324,7 @@ public class GridEditsTest {
 
     /** Leaves the page for another one and opens it again from the page list. */
     private void reopen() {
-        activity.onItemSelected(GridPages.pageIndex("p-html"));
+        activity.onItemSelected(GridPages.pageIndex("p-notifications"));
         shadowOf(Looper.getMainLooper()).idle();
         grid = GridPages.openGrid(activity);
     }
@@ -491,8 +496,25 @@ public class GridEditsTest {
         return new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, name);
     }
 
+    /** The albums of the page's volume file, read once no write of it is under way. */
     private static JSONArray savedAlbumsJSON() throws Exception {
-        return new JSONObject(LoadData.GetFileAsString(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json"))).getJSONArray("Albums");
+        File file = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json");
+        String[] text = new String[1];
+        AppDriver.waitUntil(() -> (text[0] = LoadData.GetFileAsString(file)) != null && text[0].endsWith("}"));
+        return new JSONObject(text[0]).getJSONArray("Albums");
+    }
+
+    private static JSONObject savedItem(String itemGUID) throws Exception {
+        JSONArray albums = savedAlbumsJSON();
+        for (int i = 0; i < albums.length(); i++) {
+            JSONArray items = albums.getJSONObject(i).getJSONArray("AlbumItems");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).getString("ItemGUID").equals(itemGUID)) {
+                    return items.getJSONObject(j);
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> savedAlbums() throws Exception {
