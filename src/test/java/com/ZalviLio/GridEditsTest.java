@@ -236,6 +236,10 @@ public class GridEditsTest {
         assertEquals("Beach party", caption("beach.png"));
         assertEquals("Beach party", savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
         assertEquals("Summer 2024", savedItem("beach.png").getJSONObject("ItemDescriptionTranslations").getString("en"));
+        // The grid reloaded the volume from its file: the adapter's own edits save that one now.
+        drag("i-company-site", "i-planning-board");
+        assertEquals("Beach party", savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
+        assertEquals("i-company-site", savedItemsOf(1).get(0));
 
         option("i-company-site", R.id.MenuItemDelete);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -500,7 +504,7 @@ public class GridEditsTest {
     private static JSONArray savedAlbumsJSON() throws Exception {
         File file = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json");
         String[] text = new String[1];
-        AppDriver.waitUntil(() -> (text[0] = LoadData.GetFileAsString(file)) != null && text[0].endsWith("}"));
+        AppDriver.waitUntil(() -> (text[0] = LoadData.GetFileAsString(file)) != null && text[0].trim().endsWith("}"));
         return new JSONObject(text[0]).getJSONArray("Albums");
     }
 
