@@ -69,10 +69,6 @@ public class GoogleMap {
         redraw();
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker("m" + nextMarkerId++, options);
         markers.add(marker);
