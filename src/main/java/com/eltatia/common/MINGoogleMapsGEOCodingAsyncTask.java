@@ -2,14 +2,14 @@ package com.eltatia.common;
 
 import android.os.AsyncTask;
 
+import com.modere.shifting_retail_usa.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Geocodes mAddress off the main thread and hands the raw response text to the delegate on the
@@ -42,9 +42,9 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
             // Encoding keeps spaces and '&' in the address from breaking the query, e.g. "1 Main
             // St" becomes "1+Main+St".
             address = URLEncoder.encode(address, "utf-8");
-            String url = "https://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false";
+            String url = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_api_url) + "geocode/json?address=" + address + "&sensor=false";
             URL obj = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
             conn.setDoOutput(false);
             conn.setRequestMethod("GET");
             // Both timeouts are in milliseconds.

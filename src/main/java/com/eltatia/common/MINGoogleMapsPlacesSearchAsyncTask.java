@@ -40,7 +40,7 @@ public class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void, 
         if (radius == 0) {
             radius = DEFAULT_RADIUS;
         }
-        StringBuilder searchURLBuilder = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+        StringBuilder searchURLBuilder = new StringBuilder(MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_api_url) + "place/nearbysearch/json?");
         // Formatted as "lat,lng".
         searchURLBuilder.append("location=" + location.getLatitude() + "," + location.getLongitude());
         searchURLBuilder.append("&radius=" + radius);
@@ -70,7 +70,7 @@ public class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void, 
 
         String pageToken = "pagetoken=" + nextPageToken;
         String keyStr = "&key=" + mKey;
-        mSearchURL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?" + pageToken + keyStr;
+        mSearchURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_api_url) + "place/nearbysearch/json?" + pageToken + keyStr;
         mNextPageToken = nextPageToken;
 
         delegate = response;
