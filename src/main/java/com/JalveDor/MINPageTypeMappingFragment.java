@@ -503,7 +503,7 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
             final boolean[] checkedItems = new boolean[this.googlePlacesTypes.size()];
             int iterator = 0;
             for (String typeValue: this.googlePlacesTypes) {
-                if (this.mapData.placesFilterArray.contains(typeValue)) {
+                if (this.placesFilterArray.contains(typeValue)) {
                     checkedItems[iterator] = true;
                     selectedItems.add(iterator);
                 }
