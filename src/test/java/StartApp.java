@@ -14,6 +14,7 @@ import java.io.File;
 import standin.CalendarProvider;
 import standin.ContentServer;
 import standin.GoogleCalendarServer;
+import standin.GoogleMapsServer;
 import standin.TwitterServer;
 import support.AppDriver;
 import support.DeviceCalendars;
@@ -37,6 +38,7 @@ public class StartApp {
         DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Work", 0xFF1E88E5), "Budget review", today + 3600000, today + 7200000);
         DeviceCalendars.addEvent(DeviceCalendars.addCalendar("Home", 0xFFE53935), "Dentist", today + 10800000, today + 14400000);
         TwitterServer twitter = new TwitterServer(new File("stubs/content/twitter"));
+        GoogleMapsServer maps = new GoogleMapsServer(new File("stubs/content/maps/places.json"));
         try {
             MINMainActivity activity = AppDriver.launch().get();
             AppDriver.screenshot(activity, new File("target/screens/1-launch.png"));
@@ -61,6 +63,7 @@ public class StartApp {
             AppDriver.screenshot(activity, new File("target/screens/5-drawer.png"));
         } finally {
             twitter.stop();
+            maps.stop();
             server.stop();
             calendarServer.stop();
         }
