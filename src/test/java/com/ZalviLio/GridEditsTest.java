@@ -162,10 +162,6 @@ public class GridEditsTest {
 
     @Test
     public void aShortcutNeedsAWebAddressAndANameNewToTheAlbum() throws Exception {
-        // A style template with installed assets gives the default shortcut thumbnail.
-        AppDriver.appConfig().getCurrentStyleTemplate().styleTemplateElementsDictionary.put("CVE_GVCellThumbDefaultShortcutImage", "shortcut.png");
-        FileUtils.copyFile(new File("src/main/res/drawable/thumb_shortcut.png"),
-                new File(AppDriver.appConfig().getCurrentStyleTemplateAssetsDirectoryOnDevice(), "shortcut.png"));
 
         AlertDialog dialog = shortcutDialog("Help desk", "about:blank");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
