@@ -1,8 +1,10 @@
 // Stand-in for the Dropbox Core SDK v1 (not the real library), backed by a local folder.
-// Sign-in is a plain stand-in: a started authentication always succeeds and yields a new token.
+// Sign-in is a plain stand-in: a started authentication opens AuthActivity, which closes at once,
+// and always succeeds, yielding a new token.
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AppKeyPair;
 
@@ -26,9 +28,10 @@ public class AndroidAuthSession {
         return accessToken;
     }
 
-    /** Records that the user was sent to sign in; the stand-in grants access at once. */
+    /** Sends the user to the sign-in screen; the stand-in grants access at once. */
     public void startOAuth2Authentication(Context context) {
         authenticationStarted = true;
+        context.startActivity(new Intent(context, AuthActivity.class));
     }
 
     public boolean authenticationSuccessful() {
