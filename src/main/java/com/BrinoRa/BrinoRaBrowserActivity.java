@@ -425,9 +425,9 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
             //if we are handling search results, and the title is empty or just the current directory, then we come to know
             //that this item is supposed to be an Exit Search Results down the list
             if (isSearchOpertionActive) {
-                // In search mode any row whose name is blank or equals currentDropboxPath shows as
-                // the exit row. The test runs on every row, not only the first.
-                if (entryName.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
+                // In search mode any row whose name is blank or whose path is currentDropboxPath shows
+                // as the exit row. The test runs on every row, not only the first.
+                if (entry.path.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
                     entryName = getString(R.string.dropbox_exit_search);
 
             }

@@ -3317,6 +3317,21 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
       String newThumbnail = null;
 
+      // A template using local assets has no asset directory: its graphics are the app's own drawables.
+      if (appConfig.getCurrentStyleTemplate().styleTemplateAssetsZipFile.equalsIgnoreCase(com.model.MINStyleTemplate.kUseLocalAssets)) {
+         int graphic = imageType.equals("CVE_GVCellThumbDefaultPDFImage") ? R.drawable.thumb_pdf
+               : imageType.equals("CVE_GVCellThumbDefaultAudioImage") ? R.drawable.thumb_audio
+               : imageType.equals("CVE_GVCellThumbDefaultVideoImage") ? R.drawable.thumb_video : R.drawable.thumb_photo;
+         String destinationPath = FilenameUtils.concat(appConfig.currentMarketCustomContentOnDevice, fileName + "_thumb.png");
+         try (InputStream graphicStream = MINApplication.getAppContext().getResources().openRawResource(graphic)) {
+            FileUtils.copyInputStreamToFile(graphicStream, new File(destinationPath));
+            newThumbnail = destinationPath;
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+         return newThumbnail;
+      }
+
       // create path to graphic of the style template
       String sourcePath = FilenameUtils.concat(appConfig.getCurrentStyleTemplateAssetsDirectoryOnDevice(),
             appConfig.getCurrentStyleTemplate().styleTemplateElementsDictionary.get(imageType));
@@ -3432,7 +3447,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                dropboxUpdateSemaphore.acquire(); // Here, we will block if there is no space in the queue also
                Log.d(TAG, ">>>> Starting Dropbox update for file: " + albumItem.getItemFileName());
 
-               final File file = new File(albumItem.getItemFileURLOnServer());
+               final File file = new File(albumItem.getItemFileURLOnDevice());
                if (file.exists()) {
 
                   // setup async Dropbox request
