@@ -54,8 +54,14 @@ public class ShadowDownloadManager {
         new Thread(() -> {
             fetch(uri, download);
             Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-            // The device reports a finished download a moment later, as the service does.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent), 500);
+            // The device reports a finished download a moment later, as the service does: longer
+            // than the app's one-second progress poll, so that the finished size is seen first.
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
         }).start();
         return id;
     }

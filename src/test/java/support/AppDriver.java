@@ -78,6 +78,23 @@ public class AppDriver {
         return Robolectric.buildActivity(MINMainActivity.class, intent).setup();
     }
 
+    /**
+     * Launches the app by this intent (null: the launcher's), picks United States and this market as
+     * a user would, and waits for the drawer.
+     */
+    public static ActivityController<MINMainActivity> launchMarket(Intent intent, String market) {
+        ActivityController<MINMainActivity> controller = launch(intent);
+        pick(waitForDialog(controller.get(), "RegionSelection"), "United States");
+        pick(waitForDialog(controller.get(), "MarketSelection"), market);
+        waitForDrawer(controller.get());
+        return controller;
+    }
+
+    /** The same for the Retail market, launched from the launcher. */
+    public static MINMainActivity launchRetail() {
+        return launchMarket(null, "Retail").get();
+    }
+
     /** Lets the main looper and the clock run until the condition holds (at most two minutes). */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 120_000;

@@ -13,15 +13,6 @@ import standin.ShadowRenderingWebView;
 /** Opens the pages of the sample Retail market as a user would, and reads what their web view shows. */
 public class WebPages {
 
-    /** Launches the app, picks United States and Retail, and waits for the drawer. */
-    public static MINMainActivity launchRetail() {
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
-        return activity;
-    }
-
     /** Opens the drawer and taps the row of this page (row 0 is the header). */
     public static void tapDrawerRow(MINMainActivity activity, int pageIndex) {
         activity.drawerLayout.openDrawer(activity.recyclerView, false);

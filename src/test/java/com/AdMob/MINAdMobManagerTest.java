@@ -32,10 +32,7 @@ public class MINAdMobManagerTest {
     @Test
     public void aPageShowsTheMarketsBannerToAUserWhoOwnsNothing() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
 
         // As the Welcome page does when its view is made
         MINAdMobManager.getSharedInstance().loadBannerAd(AppDriver.appConfig().currentPageArray.get(0));

@@ -45,7 +45,7 @@ public class MINPageTypeHTMLFragmentTest {
     @Test
     public void theDefaultPageDownloadsItsZipShowsItsHomeFileAndSavesTheSiteType() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-html");
         assertTrue(page instanceof MINPageTypeHTMLFragment);
 
@@ -68,7 +68,7 @@ public class MINPageTypeHTMLFragmentTest {
         FileUtils.copyDirectory(new File("stubs/content"), content);
         new File(content, "us/retail/marketContent/html.zip").delete();
         server = new ContentServer(content);
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
 
         String message = activity.getString(R.string.unable_to_download_html_file);
         AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()

@@ -72,10 +72,7 @@ public class BrinoRaBrowserActivityTest {
         System.setProperty("dropbox.stub.folder", dropbox.getPath());
         server = new ContentServer(new File("stubs/content"));
 
-        main = AppDriver.launch();
-        AppDriver.pick(AppDriver.waitForDialog(main.get(), "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(main.get(), "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(main.get());
+        main = AppDriver.launchMarket(null, "Retail");
         grid = GridPages.openGrid(main.get());
     }
 

@@ -54,10 +54,7 @@ public class FenreLixTest {
     @Test
     public void aLaunchCarryingAMessageIdOpensThatMessage() {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(FenreLix.MESSAGE_ID_RECEIVED_KEY, "msg-welcome");
-        MINMainActivity activity = AppDriver.launch(launch).get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchMarket(launch, "Retail").get();
 
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(),

@@ -50,10 +50,7 @@ public class MINPageTypeTwitterFeedFragmentTest {
     public void openTheTwitterPage() throws Exception {
         server = new ContentServer(new File("stubs/content"));
         twitter = new TwitterServer(new File("stubs/content/twitter"));
-        activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        activity = AppDriver.launchRetail();
         activity.drawerLayout.openDrawer(activity.recyclerView, false);
         activity.recyclerView.scrollToPosition(7);
         AppDriver.waitUntil(() -> activity.recyclerView.findViewHolderForAdapterPosition(7) != null);

@@ -66,7 +66,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void theMapPageCentresOnItsConfigCentreAndShowsItsConfiguredMarkers() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(MAP_PAGE);
         GoogleMap map = waitForMarkers(activity, "Midtown store");
 
@@ -80,7 +80,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void aResultWithOnlyAnAddressIsPlacedWhereTheGeocoderFindsIt() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(MAP_PAGE);
         GoogleMap map = waitForMarkers(activity, "Chelsea store");
 
@@ -90,7 +90,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void anAddressTheGeocoderCannotFindIsLeftOffTheMapAndReloadStillWorks() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(MAP_PAGE);
         GoogleMap map = waitForMarkers(activity, "Midtown store", "Chelsea store");
         long later = System.currentTimeMillis() + 1000;
@@ -105,7 +105,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void placesOfTheChosenTypesAroundTheCentreAreShown() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(MAP_PAGE);
         // The config's place type: cafes within its radius (not the one in Brooklyn).
         GoogleMap map = waitForMarkers(activity, "40 W 40th St, New York", "500 7th Ave, New York");
@@ -130,7 +130,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void theMapTypeMenuChangesTheMapType() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(MAP_PAGE);
         GoogleMap map = waitForMarkers(activity, "Midtown store");
 
@@ -143,7 +143,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void aTappedMarkerShowsItsInfoAndViewItemOpensTheItemsViewer() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
         GridPages.cells(grid).get("i-store-front").performClick();
         AppDriver.waitUntil(() -> GridPages.item(grid, "i-store-front").itemDownloadedFileSuccessfully);
@@ -164,7 +164,7 @@ public class MINPageTypeMappingFragmentTest {
 
     @Test
     public void theGridsMapItemOpensTheMapWithItsMarkers() {
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
         GridPages.cells(grid).get("i-store-map").performClick();
         // Its own result and the grid's items that carry map data.

@@ -55,7 +55,7 @@ public class MINPageTypeRSSFeedFragmentTest {
     @Test
     public void theNewsPageListsTheFeedsEntriesWithTheirDateAndThumbnailOrTheLogo() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(RSS_PAGE);
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 3
                 && image(list(activity), 0).getDrawable() instanceof BitmapDrawable
@@ -73,7 +73,7 @@ public class MINPageTypeRSSFeedFragmentTest {
     @Test
     public void tappingAnEntryOpensItsLinkInTheWebViewer() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(RSS_PAGE);
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 3);
         list(activity).performItemClick(list(activity).getChildAt(1), 1, 1);
@@ -91,7 +91,7 @@ public class MINPageTypeRSSFeedFragmentTest {
         File content = temporaryFolder.newFolder();
         FileUtils.copyDirectory(new File("stubs/content"), content);
         server = new ContentServer(content);
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(RSS_PAGE);
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 3);
 
@@ -112,7 +112,7 @@ public class MINPageTypeRSSFeedFragmentTest {
                 + "<link rel=\"edit\" href=\"http://127.0.0.1:8080/edit\"/><link href=\"http://127.0.0.1:8080/gift-cards.html\"/>"
                 + "<updated>2026-04-01T07:00:00Z</updated><summary>In every store.</summary></entry></feed>", StandardCharsets.UTF_8);
         server = new ContentServer(content);
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.onItemSelected(RSS_PAGE);
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getCount() == 1);
 
@@ -126,7 +126,7 @@ public class MINPageTypeRSSFeedFragmentTest {
     @Test
     public void offlineThePageShowsItsToastAndListsNothing() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.onItemSelected(RSS_PAGE);
         AppDriver.waitUntil(() -> list(activity) != null);

@@ -40,10 +40,7 @@ public class MINPageTypeNotificationsFragmentTest {
         File content = temporaryFolder.newFolder();
         FileUtils.copyDirectory(new File("stubs/content"), content);
         server = new ContentServer(content);
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
 
         activity.onItemSelected(7);
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getCount() == 3);

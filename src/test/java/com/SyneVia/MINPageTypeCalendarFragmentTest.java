@@ -88,10 +88,7 @@ public class MINPageTypeCalendarFragmentTest {
         DeviceCalendars.addEvent(home, "Dentist", today10.getTimeInMillis() + 7200000, today10.getTimeInMillis() + 9000000);
 
         MINCalendarManager.resetSharedInstance();
-        activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        activity = AppDriver.launchRetail();
         while (!AppDriver.appConfig().currentPageArray.get(pageIndex).pageType.equals(MINPageDefinition.kCalendarView)) {
             pageIndex++;
         }

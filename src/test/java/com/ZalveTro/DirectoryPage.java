@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.eltatia.common.MINMainActivity;
 import com.modere.shifting_retail_usa.R;
 
-import org.robolectric.android.controller.ActivityController;
 
 import support.AppDriver;
 
@@ -18,15 +17,6 @@ class DirectoryPage {
 
     /** p-directory's place in us/retail.zip's retail.json. */
     static final int PAGE_INDEX = 5;
-
-    /** Launches the app, picks United States and Retail, and waits for the drawer. */
-    static ActivityController<MINMainActivity> launchRetail() {
-        ActivityController<MINMainActivity> controller = AppDriver.launch();
-        AppDriver.pick(AppDriver.waitForDialog(controller.get(), "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(controller.get(), "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(controller.get());
-        return controller;
-    }
 
     /** Opens the page as its drawer row does and waits for the download it starts a second after it shows. */
     static MINPageTypeDirectoryFragment open(MINMainActivity activity) {

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 
 import standin.ContentServer;
+import support.AppDriver;
 import support.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class MINDirectoryFormActivityTest {
     @Test
     public void aTappedRecordShowsItsFieldsSharesThemAndOpensItsStorePage() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        app = DirectoryPage.launchRetail();
+        app = AppDriver.launchMarket(null, "Retail");
         MINPageTypeDirectoryFragment page = DirectoryPage.open(app.get());
 
         // Ann Baker is the first row under Sales (flat position 0 is the group).

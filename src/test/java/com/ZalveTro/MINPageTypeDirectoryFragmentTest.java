@@ -51,7 +51,7 @@ public class MINPageTypeDirectoryFragmentTest {
 
     private MINPageTypeDirectoryFragment openDirectory(File content) throws Exception {
         server = new ContentServer(content);
-        app = DirectoryPage.launchRetail();
+        app = AppDriver.launchMarket(null, "Retail");
         return DirectoryPage.open(app.get());
     }
 

@@ -63,7 +63,7 @@ public class GridEditsTest {
         MediaStoreProvider.install();
         // FileProvider keeps the roots it found in a static cache; each test has new storage folders.
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        activity = GridPages.launchRetail();
+        activity = AppDriver.launchRetail();
         grid = GridPages.openGrid(activity);
         // The first update check brings the thumbnails and saves the volume; the edits come after it.
         AppDriver.waitUntil(() -> new File(AppDriver.appConfig().currentMarketContentOnDevice, "store_map_thumb.png").exists());

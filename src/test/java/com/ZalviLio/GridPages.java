@@ -23,15 +23,6 @@ import support.AppDriver;
  */
 public class GridPages {
 
-    /** First launch: picks United States / Retail and waits for the drawer. */
-    public static MINMainActivity launchRetail() {
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
-        return activity;
-    }
-
     public static int pageIndex(String pageGUID) {
         int index = 0;
         for (MINPageDefinition page : AppDriver.appConfig().currentPageArray) {

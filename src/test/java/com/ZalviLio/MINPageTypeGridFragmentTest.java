@@ -66,7 +66,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void theGridShowsEachAlbumAsAHeaderWithItsItemsAsCells() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
 
         List<String> headers = new ArrayList<>();
@@ -88,7 +88,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void aTappedItemDownloadsWithItsProgressIsSavedAndOpensInTheViewer() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
 
         View cell = GridPages.cells(grid).get("i-spring-display");
@@ -116,7 +116,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void eachKindOfDownloadedItemOpensItsViewer() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         // As if the files had been downloaded earlier.
         for (MINAlbum album : AppDriver.appConfig().currentPageArray.get(GridPages.pageIndex("p-grid")).getVolume().albumsArray) {
             for (MINAlbumItem item : album.albumItemsArray) {
@@ -158,7 +158,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void downloadAllDownloadsEveryItemAndSavesTheVolume() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
 
         shadowOf(activity).clickMenuItem(R.id.MenuItemDownloadAll);
@@ -174,7 +174,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void aDeepLinkedItemIsDownloadedWhenTheGridOpensAndThenShown() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         AppDriver.appConfig().defaultItemGUID = "i-price-list";
         GridPages.openGrid(activity);
 
@@ -191,7 +191,7 @@ public class MINPageTypeGridFragmentTest {
         File content = temporaryFolder.newFolder();
         FileUtils.copyDirectory(new File("stubs/content"), content);
         server = new ContentServer(content);
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
 
         // The server gets a newer price list and a new brochure while the app runs.
         File serverVolumeFile = new File(content, "us/retail/grid.json");
@@ -218,7 +218,7 @@ public class MINPageTypeGridFragmentTest {
     @Test
     public void aWhiteboardDrawingReplacesTheItemFileAndThumbnail() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = GridPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         MINPageTypeGridFragment grid = GridPages.openGrid(activity);
         File thumbnail = new File(AppDriver.appConfig().currentMarketContentOnDevice, "planning_board_thumb.png");
         // The first update check brings the thumbnails.

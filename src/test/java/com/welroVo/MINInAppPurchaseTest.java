@@ -73,10 +73,7 @@ public class MINInAppPurchaseTest {
 
     private MINMainActivity launchRetail() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
         AppDriver.waitUntil(() -> MINInAppPurchaseManager.getSharedInstance().inventory != null);
         return activity;
     }

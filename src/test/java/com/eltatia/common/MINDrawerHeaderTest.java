@@ -38,10 +38,7 @@ public class MINDrawerHeaderTest {
     @Test
     public void headerButtonsOfferTheMarketsOptionsShareTheStoreAddressAndOpenThePurchaseDialog() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
         activity.drawerLayout.openDrawer(activity.recyclerView, false);
         AppDriver.waitUntil(() -> activity.recyclerView.findViewHolderForAdapterPosition(0) != null);
         View header = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView;

@@ -39,11 +39,8 @@ public class MINFlurryAgentTest {
 
     @Test
     public void eventsLoggedWhileTheSessionRunsReachFlurry() {
-        ActivityController<MINMainActivity> controller = AppDriver.launch();
+        ActivityController<MINMainActivity> controller = AppDriver.launchMarket(null, "Retail");
         MINMainActivity activity = controller.get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
         FlurryAgent.events.clear();
 
         activity.onItemSelected(7);

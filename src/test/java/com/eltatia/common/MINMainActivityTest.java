@@ -36,10 +36,7 @@ public class MINMainActivityTest {
     @Test
     public void firstLaunchGoesThroughRegionAndMarketToTheDrawerAndTheNextLaunchReusesThem() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
 
         assertEquals(10, activity.recyclerView.getAdapter().getItemCount());
         assertEquals("m-retail", MINPreferences.getSharedInstance().getSettings_marketGUID());
@@ -56,10 +53,7 @@ public class MINMainActivityTest {
     @Test
     public void choosingAnotherMarketLoadsItsPages() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Wellness");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchMarket(null, "Wellness").get();
 
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
         assertEquals("p-w-html", AppDriver.appConfig().currentPageArray.get(0).pageGUID);

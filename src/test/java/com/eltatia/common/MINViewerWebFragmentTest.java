@@ -21,6 +21,7 @@ import java.io.File;
 
 import standin.ContentServer;
 import standin.ShadowRenderingWebView;
+import support.AppDriver;
 import support.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class MINViewerWebFragmentTest {
     @Test
     public void theWebPageFillsTheGlobalIntoItsURLAndLoadsIt() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         WebPages.tapDrawerRow(activity, WEB_PAGE);
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-web");
 
@@ -57,7 +58,7 @@ public class MINViewerWebFragmentTest {
         FileUtils.writeStringToFile(new File(content, "us/retail/web.json"),
                 "{\"URL\": \"http://127.0.0.1:8080/members/<<g-member>>.html\"}", "UTF-8");
         server = new ContentServer(content);
-        MINMainActivity activity = WebPages.launchRetail();
+        MINMainActivity activity = AppDriver.launchRetail();
         WebPages.tapDrawerRow(activity, WEB_PAGE);
 
         assertEquals(activity.getString(R.string.url_missing_values) + "\n\nMember number", ShadowToast.getTextOfLatestToast());

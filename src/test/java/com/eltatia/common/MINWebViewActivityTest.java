@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import standin.ContentServer;
+import support.AppDriver;
 import support.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class MINWebViewActivityTest {
     @Test
     public void aGridShortcutShowsItsTitledURLAndSavesTheSiteTypeToItsItem() throws Exception {
         server = new ContentServer(new File("stubs/content"));
-        MINMainActivity main = WebPages.launchRetail();
+        MINMainActivity main = AppDriver.launchRetail();
         String url = "http://127.0.0.1:8080/us/retail/marketContent/stores/downtown.html";
         File volumeFile = temporaryFolder.newFile("grid.json");
         FileUtils.writeStringToFile(volumeFile, "{\"VolumeName\": \"Library\", \"Albums\": [{\"AlbumGUID\": \"a-1\", \"AlbumItems\": ["

@@ -49,10 +49,7 @@ public class PreferencesActivityTest {
         FileUtils.writeStringToFile(new File(content, "appdef2/miAppDefinition.json"), definition.replace("\"United States\"", "\"United States 2\""), UTF_8);
         server = new ContentServer(content);
 
-        MINMainActivity activity = AppDriver.launch().get();
-        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
-        AppDriver.pick(AppDriver.waitForDialog(activity, "MarketSelection"), "Retail");
-        AppDriver.waitForDrawer(activity);
+        MINMainActivity activity = AppDriver.launchRetail();
 
         shadowOf(activity).clickMenuItem(R.id.settings);
         ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
