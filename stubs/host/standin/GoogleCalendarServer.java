@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -34,7 +33,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,22 +83,10 @@ public class GoogleCalendarServer {
         return new Object[]{code, "{\"error\":{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}"};
     }
 
-    private static Map<String, String> params(String query) {
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] parts = pair.split("=", 2);
-                params.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return params;
-    }
-
     /** The JWT-bearer grant: a signed, unexpired assertion by a known account for the calendar scope. */
     private Object[] token(HttpExchange exchange) throws IOException {
         try {
-            String assertion = params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("assertion");
+            String assertion = FormData.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("assertion");
             String[] jwt = assertion.split("\\.");
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(serviceAccountKey);
@@ -134,7 +120,7 @@ public class GoogleCalendarServer {
             return error(401, "Invalid Credentials");
         }
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = FormData.decode(exchange.getRequestURI().getRawQuery());
         try {
             JSONObject calendar = read();
             if (!path.equals(EVENTS_PATH + calendar.getString("CalendarId") + "/events")) {

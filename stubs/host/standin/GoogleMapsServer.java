@@ -20,11 +20,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +75,7 @@ public class GoogleMapsServer {
                 // Headers are not needed.
             }
             String[] target = requestLine[1].split("\\?", 2);
-            Map<String, String> params = params(target.length > 1 ? target[1] : null);
+            Map<String, String> params = FormData.decode(target.length > 1 ? target[1] : null);
             JSONObject body;
             int status = 200;
             if (target[0].equals("/maps/api/geocode/json")) {
@@ -97,18 +95,6 @@ public class GoogleMapsServer {
         } catch (IOException | RuntimeException e) {
             // The connection ends without an answer, as a failed request.
         }
-    }
-
-    private static Map<String, String> params(String query) {
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] parts = pair.split("=", 2);
-                params.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return params;
     }
 
     private JSONObject read() throws IOException {

@@ -60,7 +60,7 @@ public class TwitterServer {
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
             try {
-                handle(exchange, exchange.getRequestURI().getPath(), parse(query));
+                handle(exchange, exchange.getRequestURI().getPath(), FormData.decode(query));
             } catch (JSONException e) {
                 send(exchange, 500, "text/plain", e.toString());
             }
@@ -83,7 +83,7 @@ public class TwitterServer {
             }
         }
         Map<String, String> form = "POST".equals(exchange.getRequestMethod())
-                ? parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : query;
+                ? FormData.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : query;
         for (Map.Entry<String, String> parameter : form.entrySet()) {
             if (parameter.getKey().startsWith("oauth_")) {
                 oauth.putIfAbsent(parameter.getKey(), parameter.getValue());
@@ -186,15 +186,6 @@ public class TwitterServer {
             }
         }
         return null;
-    }
-
-    private static Map<String, String> parse(String encoded) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            values.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
-        }
-        return values;
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {

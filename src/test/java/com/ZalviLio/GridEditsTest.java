@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.eltatia.common.LoadData;
 import standin.ContentServer;
 import standin.MediaStoreProvider;
 import support.AppDriver;
@@ -148,7 +147,7 @@ public class GridEditsTest {
                 {"Video_0.mp4", "Video_0_thumb.jpeg", "TYPE_VIDEO", "Showroom"},
                 {"Whiteboard_0.png", "Whiteboard_0_thumb.png", "TYPE_WHITEBOARD", "Toolbox"}};
         for (String[] item : expected) {
-            JSONObject saved = savedItem(item[0]);
+            JSONObject saved = GridPages.savedItem(item[0]);
             assertEquals(item[2], saved.getString("ItemType"));
             assertTrue(saved.getBoolean("ItemCustomContent"));
             assertEquals(item[3], albumOf(item[0]));
@@ -197,9 +196,9 @@ public class GridEditsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(clip));
         AppDriver.waitUntil(() -> GridPages.cells(grid).containsKey("clip.mp4"));
 
-        assertEquals("TYPE_PHOTO", savedItem("beach.png").getString("ItemType"));
+        assertEquals("TYPE_PHOTO", GridPages.savedItem("beach.png").getString("ItemType"));
         assertEquals("Toolbox", albumOf("beach.png"));
-        assertEquals("TYPE_VIDEO", savedItem("clip.mp4").getString("ItemType"));
+        assertEquals("TYPE_VIDEO", GridPages.savedItem("clip.mp4").getString("ItemType"));
         assertEquals("Showroom", albumOf("clip.mp4"));
         assertEquals(new File("stubs/content/us/retail/marketContent/welcome.mp4").length(), customFile("clip.mp4").length());
         reopen();
@@ -230,20 +229,20 @@ public class GridEditsTest {
         details.getView().findViewById(R.id.saveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Beach party", caption("beach.png"));
-        assertEquals("Beach party", savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
-        assertEquals("Summer 2024", savedItem("beach.png").getJSONObject("ItemDescriptionTranslations").getString("en"));
+        assertEquals("Beach party", GridPages.savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
+        assertEquals("Summer 2024", GridPages.savedItem("beach.png").getJSONObject("ItemDescriptionTranslations").getString("en"));
         // The grid reloaded the volume from its file: the adapter's own edits save that one now.
         drag("i-company-site", "i-planning-board");
-        assertEquals("Beach party", savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
+        assertEquals("Beach party", GridPages.savedItem("beach.png").getJSONObject("ItemNameTranslations").getString("en"));
         assertEquals("i-company-site", savedItemsOf(1).get(0));
 
         option("i-company-site", R.id.MenuItemDelete);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertNotNull(savedItem("i-company-site"));
+        assertNotNull(GridPages.savedItem("i-company-site"));
         option("beach.png", R.id.MenuItemDelete);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(GridPages.cells(grid).containsKey("beach.png"));
-        assertNull(savedItem("beach.png"));
+        assertNull(GridPages.savedItem("beach.png"));
         assertFalse(customFile("beach.png").exists());
         reopen();
         assertFalse(GridPages.cells(grid).containsKey("beach.png"));
@@ -283,9 +282,9 @@ public class GridEditsTest {
         grid.mActionMode.getMenu().performIdentifierAction(R.id.MenuItemDelete, 0);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         AppDriver.waitUntil(() -> !GridPages.cells(grid).containsKey("beach.png") && !GridPages.cells(grid).containsKey("dunes.png"));
-        assertNull(savedItem("beach.png"));
-        assertNull(savedItem("dunes.png"));
-        assertNotNull(savedItem("i-company-site"));
+        assertNull(GridPages.savedItem("beach.png"));
+        assertNull(GridPages.savedItem("dunes.png"));
+        assertNotNull(GridPages.savedItem("i-company-site"));
         assertNull(grid.mActionMode);
         reopen();
         assertFalse(GridPages.cells(grid).containsKey("dunes.png"));
@@ -497,36 +496,17 @@ public class GridEditsTest {
     }
 
     /** The albums of the page's volume file, read once no write of it is under way. */
-    private static JSONArray savedAlbumsJSON() throws Exception {
-        File file = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json");
-        String[] text = new String[1];
-        AppDriver.waitUntil(() -> (text[0] = LoadData.GetFileAsString(file)) != null && text[0].trim().endsWith("}"));
-        return new JSONObject(text[0]).getJSONArray("Albums");
-    }
-
-    private static JSONObject savedItem(String itemGUID) throws Exception {
-        JSONArray albums = savedAlbumsJSON();
-        for (int i = 0; i < albums.length(); i++) {
-            JSONArray items = albums.getJSONObject(i).getJSONArray("AlbumItems");
-            for (int j = 0; j < items.length(); j++) {
-                if (items.getJSONObject(j).getString("ItemGUID").equals(itemGUID)) {
-                    return items.getJSONObject(j);
-                }
-            }
-        }
-        return null;
-    }
-
     private static List<String> savedAlbums() throws Exception {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < savedAlbumsJSON().length(); i++) {
-            names.add(savedAlbumsJSON().getJSONObject(i).getJSONObject("AlbumNameTranslations").getString("en"));
+        JSONArray albums = GridPages.savedAlbumsJSON();
+        for (int i = 0; i < albums.length(); i++) {
+            names.add(albums.getJSONObject(i).getJSONObject("AlbumNameTranslations").getString("en"));
         }
         return names;
     }
 
     private static List<String> savedItemsOf(int album) throws Exception {
-        JSONArray items = savedAlbumsJSON().getJSONObject(album).getJSONArray("AlbumItems");
+        JSONArray items = GridPages.savedAlbumsJSON().getJSONObject(album).getJSONArray("AlbumItems");
         List<String> guids = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             guids.add(items.getJSONObject(i).getString("ItemGUID"));
@@ -535,21 +515,19 @@ public class GridEditsTest {
     }
 
     private static String albumOf(String itemGUID) throws Exception {
-        for (int i = 0; i < savedAlbumsJSON().length(); i++) {
+        List<String> albums = savedAlbums();
+        for (int i = 0; i < albums.size(); i++) {
             if (savedItemsOf(i).contains(itemGUID)) {
-                return savedAlbums().get(i);
+                return albums.get(i);
             }
         }
         return null;
     }
 
     private static JSONObject savedItemNamed(String name) throws Exception {
-        for (int i = 0; i < savedAlbumsJSON().length(); i++) {
-            JSONArray items = savedAlbumsJSON().getJSONObject(i).getJSONArray("AlbumItems");
-            for (int j = 0; j < items.length(); j++) {
-                if (name.equals(items.getJSONObject(j).getJSONObject("ItemNameTranslations").optString("en"))) {
-                    return items.getJSONObject(j);
-                }
+        for (JSONObject item : GridPages.savedItems()) {
+            if (name.equals(item.getJSONObject("ItemNameTranslations").optString("en"))) {
+                return item;
             }
         }
         return null;
@@ -557,11 +535,8 @@ public class GridEditsTest {
 
     private static int countShortcuts() throws Exception {
         int count = 0;
-        for (int i = 0; i < savedAlbumsJSON().length(); i++) {
-            JSONArray items = savedAlbumsJSON().getJSONObject(i).getJSONArray("AlbumItems");
-            for (int j = 0; j < items.length(); j++) {
-                count += items.getJSONObject(j).getString("ItemType").equals("TYPE_SHORTCUT") ? 1 : 0;
-            }
+        for (JSONObject item : GridPages.savedItems()) {
+            count += item.getString("ItemType").equals("TYPE_SHORTCUT") ? 1 : 0;
         }
         return count;
     }

@@ -13,7 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import support.AppDriver;
@@ -67,16 +69,32 @@ public class GridPages {
         return ((GridViewState) cells(grid).get(itemGUID).getTag(R.string.GridState)).item;
     }
 
+    /** The albums as saved in the page's volume file on the device, once the file is whole. */
+    public static JSONArray savedAlbumsJSON() throws Exception {
+        File file = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json");
+        String[] text = new String[1];
+        AppDriver.waitUntil(() -> (text[0] = LoadData.GetFileAsString(file)) != null && text[0].trim().endsWith("}"));
+        return new JSONObject(text[0]).getJSONArray("Albums");
+    }
+
+    /** The items of every saved album, in order. */
+    public static List<JSONObject> savedItems() throws Exception {
+        List<JSONObject> items = new ArrayList<>();
+        JSONArray albums = savedAlbumsJSON();
+        for (int i = 0; i < albums.length(); i++) {
+            JSONArray albumItems = albums.getJSONObject(i).getJSONArray("AlbumItems");
+            for (int j = 0; j < albumItems.length(); j++) {
+                items.add(albumItems.getJSONObject(j));
+            }
+        }
+        return items;
+    }
+
     /** The item as saved in the page's volume file on the device. */
     public static JSONObject savedItem(String itemGUID) throws Exception {
-        JSONObject volume = new JSONObject(LoadData.GetFileAsString(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json")));
-        JSONArray albums = volume.getJSONArray("Albums");
-        for (int i = 0; i < albums.length(); i++) {
-            JSONArray items = albums.getJSONObject(i).getJSONArray("AlbumItems");
-            for (int j = 0; j < items.length(); j++) {
-                if (items.getJSONObject(j).getString("ItemGUID").equals(itemGUID)) {
-                    return items.getJSONObject(j);
-                }
+        for (JSONObject item : savedItems()) {
+            if (item.getString("ItemGUID").equals(itemGUID)) {
+                return item;
             }
         }
         return null;
