@@ -125,9 +125,9 @@ public class MINGlobal
 			// translations are optional
 		}
 
-		// Only a non-blank initial value is stored, keyed by GUID. A later global with the same
-		// GUID replaces it, and a blank one leaves any earlier entry in place.
-		if (StringUtils.isNullOrBlank(globalInitialValue) == false)
+		// Only a non-blank initial value is stored, keyed by GUID, and only for a global that has
+		// no value yet: the values the user gave stay when the definition is read again.
+		if ((StringUtils.isNullOrBlank(globalInitialValue) == false) && (appConfig.globalValuesDictionary.containsKey(globalGUID) == false))
 		{
 			appConfig.globalValuesDictionary.put(globalGUID, globalInitialValue);
 		}

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.model.MINAppDefinition;
 import com.modere.shifting_retail_usa.R;
 
 import org.apache.commons.io.FileUtils;
@@ -26,11 +29,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
 import standin.ContentServer;
+import standin.ShadowRenderingWebView;
 import support.AppDriver;
+import support.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
 public class MINGlobalFieldsDialogFragmentTest {
@@ -90,6 +96,42 @@ public class MINGlobalFieldsDialogFragmentTest {
         ok(profile);
         assertNull(next.getSupportFragmentManager().findFragmentByTag("GlobalFields"));
         assertEquals("43", new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8)).getString("g-store-number"));
+    }
+
+    @Test
+    public void theValuesGivenStayInUseWhenTheRegionDialogReadsTheAppDefinitionAgain() throws Exception {
+        // The sample content with the home store in the Retail market's profile.
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File appDefinition = new File(content, "appdef/miAppDefinition.json");
+        FileUtils.writeStringToFile(appDefinition, FileUtils.readFileToString(appDefinition, UTF_8)
+                .replace("\"g-store-number\"\n", "\"g-store-number\", \"g-store\"\n"), UTF_8);
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.showGlobalsDialog();
+        MINGlobalFieldsDialogFragment profile = waitForProfile(activity, null);
+        type(profile, "Member name", "Ana");
+        type(profile, "Home store", "harbor");
+        ok(profile);
+
+        // Options, Change region, Refresh, then Cancel.
+        activity.drawerLayout.openDrawer(activity.recyclerView, false);
+        AppDriver.waitUntil(() -> activity.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.optionsButton).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.options_change_region));
+        DialogFragment regions = AppDriver.waitForDialog(activity, "RegionSelection");
+        MINAppDefinition before = AppDriver.appConfig().getCurrentAppDefinition();
+        regions.getView().findViewById(R.id.region_list_refresh_button).performClick();
+        AppDriver.waitUntil(() -> AppDriver.appConfig().getCurrentAppDefinition() != before);
+        regions.dismiss();
+
+        WebPages.tapDrawerRow(activity, 8);
+        ShadowRenderingWebView webView = WebPages.waitForText(activity.getSupportFragmentManager().findFragmentByTag("p-web").getView(), "Your store: Harbor");
+        assertEquals("http://127.0.0.1:8080/us/retail/marketContent/stores/harbor.html", webView.getLastLoadedUrl());
+        activity.showGlobalsDialog();
+        ok(waitForProfile(activity, null));
+        assertEquals("Ana", new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8)).getString("g-member-name"));
     }
 
     private static MINGlobalFieldsDialogFragment waitForProfile(MINMainActivity activity, Fragment previous) {
