@@ -1,12 +1,16 @@
 package com.PrivaFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.eltatia.common.MINMainActivity;
 import com.modere.shifting_retail_usa.R;
+import com.urbanairship.messagecenter.MessageActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -14,12 +18,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import standin.ContentServer;
+import standin.ShadowRenderingWebView;
 import support.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,22 @@ public class MINPageTypeNotificationsFragmentTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refreshNotifications, 0);
         AppDriver.waitUntil(() -> list(activity).getCount() == 4);
         assertEquals("New store hours", list(activity).getItemAtPosition(0));
+    }
+
+    @Test
+    public void aTappedMessageOpensItsScreenWithItsTitleAndBody() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(7);
+        AppDriver.waitUntil(() -> list(activity) != null && list(activity).getCount() == 3);
+
+        list(activity).performItemClick(null, 0, 0);
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), activity.getPackageManager().resolveActivity(shown, 0).activityInfo.name);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, shown).setup().get();
+        assertEquals("Spring sale starts Monday", message.getTitle().toString());
+        ShadowRenderingWebView body = Shadow.extract(((ViewGroup) message.findViewById(android.R.id.content)).getChildAt(0));
+        AppDriver.waitUntil(() -> body.getText().contains("All retail stores take 20% off the spring line"));
     }
 
     private static ListView list(MINMainActivity activity) {

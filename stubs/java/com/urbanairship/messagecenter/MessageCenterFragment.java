@@ -1,12 +1,17 @@
 // Stand-in for Urban Airship's message center fragment (not the real SDK): a support Fragment whose
-// view is a ListView of the inbox messages' titles, refilled whenever the inbox changes.
+// view is a ListView of the inbox messages' titles, refilled whenever the inbox changes. A tapped
+// row opens that message's screen (action com.urbanairship.VIEW_RICH_PUSH_MESSAGE, data
+// message:<id>, in the app's own package).
 package com.urbanairship.messagecenter;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -15,10 +20,12 @@ import com.urbanairship.richpush.RichPushInbox;
 import com.urbanairship.richpush.RichPushMessage;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class MessageCenterFragment extends Fragment implements RichPushInbox.Listener {
 
     private ArrayAdapter<String> adapter;
+    private List<RichPushMessage> messages = new ArrayList<>();
 
     public MessageCenterFragment() {
     }
@@ -30,6 +37,14 @@ public class MessageCenterFragment extends Fragment implements RichPushInbox.Lis
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1,
                 new ArrayList<String>());
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent("com.urbanairship.VIEW_RICH_PUSH_MESSAGE")
+                        .setData(Uri.fromParts("message", messages.get(position).getMessageId(), null))
+                        .setPackage(getContext().getPackageName()));
+            }
+        });
         UAirship.shared().getInbox().addListener(this);
         onInboxUpdated();
         return listView;
@@ -43,8 +58,9 @@ public class MessageCenterFragment extends Fragment implements RichPushInbox.Lis
 
     @Override
     public void onInboxUpdated() {
+        messages = UAirship.shared().getInbox().getMessages();
         adapter.clear();
-        for (RichPushMessage message : UAirship.shared().getInbox().getMessages()) {
+        for (RichPushMessage message : messages) {
             adapter.add(message.getTitle());
         }
     }
