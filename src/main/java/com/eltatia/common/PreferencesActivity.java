@@ -2,7 +2,9 @@ package com.eltatia.common;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.SwitchPreference;
 
+import com.FenreLix.FenreLix;
 import com.modere.shifting_retail_usa.R;
 
 public class PreferencesActivity extends PreferenceActivity {
@@ -11,13 +13,25 @@ public class PreferencesActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment copies each change into MINPreferences.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new UserPreferenceFragment()).commit();
+        // Both resources are merged into one screen in this order. The fragment shows the first
+        // and copies each change into MINPreferences.
+        UserPreferenceFragment fragment = new UserPreferenceFragment();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        fragment.addPreferencesFromResource(R.xml.advanced_preferences);
+        bNotificationEnabled = MINPreferences.getSharedInstance().getUaUserNotificationsEnabled();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        // A changed notifications switch is stored through FenreLix, so MINPreferences keeps it
+        // and the next take-off hands it to the push manager.
+        UserPreferenceFragment fragment = (UserPreferenceFragment) getFragmentManager().findFragmentById(android.R.id.content);
+        Boolean bEnabled = ((SwitchPreference) fragment.findPreference(MINPreferences.kUAUserNotificationsEnabled)).isChecked();
+        if (!bEnabled.equals(bNotificationEnabled)) {
+            FenreLix.getSharedInstance().setUserNotificationStatus(bEnabled);
+            bNotificationEnabled = bEnabled;
+        }
     }
 
     @Override

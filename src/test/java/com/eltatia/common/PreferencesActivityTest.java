@@ -2,6 +2,7 @@ package com.eltatia.common;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import com.modere.shifting_retail_usa.R;
+import com.urbanairship.UAirship;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -66,6 +68,24 @@ public class PreferencesActivityTest {
         MINMainActivity next = AppDriver.launch().get();
         AppDriver.pick(AppDriver.waitForDialog(next, "RegionSelection"), "United States 2");
         AppDriver.waitForDialog(next, "MarketSelection");
+    }
+
+    @Test
+    public void notificationsTurnedOffInTheSettingsStayOffAndReachThePushManagerAtTheNextTakeOff() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        AppDriver.waitUntil(() -> true);
+        PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        tap(fragment, MINPreferences.kUAUserNotificationsEnabled);
+        // A setting changed next is written by MINPreferences, with all its values.
+        tap(fragment, "ResetContent");
+        settings.pause().stop().destroy();
+
+        AppDriver.launch();
+        assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
     }
 
     /** Taps the settings row of this key. */
