@@ -710,6 +710,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
                                 // set default template GUID to current selection (as that may have been changed by user at edit time)
                                 tempDirectory.defaultTemplateGUID = directory.defaultTemplateGUID;
+                                tempDirectory.resetRecordsWithNewTemplate();
 
 
                                 // reset the directory with the update

@@ -82,17 +82,24 @@ public class MINPageTypeDirectoryFragmentTest {
     }
 
     @Test
-    public void anotherTemplateRedrawsTheRowsAndIsSavedWithTheDirectory() throws Exception {
+    public void anotherTemplateRedrawsTheRowsAndIsSavedWithTheDirectoryAndKeptByARefresh() throws Exception {
         MINPageTypeDirectoryFragment page = openDirectory(new File("stubs/content"));
         Spinner templates = page.getView().findViewById(R.id.templateSpinner);
 
         templates.setSelection(0);
         AppDriver.waitUntil(() -> true);
         assertEquals("Name and phone", templates.getSelectedItem());
-        assertEquals("Sales: Ann Baker 555-0101 | Carl Diaz 555-0102 | Eva Fischer 555-0103;"
-                + " Support: Gus Hill 555-0201 | Ida Jones 555-0202", DirectoryPage.shown(page));
+        String phones = "Sales: Ann Baker 555-0101 | Carl Diaz 555-0102 | Eva Fischer 555-0103;"
+                + " Support: Gus Hill 555-0201 | Ida Jones 555-0202";
+        assertEquals(phones, DirectoryPage.shown(page));
         JSONObject saved = new JSONObject(LoadData.GetFileAsString(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "directory.json")));
         assertEquals("t-phone", saved.getJSONObject("ViewOptions").getString("DefaultTemplateGUID"));
+
+        ExpandableListAdapter shown = DirectoryPage.list(page).getExpandableListAdapter();
+        shadowOf(app.get()).clickMenuItem(R.id.refresh_directory);
+        DirectoryPage.waitForRefresh(page, shown);
+        assertEquals(phones, DirectoryPage.shown(page));
+        assertEquals("Name and phone", ((Spinner) page.getView().findViewById(R.id.templateSpinner)).getSelectedItem());
     }
 
     @Test
