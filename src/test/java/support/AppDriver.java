@@ -52,14 +52,7 @@ public class AppDriver {
 
     /** The same, started by this intent (null: the launcher's). */
     public static ActivityController<MINMainActivity> launch(Intent intent) {
-        for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
-                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
-                "com.welroVo.MINInAppPurchaseManager",
-                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
-        }
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        RuntimeEnvironment.getApplication().onCreate();
+        newProcess();
         // Tasks still running from an earlier launch (or test) are cancelled, so their results don't
         // reach this one.
         for (Runnable task : startedTasks) {
@@ -76,6 +69,18 @@ public class AppDriver {
             pool.execute(task);
         });
         return Robolectric.buildActivity(MINMainActivity.class, intent).setup();
+    }
+
+    /** As in a new process of the app: nothing loaded and no activity yet, the application created. */
+    public static void newProcess() {
+        for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
+                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
+                "com.welroVo.MINInAppPurchaseManager", "com.eltatia.common.MINMainActivity",
+                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**

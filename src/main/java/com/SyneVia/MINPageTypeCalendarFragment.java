@@ -306,6 +306,9 @@ public class MINPageTypeCalendarFragment extends Fragment
 
 		if (mWeekView != null) {
 			mWeekView.setNumberOfVisibleDays(daysVisibleInWeekView);
+			// With 7 days WeekView 1.2.6 draws first 7 + (today - first day of week) days back, a week
+			// that ended before today; with today as the first day it opens on today, as 1 and 3 days do.
+			mWeekView.setFirstDayOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 			mWeekView.setOnEventClickListener(this);
 
 			// The week view has infinite scrolling horizontally. We have to

@@ -81,7 +81,10 @@ public class MINMarketDefinition {
             this.loadFromFileOnDevice(marketDefinitionFileOnDevice.getPath());
         }
 
-        this.miscUseFileDownloadJobManager = (MINMainActivity.getSharedInstance()).miscUseFileDownloadJobManager;
+        // The calendar sync receiver reads the app definition after a reboot or an alarm with no activity.
+        if (MINMainActivity.getSharedInstance() != null) {
+            this.miscUseFileDownloadJobManager = (MINMainActivity.getSharedInstance()).miscUseFileDownloadJobManager;
+        }
     }
 
     public boolean fromDictionary(JSONObject dict) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.eltatia.common.MINMainActivity;
 import com.model.MINPageDefinition;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,6 +187,28 @@ public class MINPageTypeCalendarFragmentTest {
     }
 
     @Test
+    public void withSevenDaysThePageOpensOnASpanHoldingTodayWithTodaysEventsDrawn() {
+        save(configure());
+        ((Spinner) page.getView().findViewById(R.id.daysToViewSpinner)).setSelection(2);
+        AppDriver.waitUntil(() -> true);
+
+        open();
+
+        WeekView weekView = page.getView().findViewById(R.id.weekView);
+        assertEquals(7, weekView.getNumberOfVisibleDays());
+        weekView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        weekView.layout(0, 0, 1080, 1920);
+        weekView.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        List<String> drawn = new ArrayList<>();
+        for (Object eventRect : (List<?>) ReflectionHelpers.getField(weekView, "mEventRects")) {
+            if (ReflectionHelpers.getField(eventRect, "rectF") != null) {
+                drawn.add(((WeekViewEvent) ReflectionHelpers.getField(eventRect, "event")).getName());
+            }
+        }
+        assertEquals(List.of("Budget review", "Dentist"), drawn);
+    }
+
+    @Test
     public void thePreconfiguredEventsAppearInTheTargetCalendarAfterSaving() {
         save(configure());
         DialogFragment suggested = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DefaultCalendarItems");
@@ -201,7 +227,8 @@ public class MINPageTypeCalendarFragmentTest {
     }
 
     private int syncRun() throws Exception {
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         alarm.operation.send();
         AppDriver.waitUntil(() -> true);
@@ -213,15 +240,15 @@ public class MINPageTypeCalendarFragmentTest {
                 finished[0]++;
             }
         };
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(MINCalendarManager.CALENDAR_SYNC_FINISHED_INTENT_FILTER));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(MINCalendarManager.CALENDAR_SYNC_FINISHED_INTENT_FILTER));
         Robolectric.buildService(MINCalendarSyncService.class, started).create().startCommand(0, 1);
         AppDriver.waitUntil(() -> finished[0] > 0);
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return count("calendar_id = 1");
     }
 
     private int count(String selection) {
-        try (Cursor cursor = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, selection, null, null)) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, selection, null, null)) {
             return cursor.getCount();
         }
     }
@@ -242,12 +269,14 @@ public class MINPageTypeCalendarFragmentTest {
     }
 
     @Test
-    public void afterARebootTheSyncAlarmIsArmedAgain() {
+    public void afterARebootTheSyncAlarmIsArmedAgainAndSyncsWithNoActivity() throws Exception {
         DialogFragment settings = configure();
         toggle(settings, "Copy the retail events to my calendar");
         save(settings);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
+        AppDriver.newProcess();
+        MINCalendarManager.resetSharedInstance();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
                 .setClass(RuntimeEnvironment.getApplication(), MINCalendarSyncServiceReceiver.class));
@@ -256,5 +285,6 @@ public class MINPageTypeCalendarFragmentTest {
         PendingIntent operation = shadowOf(alarmManager).peekNextScheduledAlarm().operation;
         assertEquals("retail-events@group.calendar.google.com",
                 shadowOf(operation).getSavedIntent().getStringExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID));
+        assertEquals(1 + 4, syncRun());
     }
 }
