@@ -216,6 +216,32 @@ public class MINPageTypeGridFragmentTest {
     }
 
     @Test
+    public void anItemRemovedOnTheServerLeavesTheGridAtTheNextCheckAfterOneThatFoundNothing() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+        // The thumbnails are on the device from an earlier session, so the first check finds nothing to change.
+        for (File thumbnail : new File(content, "us/retail/marketContent").listFiles((dir, name) -> name.endsWith("_thumb.png"))) {
+            FileUtils.copyFileToDirectory(thumbnail, new File(AppDriver.appConfig().currentMarketContentOnDevice));
+        }
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+        AppDriver.waitUntil(() -> GridPages.item(grid, "i-jingle").itemLibraryStatus == 2);
+
+        File serverVolumeFile = new File(content, "us/retail/grid.json");
+        JSONObject serverVolume = new JSONObject(FileUtils.readFileToString(serverVolumeFile, "UTF-8"));
+        serverVolume.getJSONArray("Albums").getJSONObject(0).getJSONArray("AlbumItems").remove(3);
+        FileUtils.writeStringToFile(serverVolumeFile, serverVolume.toString(), "UTF-8");
+        // The user leaves the page and comes back; a check runs 5 s after it resumes.
+        activity.onItemSelected(GridPages.pageIndex("p-notifications"));
+        shadowOf(Looper.getMainLooper()).idle();
+        MINPageTypeGridFragment reopened = GridPages.openGrid(activity);
+        AppDriver.waitUntil(() -> !GridPages.cells(reopened).containsKey("i-jingle"));
+
+        assertNull(GridPages.savedItem("i-jingle"));
+    }
+
+    @Test
     public void aWhiteboardDrawingReplacesTheItemFileAndThumbnail() throws Exception {
         server = new ContentServer(new File("stubs/content"));
         MINMainActivity activity = AppDriver.launchRetail();

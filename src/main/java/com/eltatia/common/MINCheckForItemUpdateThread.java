@@ -228,6 +228,14 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 		if (newVolumeFromServer == null) {
 			Log.d(TAG, "ERROR: Volume in markFilesAlreadyOnDevice is NULL");
 		} else {
+			// Each check starts from status 0 on the existing items, whatever earlier checks set, so
+			// an item the server no longer lists is found below.
+			for (MINAlbum existingAlbum : existingVolume.albumsArray) {
+				for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
+					existingItem.itemLibraryStatus = 0;
+				}
+			}
+
 			for (MINAlbum newAlbum : newVolumeFromServer.albumsArray) {
 				for (MINAlbumItem newItem : newAlbum.albumItemsArray) {
 					getNewItemStatus (newItem, newAlbum.albumGUID);
