@@ -249,6 +249,23 @@ public class GridEditsTest {
     }
 
     @Test
+    public void backingOutOfAnItemsOptionsLeavesTheGridAsItWas() throws Exception {
+        GridPages.cells(grid).get("i-company-site").findViewById(R.id.optionButton).performClick();
+        android.widget.PopupMenu options = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        // The user backs out: the host closes the menu and tells its dismiss listener (Robolectric's menu doesn't).
+        options.dismiss();
+        ((android.widget.PopupMenu.OnDismissListener) org.robolectric.util.ReflectionHelpers.getField(options, "mOnDismissListener")).onDismiss(options);
+
+        GridPages.cells(grid).get("i-company-site").performClick();
+        assertEquals(com.eltatia.common.MINWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        headerButton("Toolbox", R.id.buttonAddItem).performClick();
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.add_item_types)),
+                Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        GridPages.cells(grid).get("i-company-site").findViewById(R.id.optionButton).performClick();
+        assertTrue(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu() != options);
+    }
+
+    @Test
     public void selectedItemsAreSharedOrDeletedTogether() throws Exception {
         importPhoto("Showroom", "beach.png");
         importPhoto("Toolbox", "dunes.png");

@@ -1277,6 +1277,14 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         return choiceHandled;
                                     }
                                 });
+                        // Backing out without a choice leaves the grid as a choice does.
+                        popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                            @Override
+                            public void onDismiss(PopupMenu menu) {
+                                mFragment.currentMode = 0;
+                                mFragment.clearSelectedItems();
+                            }
+                        });
 
                         popupMenu.show();
                     } else {
