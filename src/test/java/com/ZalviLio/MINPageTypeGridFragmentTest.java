@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.AlviRia.MINPageTypeHTMLFragment;
@@ -38,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,6 +187,18 @@ public class MINPageTypeGridFragmentTest {
         assertEquals("Price list", started.getStringExtra("EXTRA_PDF_NAME"));
         assertTrue(GridPages.savedItem("i-price-list").getBoolean("ItemDownloadedFileSuccessfully"));
         assertTrue(new File(started.getData().getPath()).exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theServerItemsShowTheirThumbnailsOnceTheUpdateCheckHasBroughtThem() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+
+        File thumbnail = new File(AppDriver.appConfig().currentMarketContentOnDevice, "price_list_thumb.png");
+        AppDriver.waitUntil(() -> thumbnail.length() == new File("stubs/content/us/retail/marketContent/price_list_thumb.png").length()
+                && ((BitmapDrawable) ((ImageView) GridPages.cells(grid).get("i-price-list").findViewById(R.id.itemThumbnailImage)).getDrawable()).getBitmap() != null);
     }
 
     @Test
