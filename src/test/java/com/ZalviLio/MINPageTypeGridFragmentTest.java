@@ -187,6 +187,15 @@ public class MINPageTypeGridFragmentTest {
         assertEquals("Price list", started.getStringExtra("EXTRA_PDF_NAME"));
         assertTrue(GridPages.savedItem("i-price-list").getBoolean("ItemDownloadedFileSuccessfully"));
         assertTrue(new File(started.getData().getPath()).exists());
+
+        MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, started).setup().get();
+        assertEquals("Price list", viewer.getTitle().toString());
+        ViewGroup document = (ViewGroup) viewer.findViewById(android.R.id.content);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) document.getChildAt(0)).getChildCount(); i++) {
+            lines.add(((TextView) ((ViewGroup) document.getChildAt(0)).getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Price list", "price_list.pdf", "1 page"), lines);
     }
 
     @Test
