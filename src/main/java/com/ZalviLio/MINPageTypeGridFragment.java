@@ -1797,6 +1797,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
                   // if the file hasn't been downloaded, queue it up and download the file; otherwise present it
                   if (albumItem.itemDownloadedFileSuccessfully || (albumItem.downloadStatus == 2)) {
+                     appConfig.defaultItemGUID = null;
                      this.showAlbumItem(albumItem, null, null, null);
                   } else {
                      this.downloadAlbumItem(albumItem);

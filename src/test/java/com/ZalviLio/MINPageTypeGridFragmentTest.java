@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -196,6 +197,27 @@ public class MINPageTypeGridFragmentTest {
             lines.add(((TextView) ((ViewGroup) document.getChildAt(0)).getChildAt(i)).getText().toString());
         }
         assertEquals(Arrays.asList("Price list", "price_list.pdf", "1 page"), lines);
+    }
+
+    @Test
+    public void aLaunchByALinkToAnItemOpensItOnceWhenTheGridIsShown() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchMarket(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shiftingretail.app.link/price-list")),
+                "Retail").get();
+        assertEquals("i-price-list", AppDriver.appConfig().defaultItemGUID);
+        // As if the price list had been downloaded earlier.
+        for (MINAlbum album : AppDriver.appConfig().currentPageArray.get(GridPages.pageIndex("p-grid")).getVolume().albumsArray) {
+            for (MINAlbumItem item : album.albumItemsArray) {
+                item.itemDownloadedFileSuccessfully = item.itemGUID.equals("i-price-list");
+            }
+        }
+        GridPages.openGrid(activity);
+        assertEquals(MuPDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onItemSelected(GridPages.pageIndex("p-html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridPages.openGrid(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
