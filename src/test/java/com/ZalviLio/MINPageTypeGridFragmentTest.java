@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.AlviRia.MINPageTypeHTMLFragment;
@@ -38,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,6 +188,48 @@ public class MINPageTypeGridFragmentTest {
         assertEquals("Price list", started.getStringExtra("EXTRA_PDF_NAME"));
         assertTrue(GridPages.savedItem("i-price-list").getBoolean("ItemDownloadedFileSuccessfully"));
         assertTrue(new File(started.getData().getPath()).exists());
+
+        MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, started).setup().get();
+        assertEquals("Price list", viewer.getTitle().toString());
+        ViewGroup document = (ViewGroup) viewer.findViewById(android.R.id.content);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) document.getChildAt(0)).getChildCount(); i++) {
+            lines.add(((TextView) ((ViewGroup) document.getChildAt(0)).getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Price list", "price_list.pdf", "1 page"), lines);
+    }
+
+    @Test
+    public void aLaunchByALinkToAnItemOpensItOnceWhenTheGridIsShown() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchMarket(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shiftingretail.app.link/price-list")),
+                "Retail").get();
+        assertEquals("i-price-list", AppDriver.appConfig().defaultItemGUID);
+        // As if the price list had been downloaded earlier.
+        for (MINAlbum album : AppDriver.appConfig().currentPageArray.get(GridPages.pageIndex("p-grid")).getVolume().albumsArray) {
+            for (MINAlbumItem item : album.albumItemsArray) {
+                item.itemDownloadedFileSuccessfully = item.itemGUID.equals("i-price-list");
+            }
+        }
+        GridPages.openGrid(activity);
+        assertEquals(MuPDFActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onItemSelected(GridPages.pageIndex("p-html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridPages.openGrid(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theServerItemsShowTheirThumbnailsOnceTheUpdateCheckHasBroughtThem() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+
+        File thumbnail = new File(AppDriver.appConfig().currentMarketContentOnDevice, "price_list_thumb.png");
+        AppDriver.waitUntil(() -> thumbnail.length() == new File("stubs/content/us/retail/marketContent/price_list_thumb.png").length()
+                && ((BitmapDrawable) ((ImageView) GridPages.cells(grid).get("i-price-list").findViewById(R.id.itemThumbnailImage)).getDrawable()).getBitmap() != null);
     }
 
     @Test
