@@ -660,8 +660,8 @@ public class MINPageTypeHTMLFragment extends Fragment
 		MenuItem webViewShareMenuItem = menu.findItem(R.id.webview_share);
 		mWebViewActionProvider = (ShareActionProvider) MenuItemCompat
 				.getActionProvider(webViewShareMenuItem);
-		//set its intent
-		setWebViewShareIntent("");
+		//set its intent: the menu is rebuilt when the drawer opens or closes, so it takes the page shown
+		setWebViewShareIntent(webView != null && webView.getUrl() != null ? webView.getUrl() : "");
 
 		super.onCreateOptionsMenu(menu, inflater);
 

@@ -197,9 +197,9 @@ public class MINViewerWebFragment extends Fragment
 
         MenuItem webViewShareMenuItem = menu.findItem(R.id.webview_share);
         mWebViewActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(webViewShareMenuItem);
-        // An initial share intent is set before any page finishes, so the provider has one from
-        // the start. Its text ends with the content string and a trailing space.
-        setWebViewShareIntent("");
+        // The menu is rebuilt whenever the drawer opens or closes, so the share intent takes the
+        // page shown; before any page loads its text ends with the content string and a space.
+        setWebViewShareIntent(webView != null && webView.getUrl() != null ? webView.getUrl() : "");
 
         super.onCreateOptionsMenu(menu, inflater);
     }

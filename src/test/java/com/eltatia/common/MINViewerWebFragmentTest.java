@@ -3,7 +3,10 @@ package com.eltatia.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.ShareActionProvider;
 
 import com.modere.shifting_retail_usa.R;
 
@@ -14,8 +17,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -52,6 +58,21 @@ public class MINViewerWebFragmentTest {
     }
 
     @Test
+    public void shareSendsTheAddressOfThePageShownAfterTheDrawerOpensAndCloses() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        Fragment html = activity.getSupportFragmentManager().findFragmentByTag("p-html");
+        String htmlURL = WebPages.waitForText(html.getView(), "Welcome to Shifting Retail").getLastLoadedUrl();
+        openAndCloseDrawer(activity);
+        assertEquals(activity.getString(R.string.webview_share_content) + " " + htmlURL, sharedText());
+
+        WebPages.tapDrawerRow(activity, WEB_PAGE);
+        WebPages.waitForText(activity.getSupportFragmentManager().findFragmentByTag("p-web").getView(), "Your store: Downtown");
+        openAndCloseDrawer(activity);
+        assertEquals(activity.getString(R.string.webview_share_content) + " http://127.0.0.1:8080/us/retail/marketContent/stores/downtown.html", sharedText());
+    }
+
+    @Test
     public void aGlobalWithoutValueGivesItsMessageAndNothingLoads() throws Exception {
         File content = temporaryFolder.newFolder();
         FileUtils.copyDirectory(new File("stubs/content"), content);
@@ -64,5 +85,19 @@ public class MINViewerWebFragmentTest {
         assertEquals(activity.getString(R.string.url_missing_values) + "\n\nMember number", ShadowToast.getTextOfLatestToast());
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-web");
         assertNull(((ShadowRenderingWebView) Shadow.extract(page.getView().findViewById(R.id.viewer_webview))).getLastLoadedUrl());
+    }
+
+    private static void openAndCloseDrawer(MINMainActivity activity) {
+        activity.drawerLayout.openDrawer(activity.recyclerView, false);
+        activity.drawerLayout.closeDrawer(activity.recyclerView, false);
+        AppDriver.waitUntil(() -> true);
+    }
+
+    /** The text Share sends: the intent the page gave its share provider, kept in the provider's model. */
+    private static String sharedText() throws Exception {
+        Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+        return ReflectionHelpers.<Intent>callInstanceMethod(model, "getIntent").getStringExtra(Intent.EXTRA_TEXT);
     }
 }
