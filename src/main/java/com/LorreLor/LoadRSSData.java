@@ -35,15 +35,18 @@ public class LoadRSSData extends AsyncTask<String, Void, List<Entry>> {
             parser.setInput(inputStream, null);
             String title = null, summary = null, link = null, thumbnail = null, updated = null;
             boolean inEntry = false;
+            int entryDepth = 0;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 String name = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if (name.equals("item") || name.equals("entry")) {
                         inEntry = true;
+                        entryDepth = parser.getDepth();
                         title = summary = link = thumbnail = updated = null;
                     } else if (!inEntry) {
                         continue;
-                    } else if (name.equals("title")) {
+                    } else if (name.equals("title") && parser.getDepth() == entryDepth + 1) {
+                        // The entry's own title, not one of its children's (such as media:title)
                         title = parser.nextText().trim();
                     } else if (name.equals("summary") || name.equals("description")) {
                         summary = parser.nextText().trim();

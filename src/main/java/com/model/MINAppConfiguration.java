@@ -242,9 +242,13 @@ public class MINAppConfiguration {
 
     /**
      * Replaces each <<globalGUID>> token with the stored value of that global. Tokens without a
-     * value stay as written and their GUIDs are added to missingGlobalGUIDArray.
+     * value stay as written and their GUIDs are added to missingGlobalGUIDArray. No string (an RSS
+     * entry without a link) stays null, for the caller's own check of a blank address.
      */
     public String convertTokenizedString(String tokenizedString, List<String> missingGlobalGUIDArray) {
+        if (tokenizedString == null) {
+            return null;
+        }
         Matcher matcher = Pattern.compile(Pattern.quote(MINGlobal.MIN_TOKEN_START_IDENTIFIER) + "(.*?)" + Pattern.quote(MINGlobal.MIN_TOKEN_END_IDENTIFIER)).matcher(tokenizedString);
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {

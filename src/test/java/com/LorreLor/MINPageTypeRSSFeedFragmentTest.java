@@ -124,6 +124,25 @@ public class MINPageTypeRSSFeedFragmentTest {
     }
 
     @Test
+    public void anItemIsListedUnderItsOwnTitleAndWithoutALinkItsTapShowsTheViewersMessage() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "us/retail/marketContent/news/feed.xml"), "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+                + "<channel><title>News</title><item><title>Gift cards are back</title><description>In every store.</description>"
+                + "<media:group><media:title>Gift cards video</media:title></media:group></item></channel></rss>", StandardCharsets.UTF_8);
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(RSS_PAGE);
+        AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 1);
+        assertEquals("Gift cards are back", text(list(activity), 0, R.id.textViewRSSFeed));
+
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(MINWebViewActivity.class, intent).setup();
+        assertEquals(activity.getString(R.string.bad_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void offlineThePageShowsItsToastAndListsNothing() throws Exception {
         server = new ContentServer(new File("stubs/content"));
         MINMainActivity activity = AppDriver.launchRetail();
