@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.AdMob.MINAdMobManager;
 import com.ZalviLio.MINAlbumItem;
 import com.ZalviLio.MINVolume;
 import com.model.MINAppConfiguration;
@@ -99,6 +100,14 @@ public class MINViewerWebFragment extends Fragment
             defaultToDesktopSite = albumItem.defaultToDesktopSite;
         }
         loadURL();
+
+        // A page of the drawer (not an address that MINWebViewActivity shows) loads its banner ad
+        // as the other pages do.
+        if (getArguments().containsKey("item_id"))
+        {
+            MINAdMobManager.getSharedInstance().loadBannerAd(MINAppConfiguration.getSharedInstance()
+                    .getCurrentMarketDefinition().pageArray.get(Integer.valueOf(getArguments().getString("item_id"))));
+        }
         return pageView;
     }
 
