@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.AdMob.MINAdMobManager;
 import com.ZalviLio.MINAlbumItem;
 import com.ZalviLio.MINVolume;
 import com.model.MINAppConfiguration;
@@ -99,6 +100,14 @@ public class MINViewerWebFragment extends Fragment
             defaultToDesktopSite = albumItem.defaultToDesktopSite;
         }
         loadURL();
+
+        // A page of the drawer (not an address that MINWebViewActivity shows) loads its banner ad
+        // as the other pages do.
+        if (getArguments().containsKey("item_id"))
+        {
+            MINAdMobManager.getSharedInstance().loadBannerAd(MINAppConfiguration.getSharedInstance()
+                    .getCurrentMarketDefinition().pageArray.get(Integer.valueOf(getArguments().getString("item_id"))));
+        }
         return pageView;
     }
 
@@ -197,9 +206,9 @@ public class MINViewerWebFragment extends Fragment
 
         MenuItem webViewShareMenuItem = menu.findItem(R.id.webview_share);
         mWebViewActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(webViewShareMenuItem);
-        // An initial share intent is set before any page finishes, so the provider has one from
-        // the start. Its text ends with the content string and a trailing space.
-        setWebViewShareIntent("");
+        // The menu is rebuilt whenever the drawer opens or closes, so the share intent takes the
+        // page shown; before any page loads its text ends with the content string and a space.
+        setWebViewShareIntent(webView != null && webView.getUrl() != null ? webView.getUrl() : "");
 
         super.onCreateOptionsMenu(menu, inflater);
     }
