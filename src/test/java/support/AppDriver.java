@@ -68,11 +68,21 @@ public class AppDriver {
             startedTasks.add(task);
             pool.execute(task);
         });
-        return Robolectric.buildActivity(MINMainActivity.class, intent).setup();
+        return lastLaunch = Robolectric.buildActivity(MINMainActivity.class, intent).setup();
     }
 
-    /** As in a new process of the app: nothing loaded and no activity yet, the application created. */
+    private static ActivityController<MINMainActivity> lastLaunch;
+
+    /**
+     * As in a new process of the app: nothing loaded and no activity yet, the application created.
+     * The earlier launch's activity (of this test or an earlier one) leaves the front, so the timers
+     * its pages run stop as they do when the page is left.
+     */
     public static void newProcess() {
+        if (lastLaunch != null && lastLaunch.get().getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
+            lastLaunch.pause();
+        }
+        lastLaunch = null;
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
                 "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
                 "com.welroVo.MINInAppPurchaseManager", "com.eltatia.common.MINMainActivity",
