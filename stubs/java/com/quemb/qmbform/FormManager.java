@@ -286,7 +286,7 @@ public class FormManager
 
 		mBinding = true;
 		view.setEnabled(enabled);
-		cell.title.setEnabled(enabled);
+		// A read-only row keeps its title in the normal text colour; only its value looks disabled.
 		if (cell.control != null)
 		{
 			cell.control.setEnabled(enabled);
