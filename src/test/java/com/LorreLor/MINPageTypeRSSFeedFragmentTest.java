@@ -105,15 +105,10 @@ public class MINPageTypeRSSFeedFragmentTest {
 
     @Test
     public void anAtomFeedListsItsEntriesWithTheirPageLink() throws Exception {
-        File content = temporaryFolder.newFolder();
-        FileUtils.copyDirectory(new File("stubs/content"), content);
-        FileUtils.writeStringToFile(new File(content, "us/retail/marketContent/news/feed.xml"), "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+        MINMainActivity activity = openFeed("<feed xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<title>News</title><link rel=\"self\" href=\"http://127.0.0.1:8080/feed.xml\"/><entry><title>Gift cards are back</title>"
                 + "<link rel=\"edit\" href=\"http://127.0.0.1:8080/edit\"/><link href=\"http://127.0.0.1:8080/gift-cards.html\"/>"
-                + "<updated>2026-04-01T07:00:00Z</updated><summary>In every store.</summary></entry></feed>", StandardCharsets.UTF_8);
-        server = new ContentServer(content);
-        MINMainActivity activity = AppDriver.launchRetail();
-        activity.onItemSelected(RSS_PAGE);
+                + "<updated>2026-04-01T07:00:00Z</updated><summary>In every store.</summary></entry></feed>");
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getCount() == 1);
 
         Entry entry = (Entry) list(activity).getItemAtPosition(0);
@@ -125,14 +120,9 @@ public class MINPageTypeRSSFeedFragmentTest {
 
     @Test
     public void anItemIsListedUnderItsOwnTitleAndWithoutALinkItsTapShowsTheViewersMessage() throws Exception {
-        File content = temporaryFolder.newFolder();
-        FileUtils.copyDirectory(new File("stubs/content"), content);
-        FileUtils.writeStringToFile(new File(content, "us/retail/marketContent/news/feed.xml"), "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+        MINMainActivity activity = openFeed("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
                 + "<channel><title>News</title><item><title>Gift cards are back</title><description>In every store.</description>"
-                + "<media:group><media:title>Gift cards video</media:title></media:group></item></channel></rss>", StandardCharsets.UTF_8);
-        server = new ContentServer(content);
-        MINMainActivity activity = AppDriver.launchRetail();
-        activity.onItemSelected(RSS_PAGE);
+                + "<media:group><media:title>Gift cards video</media:title></media:group></item></channel></rss>");
         AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 1);
         assertEquals("Gift cards are back", text(list(activity), 0, R.id.textViewRSSFeed));
 
@@ -152,6 +142,17 @@ public class MINPageTypeRSSFeedFragmentTest {
 
         assertEquals(activity.getString(R.string.network_unreachable), ShadowToast.getTextOfLatestToast());
         assertNull(list(activity).getAdapter());
+    }
+
+    /** Serves a copy of the sample content whose news feed is this XML, launches Retail and opens the News page. */
+    private MINMainActivity openFeed(String xml) throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "us/retail/marketContent/news/feed.xml"), xml, StandardCharsets.UTF_8);
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(RSS_PAGE);
+        return activity;
     }
 
     private static ListView list(MINMainActivity activity) {
