@@ -54,13 +54,8 @@ public class MINGlobalFieldsDialogFragmentTest {
     @Test
     public void theStartAsksForMissingRequiredValuesRefusesEmptyOnesAndStoresThem() throws Exception {
         // The sample content with the member name lacking its initial value and the store number required.
-        File content = temporaryFolder.newFolder();
-        FileUtils.copyDirectory(new File("stubs/content"), content);
-        File appDefinition = new File(content, "appdef/miAppDefinition.json");
-        FileUtils.writeStringToFile(appDefinition, FileUtils.readFileToString(appDefinition, UTF_8)
-                .replace("\"GlobalInitialValue\": \"Guest\",", "")
-                .replace("\"GlobalGUID\": \"g-store-number\",", "\"GlobalGUID\": \"g-store-number\", \"GlobalIsRequired\": true,"), UTF_8);
-        server = new ContentServer(content);
+        serveAppDefinition(json -> json.replace("\"GlobalInitialValue\": \"Guest\",", "")
+                .replace("\"GlobalGUID\": \"g-store-number\",", "\"GlobalGUID\": \"g-store-number\", \"GlobalIsRequired\": true,"));
 
         MINMainActivity activity = AppDriver.launch().get();
         AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
@@ -101,12 +96,7 @@ public class MINGlobalFieldsDialogFragmentTest {
     @Test
     public void theValuesGivenStayInUseWhenTheRegionDialogReadsTheAppDefinitionAgain() throws Exception {
         // The sample content with the home store in the Retail market's profile.
-        File content = temporaryFolder.newFolder();
-        FileUtils.copyDirectory(new File("stubs/content"), content);
-        File appDefinition = new File(content, "appdef/miAppDefinition.json");
-        FileUtils.writeStringToFile(appDefinition, FileUtils.readFileToString(appDefinition, UTF_8)
-                .replace("\"g-store-number\"\n", "\"g-store-number\", \"g-store\"\n"), UTF_8);
-        server = new ContentServer(content);
+        serveAppDefinition(json -> json.replace("\"g-store-number\"\n", "\"g-store-number\", \"g-store\"\n"));
         MINMainActivity activity = AppDriver.launchRetail();
         activity.showGlobalsDialog();
         MINGlobalFieldsDialogFragment profile = waitForProfile(activity, null);
@@ -132,6 +122,15 @@ public class MINGlobalFieldsDialogFragmentTest {
         activity.showGlobalsDialog();
         ok(waitForProfile(activity, null));
         assertEquals("Ana", new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8)).getString("g-member-name"));
+    }
+
+    /** Serves a copy of the sample content whose app definition is edited so. */
+    private void serveAppDefinition(java.util.function.UnaryOperator<String> edit) throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File appDefinition = new File(content, "appdef/miAppDefinition.json");
+        FileUtils.writeStringToFile(appDefinition, edit.apply(FileUtils.readFileToString(appDefinition, UTF_8)), UTF_8);
+        server = new ContentServer(content);
     }
 
     private static MINGlobalFieldsDialogFragment waitForProfile(MINMainActivity activity, Fragment previous) {
