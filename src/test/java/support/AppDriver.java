@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -76,7 +77,8 @@ public class AppDriver {
     /**
      * As in a new process of the app: nothing loaded and no activity yet, the application created.
      * The earlier launch's activity (of this test or an earlier one) leaves the front, so the timers
-     * its pages run stop as they do when the page is left.
+     * its pages run stop as they do when the page is left, and the app's local broadcasts go through
+     * a new LocalBroadcastManager, so no earlier launch's page hears them.
      */
     public static void newProcess() {
         if (lastLaunch != null && lastLaunch.get().getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
@@ -86,10 +88,12 @@ public class AppDriver {
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
                 "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
                 "com.welroVo.MINInAppPurchaseManager", "com.eltatia.common.MINMainActivity",
-                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue"}) {
+                "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue",
+                "com.SyneVia.MINCalendarManager"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), name), "sharedInstance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

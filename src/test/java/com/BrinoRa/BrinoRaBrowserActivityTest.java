@@ -111,34 +111,29 @@ public class BrinoRaBrowserActivityTest {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
         assertEquals(Arrays.asList("Brochures|", "Photos|"), rows(browser));
 
-        tap(browser, "Brochures");
-        assertEquals(Arrays.asList("..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified"), rows(browser));
-
-        tap(browser, "..");
-        assertEquals(Arrays.asList("Brochures|", "Photos|"), rows(browser));
+        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
+        tap(browser, "..", "Brochures|", "Photos|");
     }
 
     @Test
     public void aSearchInAFolderListsItsMatchingAlbumFilesUntilTheUserLeavesIt() {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        tap(browser, "Brochures");
+        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
         MenuItem search = ((Toolbar) browser.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.dropbox_search_file);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("SPRING", true);
         Intent query = shadowOf(browser.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, query.getAction());
         browser.newIntent(query);
-        AppDriver.waitUntil(() -> !rows(browser).isEmpty());
-        assertEquals(Arrays.asList("Back to the folder|", "spring_offers.pdf|585, modified"), rows(browser));
+        waitForRows(browser, "Back to the folder|", "spring_offers.pdf|585, modified");
 
-        tap(browser, "Back to the folder");
-        assertEquals(Arrays.asList("..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified"), rows(browser));
+        tap(browser, "Back to the folder", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
     }
 
     @Test
     public void aPickedFileDownloadsAndBecomesAnItemOfTheAlbumWithItsDropboxMetadata() throws Exception {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        tap(browser, "Photos");
+        tap(browser, "Photos", "..|", "spring_display.jpg|7,751, modified", "welcome.mp4|1,270, modified");
         MINAlbumItem item = pick(browser, "spring_display.jpg");
 
         assertEquals("TYPE_PHOTO", item.itemType);
@@ -155,7 +150,7 @@ public class BrinoRaBrowserActivityTest {
     @Test
     public void anImportedFileChangedInDropboxIsDownloadedAgainWhenThePageResumes() throws Exception {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        tap(browser, "Brochures");
+        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
         File local = new File(pick(browser, "price_list.pdf").getItemFileURLOnDevice());
         File changed = new File(dropbox, "Brochures/price_list.pdf");
         FileUtils.writeStringToFile(changed, "%PDF-1.4 changed", "UTF-8");
@@ -193,7 +188,7 @@ public class BrinoRaBrowserActivityTest {
         }
         main.pause();
         ActivityController<BrinoRaBrowserActivity> browser = Robolectric.buildActivity(BrinoRaBrowserActivity.class, intent).setup();
-        AppDriver.waitUntil(() -> !rows(browser).isEmpty());
+        waitForRows(browser, "Brochures|", "Photos|");
         return browser;
     }
 
@@ -210,17 +205,27 @@ public class BrinoRaBrowserActivityTest {
         return rows;
     }
 
-    private static void tap(ActivityController<BrinoRaBrowserActivity> browser, String name) {
+    /** Taps the row of this name and waits for the listing it leads to (a listing in progress shows the old rows). */
+    private static void tap(ActivityController<BrinoRaBrowserActivity> browser, String name, String... expected) {
         ListView list = (ListView) browser.get().findViewById(R.id.listView);
         List<String> before = rows(browser);
         for (int i = 0; i < before.size(); i++) {
             if (before.get(i).startsWith(name + "|")) {
                 list.performItemClick(null, i, i);
-                AppDriver.waitUntil(() -> !rows(browser).equals(before) && !rows(browser).isEmpty());
+                waitForRows(browser, expected);
                 return;
             }
         }
         throw new AssertionError("no row " + name + " in " + before);
+    }
+
+    /** Waits until the list shows these rows, and fails showing the rows there are when it doesn't in time. */
+    private static void waitForRows(ActivityController<BrinoRaBrowserActivity> browser, String... expected) {
+        try {
+            AppDriver.waitUntil(() -> rows(browser).equals(Arrays.asList(expected)));
+        } catch (AssertionError timedOut) {
+            assertEquals(Arrays.asList(expected), rows(browser));
+        }
     }
 
     /** Taps a file row and waits for the new item's cell in the grid. */

@@ -91,7 +91,6 @@ public class MINPageTypeCalendarFragmentTest {
         DeviceCalendars.addEvent(work, "Budget review", today10.getTimeInMillis(), today10.getTimeInMillis() + 3600000);
         DeviceCalendars.addEvent(home, "Dentist", today10.getTimeInMillis() + 7200000, today10.getTimeInMillis() + 9000000);
 
-        MINCalendarManager.resetSharedInstance();
         activity = AppDriver.launchRetail();
         while (!AppDriver.appConfig().currentPageArray.get(pageIndex).pageType.equals(MINPageDefinition.kCalendarView)) {
             pageIndex++;
@@ -276,7 +275,6 @@ public class MINPageTypeCalendarFragmentTest {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
         AppDriver.newProcess();
-        MINCalendarManager.resetSharedInstance();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
                 .setClass(RuntimeEnvironment.getApplication(), MINCalendarSyncServiceReceiver.class));
