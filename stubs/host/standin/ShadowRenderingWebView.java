@@ -1,8 +1,9 @@
 /*
  * Stand-in for the WebView's page engine (not a browser): a Robolectric shadow of WebView that
- * really reads the page a URL names (file: or http:) on a background thread, keeps a back/forward
- * history, tells the WebViewClient when the page starts and finishes, and draws the page's text
- * (tags left out) in plain type. It runs no scripts and does no page layout.
+ * really reads the page a URL names (file: or http:, asked with the settings' user agent) on a
+ * background thread, keeps a back/forward history, tells the WebViewClient when the page starts and
+ * finishes, and draws the page's text (tags left out) in plain type. It runs no scripts and does no
+ * page layout.
  */
 package standin;
 
@@ -26,6 +27,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +103,16 @@ public class ShadowRenderingWebView extends ShadowWebView {
                 client.onPageStarted(webView, url, null);
             }
         });
+        // The page is asked for with the agent the WebView's settings hold, as a browser does.
+        final String userAgent = webView.getSettings().getUserAgentString();
         new Thread(() -> {
             String page;
-            try (InputStream in = new URL(url).openStream()) {
-                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                URLConnection connection = new URL(url).openConnection();
+                connection.setRequestProperty("User-Agent", userAgent);
+                try (InputStream in = connection.getInputStream()) {
+                    page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
             } catch (Exception e) {
                 page = "Web page not available: " + e;
             }

@@ -36,6 +36,7 @@ import com.eltatia.common.MINDownloadFileAsyncTask;
 import com.eltatia.common.MINFileUtils;
 import com.eltatia.common.MINFlurryAgent;
 import com.eltatia.common.MINMainActivity;
+import com.eltatia.common.MINNetworkingUtils;
 import com.model.MINAppConfiguration;
 import com.model.MINPageDefinition;
 import com.modere.shifting_retail_usa.R;
@@ -618,6 +619,11 @@ public class MINPageTypeHTMLFragment extends Fragment
 		// Pages are run with JavaScript and DOM storage enabled.
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
+		// The site type chosen for this page decides the user agent the page is asked with.
+		if (defaultToDesktopSite)
+			MINNetworkingUtils.startSpoofingUserAgent(webView);
+		else
+			MINNetworkingUtils.stopSpoofingUserAgent(webView);
 
 		//load the html file
 		if (albumItem != null && albumItem.itemType.equalsIgnoreCase("TYPE_SHORTCUT"))

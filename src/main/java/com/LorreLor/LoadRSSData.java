@@ -36,17 +36,21 @@ public class LoadRSSData extends AsyncTask<String, Void, List<Entry>> {
             String title = null, summary = null, link = null, thumbnail = null, updated = null;
             boolean inEntry = false;
             int entryDepth = 0;
+            String entryNamespace = "";
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 String name = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if (name.equals("item") || name.equals("entry")) {
                         inEntry = true;
                         entryDepth = parser.getDepth();
+                        entryNamespace = parser.getNamespace();
                         title = summary = link = thumbnail = updated = null;
                     } else if (!inEntry) {
                         continue;
-                    } else if (name.equals("title") && parser.getDepth() == entryDepth + 1) {
-                        // The entry's own title, not one of its children's (such as media:title)
+                    } else if (name.equals("title") && parser.getDepth() == entryDepth + 1
+                            && parser.getNamespace().equals(entryNamespace)) {
+                        // The entry's own title in the feed's namespace, not a child's or a Media RSS
+                        // media:title, nested or directly under the entry
                         title = parser.nextText().trim();
                     } else if (name.equals("summary") || name.equals("description")) {
                         summary = parser.nextText().trim();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.eltatia.common.LoadData;
 import com.eltatia.common.MINMainActivity;
@@ -43,7 +45,7 @@ public class MINPageTypeHTMLFragmentTest {
     }
 
     @Test
-    public void theDefaultPageDownloadsItsZipShowsItsHomeFileAndSavesTheSiteType() throws Exception {
+    public void theDefaultPageDownloadsItsZipShowsItsHomeFileAndAsksItWithTheSavedSiteTypesAgent() throws Exception {
         server = new ContentServer(new File("stubs/content"));
         MINMainActivity activity = AppDriver.launchRetail();
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-html");
@@ -55,11 +57,23 @@ public class MINPageTypeHTMLFragmentTest {
         assertTrue(new File(site, "offers.html").exists());
         assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html.zip").exists());
 
+        WebSettings settings = ((WebView) page.getView().findViewById(R.id.viewer_webview)).getSettings();
+        String mobileAgent = settings.getUserAgentString();
         shadowOf(activity).clickMenuItem(R.id.webview_site_type);
+        assertEquals("Desktop", settings.getUserAgentString());
         JSONObject config = new JSONObject(LoadData.GetFileAsString(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "html.json")));
         assertTrue(config.getBoolean(MINPageTypeHTMLFragment.kDefaultToDesktopSite));
         assertEquals("html.zip", config.getString(MINPageTypeHTMLFragment.kZipFileName));
         assertEquals(activity.getString(R.string.site_type_request_desktop), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.webview_site_type);
+        assertEquals(mobileAgent, settings.getUserAgentString());
+
+        // Saved as desktop, the page opens with the desktop agent at the next launch.
+        shadowOf(activity).clickMenuItem(R.id.webview_site_type);
+        MINMainActivity next = AppDriver.launch().get();
+        AppDriver.waitUntil(() -> page(next) != null && page(next).getView() != null);
+        WebPages.waitForText(page(next).getView(), "Welcome to Shifting Retail");
+        assertEquals("Desktop", ((WebView) page(next).getView().findViewById(R.id.viewer_webview)).getSettings().getUserAgentString());
     }
 
     @Test
@@ -74,5 +88,9 @@ public class MINPageTypeHTMLFragmentTest {
         AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html/index.html").exists());
+    }
+
+    private static Fragment page(MINMainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("p-html");
     }
 }

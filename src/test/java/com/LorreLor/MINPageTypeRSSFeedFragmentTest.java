@@ -119,12 +119,14 @@ public class MINPageTypeRSSFeedFragmentTest {
     }
 
     @Test
-    public void anItemIsListedUnderItsOwnTitleAndWithoutALinkItsTapShowsTheViewersMessage() throws Exception {
+    public void eachItemIsListedUnderItsOwnTitleAndWithoutALinkItsTapShowsTheViewersMessage() throws Exception {
         MINMainActivity activity = openFeed("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
                 + "<channel><title>News</title><item><title>Gift cards are back</title><description>In every store.</description>"
-                + "<media:group><media:title>Gift cards video</media:title></media:group></item></channel></rss>");
-        AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 1);
+                + "<media:group><media:title>Gift cards video</media:title></media:group></item>"
+                + "<item><title>Crane arrives</title><media:title>Crane photo credit</media:title></item></channel></rss>");
+        AppDriver.waitUntil(() -> list(activity) != null && list(activity).getChildCount() == 2);
         assertEquals("Gift cards are back", text(list(activity), 0, R.id.textViewRSSFeed));
+        assertEquals("Crane arrives", text(list(activity), 1, R.id.textViewRSSFeed));
 
         list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;

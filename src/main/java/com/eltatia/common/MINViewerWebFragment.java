@@ -498,6 +498,15 @@ public class MINViewerWebFragment extends Fragment
 
                 });
                 webView.getSettings().setJavaScriptEnabled(true);
+                // The site type chosen for this page decides the user agent the page is asked with.
+                if (defaultToDesktopSite)
+                {
+                    MINNetworkingUtils.startSpoofingUserAgent(webView);
+                }
+                else
+                {
+                    MINNetworkingUtils.stopSpoofingUserAgent(webView);
+                }
 
                 MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
                 // Reachability is checked again just before loading.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.ZalviLio.MINVolume;
 import com.modere.shifting_retail_usa.R;
@@ -58,6 +59,7 @@ public class MINWebViewActivityTest {
         assertEquals("Downtown store", activity.getTitle());
         assertEquals(url, WebPages.waitForText(activity.findViewById(android.R.id.content), "Your store: Downtown").getLastLoadedUrl());
         shadowOf(activity).clickMenuItem(R.id.webview_site_type);
+        assertEquals("Desktop", ((WebView) activity.findViewById(R.id.viewer_webview)).getSettings().getUserAgentString());
         assertTrue(new MINVolume(volumeFile).albumsArray.get(0).albumItemsArray.get(0).defaultToDesktopSite);
     }
 }
