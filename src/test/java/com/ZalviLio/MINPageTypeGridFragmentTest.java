@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -85,6 +86,8 @@ public class MINPageTypeGridFragmentTest {
                 new ArrayList<>(GridPages.cells(grid).keySet()));
         View cell = GridPages.cells(grid).get("i-price-list");
         assertEquals("Price list", ((TextView) cell.findViewById(R.id.itemCaption)).getText().toString());
+        // The style template's caption colour (white in the sample) on its dark caption bar.
+        assertEquals(Color.WHITE, ((TextView) cell.findViewById(R.id.itemCaption)).getCurrentTextColor());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.itemDownloadWatermark).getVisibility());
         assertEquals("Library", activity.getSupportActionBar().getTitle());
     }

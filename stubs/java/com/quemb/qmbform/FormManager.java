@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -63,6 +65,7 @@ public class FormManager
 		TextView title;
 		TextView value;
 		View control;
+		ColorStateList valueColors;
 	}
 
 	public void setup(FormDescriptor formDescriptor, ListView listView, Context context)
@@ -286,10 +289,20 @@ public class FormManager
 
 		mBinding = true;
 		view.setEnabled(enabled);
-		// A read-only row keeps its title in the normal text colour; only its value looks disabled.
+		// A read-only row keeps its title in the normal text colour, and its value, the form's
+		// content, in the secondary text colour rather than the faint disabled one.
 		if (cell.control != null)
 		{
 			cell.control.setEnabled(enabled);
+		}
+		TextView shown = cell.control instanceof EditText ? (EditText) cell.control : cell.value;
+		if (shown != null)
+		{
+			if (cell.valueColors == null)
+			{
+				cell.valueColors = shown.getTextColors();
+			}
+			shown.setTextColor(enabled ? cell.valueColors : ColorStateList.valueOf(secondaryTextColor()));
 		}
 		if (cell.control instanceof EditText)
 		{
@@ -316,6 +329,14 @@ public class FormManager
 			cell.value.setText(format(row.getRowType(), value));
 		}
 		mBinding = false;
+	}
+
+	private int secondaryTextColor()
+	{
+		TypedArray attributes = mContext.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+		int color = attributes.getColorStateList(0).getDefaultColor();
+		attributes.recycle();
+		return color;
 	}
 
 	private String format(String rowType, Object value)

@@ -1192,6 +1192,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             captionTextView.setBackgroundColor(appConfig.getCurrentStyleTemplate().gvCellLabelBackgroundColor);
             captionTextView.setTextSize(appConfig.getCurrentStyleTemplate().gvCellLabelFontSize);
             captionTextView.setTypeface(appConfig.getCurrentStyleTemplate().gvCellLabelFontTypeface);
+            captionTextView.setTextColor(appConfig.getCurrentStyleTemplate().gvCellLabelTextColor);
 
             // Written here as well, for the same reason as the placeholder branch. A recycled cell
             // would otherwise describe an item it no longer shows.
