@@ -55,6 +55,9 @@ public class BrinoRaBrowserActivityTest {
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
+    /** The Brochures folder's rows: the way up, then its two PDFs (its text file is no album type). */
+    private static final String[] BROCHURES = {"..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified"};
+
     private ContentServer server;
     private File dropbox;
     private ActivityController<MINMainActivity> main;
@@ -111,14 +114,14 @@ public class BrinoRaBrowserActivityTest {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
         assertEquals(Arrays.asList("Brochures|", "Photos|"), rows(browser));
 
-        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
+        tap(browser, "Brochures", BROCHURES);
         tap(browser, "..", "Brochures|", "Photos|");
     }
 
     @Test
     public void aSearchInAFolderListsItsMatchingAlbumFilesUntilTheUserLeavesIt() {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
+        tap(browser, "Brochures", BROCHURES);
         MenuItem search = ((Toolbar) browser.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.dropbox_search_file);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("SPRING", true);
@@ -127,7 +130,7 @@ public class BrinoRaBrowserActivityTest {
         browser.newIntent(query);
         waitForRows(browser, "Back to the folder|", "spring_offers.pdf|585, modified");
 
-        tap(browser, "Back to the folder", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
+        tap(browser, "Back to the folder", BROCHURES);
     }
 
     @Test
@@ -150,7 +153,7 @@ public class BrinoRaBrowserActivityTest {
     @Test
     public void anImportedFileChangedInDropboxIsDownloadedAgainWhenThePageResumes() throws Exception {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        tap(browser, "Brochures", "..|", "price_list.pdf|585, modified", "spring_offers.pdf|585, modified");
+        tap(browser, "Brochures", BROCHURES);
         File local = new File(pick(browser, "price_list.pdf").getItemFileURLOnDevice());
         File changed = new File(dropbox, "Brochures/price_list.pdf");
         FileUtils.writeStringToFile(changed, "%PDF-1.4 changed", "UTF-8");
