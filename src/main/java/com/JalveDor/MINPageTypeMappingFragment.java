@@ -153,9 +153,10 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
     @Override
     public void onPause() {
         // Dropping the map reference makes the next setUpMapIfNeeded ask for the map again through
-        // getMapAsync. setUpMap and loadResults therefore run again on every resume.
-        googleMap = null;
+        // getMapAsync. setUpMap and loadResults therefore run again on every resume. The location
+        // services are stopped first, while the map they were registered on is still known.
         stopLocationServices();
+        googleMap = null;
 
         super.onPause();
     }
@@ -353,6 +354,11 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
         this.googleMap = googleMap;
         if (this.googleMap != null) {
             setUpMap();
+            // The map arrives after onResume asked for it, so the listeners and location updates
+            // that need it are registered now.
+            if (this.isResumed()) {
+                startLocationServices();
+            }
         }
     }
 
@@ -695,7 +701,9 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
     private void displayResultMarker(final MINGoogleMapResult mapResult) {
 
-        if ( mapResult.geometry != null && this.googleMap != null ) {
+        // Zero coordinates with an address mean the address has not been converted yet, so the
+        // result goes to the geocoding branch below.
+        if ( mapResult.geometry != null && this.googleMap != null && !(mapResult.geometry.lat == 0D && mapResult.geometry.lng == 0D && ! mapResult.formattedAddress.isEmpty()) ) {
             final String title = mapResult.name;
             final LatLng latLng = new LatLng(mapResult.geometry.lat, mapResult.geometry.lng);
             Marker marker = null;
@@ -1171,6 +1179,10 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
                             })
                             .setNegativeButton(R.string.view_item, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    // An item that is no longer found has nothing to open.
+                                    if (albumItem == null) {
+                                        return;
+                                    }
                                     // Only items already downloaded can be opened; video, photo
                                     // and PDF each have their own viewer, and any other type does
                                     // nothing.

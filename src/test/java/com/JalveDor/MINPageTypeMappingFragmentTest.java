@@ -2,11 +2,15 @@ package com.JalveDor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -16,12 +20,18 @@ import android.widget.ListView;
 import com.GalleRen.MINImageViewerActivity;
 import com.ZalviLio.GridPages;
 import com.ZalviLio.MINPageTypeGridFragment;
+import com.eltatia.common.AsyncGoogleMapsResponse;
+import com.eltatia.common.MINGoogleMapPlacesResult;
+import com.eltatia.common.MINGoogleMapsUtils;
 import com.eltatia.common.MINMainActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.model.MINAppConfiguration;
 import com.modere.shifting_retail_usa.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +113,88 @@ public class MINPageTypeMappingFragmentTest {
         waitForMarkers(activity, "Midtown store", "Chelsea store");
         assertFalse(titles(map).contains("Harbor kiosk"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame).isResumed());
+    }
+
+    @Test
+    public void aResultWithZeroCoordinatesAndAnAddressIsPlacedWhereTheGeocoderFindsIt() throws Exception {
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(MAP_PAGE);
+        waitForMarkers(activity, "Midtown store");
+        addConfigResult("{\"name\": \"Zero store\", \"formatted_address\": \"75 9th Ave, New York, NY 10011\","
+                + " \"geometry\": {\"location\": {\"lat\": 0, \"lng\": 0}}}");
+
+        shadowOf(activity).clickMenuItem(R.id.mapmenu_reloadMap);
+        GoogleMap map = waitForMarkers(activity, "Zero store");
+        assertEquals(40.7424, marker(map, "Zero store").getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void viewItemOnAResultWhoseItemIsGoneOpensNothing() throws Exception {
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(MAP_PAGE);
+        waitForMarkers(activity, "Midtown store");
+        addConfigResult("{\"name\": \"Gone item\", \"formatted_address\": \"1 Gone St\", \"AlbumItemGUID\": \"i-gone\","
+                + " \"geometry\": {\"location\": {\"lat\": 40.7600, \"lng\": -73.9700}}}");
+
+        shadowOf(activity).clickMenuItem(R.id.mapmenu_reloadMap);
+        GoogleMap map = waitForMarkers(activity, "Gone item");
+        tap(map, marker(map, "Gone item"));
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheMapPageStopsItsLocationUpdates() {
+        MINMainActivity activity = AppDriver.launchRetail();
+        activity.onItemSelected(MAP_PAGE);
+        waitForMarkers(activity, "Midtown store");
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        LocationManager locations = ReflectionHelpers.getField(page, "locationManager");
+        AppDriver.waitUntil(() -> shadowOf(locations).getLocationUpdateListeners().contains((LocationListener) page));
+
+        activity.onItemSelected(0);
+        AppDriver.waitUntil(() -> !page.isResumed());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains((LocationListener) page));
+    }
+
+    @Test
+    public void aPlacesSearchTheServerDoesNotAnswerReportsAFailure() {
+        mapsServer.stop();
+        Location centre = new Location("");
+        centre.setLatitude(40.7527);
+        centre.setLongitude(-73.985);
+        Boolean[] success = new Boolean[1];
+        MINGoogleMapsUtils.searchPlaces(centre, 1500, Arrays.asList("cafe"), new AsyncGoogleMapsResponse() {
+            @Override
+            public void googleMapsCallUpdate(int progress, String message) {
+            }
+
+            @Override
+            public void googleMapsCallFinished(boolean callSuccess, String result) {
+                success[0] = callSuccess;
+            }
+        });
+        AppDriver.waitUntil(() -> success[0] != null);
+        assertFalse(success[0]);
+    }
+
+    @Test
+    public void aPlaceWithoutARatingIsWrittenWithItsTypesAndGeometry() throws JSONException {
+        JSONObject written = new MINGoogleMapPlacesResult(new JSONObject("{\"name\": \"Corner Coffee\", \"types\": [\"cafe\"],"
+                + " \"geometry\": {\"location\": {\"lat\": 40.7478, \"lng\": -73.9855}}}")).toDictionary();
+        assertEquals("cafe", written.getJSONArray("types").getString(0));
+        assertEquals(40.7478, written.getJSONObject("geometry").getJSONObject("location").getDouble("lat"), 1e-9);
+    }
+
+    @Test
+    public void aPlaceWithoutGeometryIsWrittenWithItsTypes() throws JSONException {
+        JSONObject written = new MINGoogleMapPlacesResult(new JSONObject("{\"name\": \"Corner Coffee\", \"rating\": 4.5,"
+                + " \"types\": [\"cafe\"]}")).toDictionary();
+        assertEquals("cafe", written.getJSONArray("types").getString(0));
+        assertFalse(written.has("geometry"));
     }
 
     @Test
@@ -174,6 +268,15 @@ public class MINPageTypeMappingFragmentTest {
         assertEquals(40.7506, centre.latitude, 1e-9);
         assertEquals(-73.9935, centre.longitude, 1e-9);
         assertEquals("Store map", activity.getSupportActionBar().getTitle());
+    }
+
+    /** Adds a result to the map page's config file on the device (read again by reload). */
+    private static void addConfigResult(String result) throws Exception {
+        File config = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,
+                MINAppConfiguration.getSharedInstance().currentPageArray.get(MAP_PAGE).pageConfigFileName);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("GEOResults_ConfigFile").getJSONArray("results").put(new JSONObject(result));
+        Files.write(config.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static GoogleMap waitForMarkers(MINMainActivity activity, String... titles) {

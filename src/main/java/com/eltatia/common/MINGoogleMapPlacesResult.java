@@ -449,7 +449,10 @@ public class MINGoogleMapPlacesResult
 			dictionary.put(kScope, scope);
 			dictionary.put(kReference, reference);
 			dictionary.put(kPrice_Level, price_level);
-			dictionary.put(kRating, rating);
+			// A missing rating is NaN, which JSON cannot hold, so it is left out as it came in.
+			if (!Double.isNaN(rating)) {
+				dictionary.put(kRating, rating);
+			}
 
 			// opening_hours is always written, so a missing input object comes back as open_now
 			// false.
@@ -457,16 +460,23 @@ public class MINGoogleMapPlacesResult
 			jsonObject_open_now.put(kOpen_Now, open_now);
 			dictionary.put(kOpening_Hours, jsonObject_open_now);
 			
-			dictionary.put(kGeometry, this.geometry.toDictionary());
+			// A result read without a geometry object, or made empty, has none to write.
+			if (this.geometry != null) {
+				dictionary.put(kGeometry, this.geometry.toDictionary());
+			}
 
 			// typesArray
 			// Create The JSON Array (types)
 			JSONArray jsonArray_types = new JSONArray();
 
 			String tempKey = null;
-			for (final String string : typesArray) {
-				tempKey = string;
-				jsonArray_types.put(tempKey);
+			// The lists are null on an object made with the no-argument constructor; they are then
+			// written empty.
+			if (typesArray != null) {
+				for (final String string : typesArray) {
+					tempKey = string;
+					jsonArray_types.put(tempKey);
+				}
 			}
 
 			dictionary.put(kTypes, jsonArray_types);
@@ -476,8 +486,10 @@ public class MINGoogleMapPlacesResult
 			// Create The JSON Array (photos)
 			final JSONArray jsonArray_photos = new JSONArray();
 
-			for (final Photos photos: photosArray) {
-				jsonArray_photos.put(photos.toDictionary());
+			if (photosArray != null) {
+				for (final Photos photos: photosArray) {
+					jsonArray_photos.put(photos.toDictionary());
+				}
 			}
 
 			dictionary.put(kPhotos, jsonArray_photos);
@@ -487,9 +499,12 @@ public class MINGoogleMapPlacesResult
 			// Create The JSON Array (alt_ids)
 			final JSONArray jsonArray_alt_ids = new JSONArray();
 
-			for (final AlternateIDs alternateID : alternateIDsArray)
+			if (alternateIDsArray != null)
 			{
-				jsonArray_alt_ids.put(alternateID.toDictionary());
+				for (final AlternateIDs alternateID : alternateIDsArray)
+				{
+					jsonArray_alt_ids.put(alternateID.toDictionary());
+				}
 			}
 
 			dictionary.put(kAlt_IDs, jsonArray_alt_ids);
@@ -499,9 +514,12 @@ public class MINGoogleMapPlacesResult
 			// Create The JSON Array (events)
 			final JSONArray jsonArray_events = new JSONArray();
 
-			for (final PlacesEvent placesEvent : placesEventArray)
+			if (placesEventArray != null)
 			{
-				jsonArray_events.put(placesEvent.toDictionary());
+				for (final PlacesEvent placesEvent : placesEventArray)
+				{
+					jsonArray_events.put(placesEvent.toDictionary());
+				}
 			}
 
 			dictionary.put(kEvents, jsonArray_events);

@@ -31,7 +31,7 @@ public class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void, 
     protected String mSearchURL;
     protected String mKey;
     protected String mNextPageToken;
-    protected boolean mSuccess = true;
+    protected boolean mSuccess = false;
 
     public MINGoogleMapsPlacesSearchAsyncTask(Location location, int radius, List<String> placeTypes, AsyncGoogleMapsResponse response) {
         mKey = MINApplication.getSharedInstance().getResources().getString(R.string.google_server_key);
@@ -98,7 +98,7 @@ public class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void, 
             mSuccess = true;
             br.close();
         } catch (Exception e) {
-            // On any failure mJsonString stays "".
+            // On any failure mJsonString stays "" and mSuccess stays false.
             Log.d("Background Task", e.toString());
         } finally {
             try {
