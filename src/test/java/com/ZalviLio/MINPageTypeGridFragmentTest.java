@@ -2,6 +2,7 @@ package com.ZalviLio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.AlviRia.MINPageTypeHTMLFragment;
 import com.GalleRen.MINImageViewerActivity;
 import com.JalveDor.MINPageTypeMappingFragment;
+import com.eltatia.common.LoadItem;
+import com.eltatia.common.MINCheckForItemUpdateThread;
 import com.eltatia.common.MINMainActivity;
 import com.eltatia.common.MINWebViewActivity;
 import com.eltatia.common.MINWhiteboardActivity;
@@ -33,6 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
@@ -43,13 +47,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import de.greenrobot.event.EventBus;
 
 import standin.ContentServer;
 import support.AppDriver;
@@ -65,7 +77,9 @@ public class MINPageTypeGridFragmentTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -288,6 +302,49 @@ public class MINPageTypeGridFragmentTest {
         AppDriver.waitUntil(() -> !GridPages.cells(reopened).containsKey("i-jingle"));
 
         assertNull(GridPages.savedItem("i-jingle"));
+    }
+
+    @Test
+    public void anUpdateCheckThatFindsNothingStopsListeningForDownloads() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        // The thumbnails are on the device from an earlier session, so the check finds nothing to change.
+        for (File thumbnail : new File("stubs/content/us/retail/marketContent").listFiles((dir, name) -> name.endsWith("_thumb.png"))) {
+            FileUtils.copyFileToDirectory(thumbnail, new File(AppDriver.appConfig().currentMarketContentOnDevice));
+        }
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+        AppDriver.waitUntil(() -> GridPages.item(grid, "i-jingle").itemLibraryStatus == 2);
+        AppDriver.waitUntil(() -> !(Boolean) ReflectionHelpers.getField(grid, "bUpdateInProgress"));
+
+        List<Object> checksOfThisGrid = new ArrayList<>();
+        synchronized (EventBus.getDefault()) {
+            Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+            for (Object subscriber : subscribers.keySet()) {
+                if (subscriber instanceof MINCheckForItemUpdateThread
+                        && ReflectionHelpers.getField(subscriber, "existingVolume") == ReflectionHelpers.getField(grid, "currentVolume")) {
+                    checksOfThisGrid.add(subscriber);
+                }
+            }
+        }
+        assertEquals(new ArrayList<>(), checksOfThisGrid);
+    }
+
+    @Test
+    public void aCorruptItemArchiveIsNotReportedAsExtracted() throws Exception {
+        File archive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "care_guide/html_archive.zip");
+        byte[] page = new byte[50000];
+        new Random(1).nextBytes(page);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(page);
+        }
+        // The archive breaks off in the middle of its page.
+        FileUtils.writeByteArrayToFile(archive, Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+
+        LoadItem loadItem = new LoadItem(RuntimeEnvironment.getApplication(), null, new View(RuntimeEnvironment.getApplication()),
+                null, null, null, null);
+        assertFalse(loadItem.unzipFile(archive, archive.getPath()));
     }
 
     @Test

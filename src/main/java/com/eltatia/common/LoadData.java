@@ -145,8 +145,9 @@ public class LoadData {
 	 *
 	 * @param inputStream  the {@link java.io.InputStream} to read from.
 	 * @param output the {@link java.io.File} to write to.
+	 * @throws IOException if reading or writing stops; the partly written output is deleted.
 	 */
-	public static void CopyInputStreamToFile(InputStream inputStream, File output) {
+	public static void CopyInputStreamToFile(InputStream inputStream, File output) throws IOException {
 
 		// The passed inputStream is closed here in every case, including on error.
 		FileOutputStream outputStream = null;
@@ -176,7 +177,8 @@ public class LoadData {
 			}
 		}
 		catch(IOException e) {
-
+			output.delete();
+			throw e;
 		}
 		finally {
 			if (inputStream != null) {

@@ -136,8 +136,8 @@ public class LoadItem {
 	/**
 	 * Extracts each entry beside fileURL with "html_archive.zip" removed, skipping entries that
 	 * resolve outside the files dir. A missing archive throws before anything is deleted;
-	 * otherwise the archive is deleted and true is returned even if extraction stops on an I/O
-	 * error.
+	 * otherwise the archive is deleted, and false is returned if extraction stops on an I/O error,
+	 * true once every entry is extracted.
 	 */
 	public boolean unzipFile(File gzipFile, String fileURL) throws FileNotFoundException, IOException {
 
@@ -188,7 +188,7 @@ public class LoadItem {
 			}
 		}
 		catch(IOException e) {
-
+			return false;
 		}
 		finally {
 			zis.close();

@@ -28,8 +28,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 	private final String TAG = this.getClass().getSimpleName();
 
 	private UUID jobGUID;
-	private boolean bDownloadingConfigFile;
-	private boolean bDownloadingThumbnails;
+	private volatile boolean bDownloadingConfigFile;
+	private volatile boolean bDownloadingThumbnails;
 	private EventFileDownloadFinished eventFileDownloadFinished;
 	private MINVolume existingVolume;
 	private MINVolume newVolumeFromServer;
@@ -44,8 +44,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 		this.pageDefinition = pageDefinition;
 		this.existingVolume = existingVolume;
 		jobGUID = UUID.randomUUID();
-        // Registered here so download events reach this object. The only unregister happens once
-        // the thumbnail job count falls to zero.
+        // Registered here so download events reach this object. call() unregisters it when it
+        // returns.
         EventBus.getDefault().register(this);
 
 	}
@@ -54,11 +54,11 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 	public MINVolume call() throws Exception {
 		newVolumeFromServer = null;
 
-		downloadConfigFileToTempDirectory ( );
-
 		// Cleared only by the finish handler when an event carries this instance's jobGUID. It is
-		// polled every 2 seconds.
+		// polled every 2 seconds. Set before the job is queued, so a quick finish is not missed.
 		bDownloadingConfigFile = true;
+
+		downloadConfigFileToTempDirectory ( );
 
 		while (bDownloadingConfigFile) {
 			Thread.sleep(2000);
@@ -95,10 +95,11 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 									// branch.
 									UUID jobGUID = UUID.randomUUID();
 									MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(jobGUID, albumItem.itemGUID, albumItem.getItemThumbnailImageSimpleName(), thumbOnServer, thumbOnDevice);
-									this.addDownloadJobToQueue(downloadFileJob);
-									// Set only when at least one job was queued; otherwise the
-									// wait below is skipped.
+									// Set only when at least one job is queued; otherwise the
+									// wait below is skipped. Set before the job is queued, so the
+									// finish handler clears it after this job's finish.
 									bDownloadingThumbnails = true;
+									this.addDownloadJobToQueue(downloadFileJob);
 								}
 							}
 						}
@@ -116,6 +117,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 			}
 		}
 
+		EventBus.getDefault().unregister(this);
 		return newVolumeFromServer;
 	}
 
@@ -124,13 +126,13 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 		Log.d(TAG, "BEGINNING volume update thread MINGridViewUpdateJobQueue: " +downloadFileJob.fileName);
 
 		try {
-			MINGridViewUpdateJobQueue.getSharedInstance().addJob(downloadFileJob);
 			// Same static lock as the finish handler, which decrements the counter and removes
-			// entries.
+			// entries. Counted before the job is queued, so its finish is always counted.
 			synchronized (downloadSyncObject) {
 				jobDictionary.put (downloadFileJob.jobGUID, downloadFileJob);
 				jobQueueCounter++;
 			}
+			MINGridViewUpdateJobQueue.getSharedInstance().addJob(downloadFileJob);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -189,11 +191,9 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
 					}
 
-					// The last outstanding thumbnail releases the wait in call() and stops further
-					// events.
+					// The last outstanding thumbnail releases the wait in call().
 					if (jobQueueCounter == 0) {
 						bDownloadingThumbnails = false;
-                        EventBus.getDefault().unregister(this);
 					}
 				}
 

@@ -36,9 +36,9 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
 
     public AsyncFileDownloadResponse delegate = null;
 
-    protected boolean bFileDownloadedSuccessful = false;
-    protected boolean bDownloading = true;
-    protected boolean bInProcess = true;
+    protected volatile boolean bFileDownloadedSuccessful = false;
+    protected volatile boolean bDownloading = true;
+    protected volatile boolean bInProcess = true;
 
     public MINDownloadFileAsyncTask(Context context, UUID jobGUID, String fileOnServer, String fileOnDevice, AsyncFileDownloadResponse responseDelegate) {
         super();
@@ -62,12 +62,13 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
             downloadFile();
 
             // Cleared only by the completion thread for this task's download id, or when that
-            // thread throws.
+            // thread throws. A cancel with interrupt ends the wait.
             while (bInProcess) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 
@@ -208,8 +209,8 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
         if(delegate!=null) {
             // The field holds the same value as result.
             delegate.fileDownloadFinished(jobGUID, bFileDownloadedSuccessful, fileOnServer, fileOnDevice);
-            mContext.unregisterReceiver(receiver);
         }
+        mContext.unregisterReceiver(receiver);
     }
 
 }

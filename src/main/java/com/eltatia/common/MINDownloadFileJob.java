@@ -35,9 +35,9 @@ public class MINDownloadFileJob extends Job {
 	    STATUS_FAILED
 	}
 	
-	protected boolean bFileDownloadedSuccessful = false;
-	protected boolean bDownloading = true;
-	protected boolean bInProcess = true;
+	protected volatile boolean bFileDownloadedSuccessful = false;
+	protected volatile boolean bDownloading = true;
+	protected volatile boolean bInProcess = true;
 	BroadcastReceiver receiver;
 	protected long mDownloadManagerReference;
 	
@@ -157,11 +157,13 @@ public class MINDownloadFileJob extends Job {
 				        case DownloadManager.STATUS_FAILED:
 				    		Log.d(TAG, "Download Error Info. Status = " + cursor.getInt(status_column));
 				    		Log.d(TAG, "Download Error Info. Reason = " + cursor.getInt(reason_column));
+				    		cursor.close();
 				    		if (++retryCount > MAX_RETRY_COUNT)
 				    		{
 				    			mDownloadManagerReference = -1;
 		                	    bFileDownloadedSuccessful = false;
 		                	    bInProcess = false;
+				    			context.unregisterReceiver(receiver);
 				    			return;
 				    		}
 	                        mDownloadManagerReference = downloadManager.enqueue(request);
@@ -196,6 +198,7 @@ public class MINDownloadFileJob extends Job {
 				    		if (mDownloadManagerReference == reference)
 				    		{
 				    			bDownloading = false;
+					            context.unregisterReceiver(receiver);
 				    			
 					            DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
 					            myDownloadQuery.setFilterById(reference);  
@@ -241,7 +244,6 @@ public class MINDownloadFileJob extends Job {
 					            
 					            myDownload.close();
 					            bInProcess = false;
-					            context.unregisterReceiver(receiver);
 				    		}
 				    	} 
 				    	catch (Exception e) 

@@ -38,9 +38,6 @@ public class SimpleSSLSocketFactory extends SSLSocketFactory
         // SSLSocket instances.
         SSLSocket newSSLSocket = (SSLSocket) newSocket;
 
-        // the wrapped factory does not check the host name, so check it here
-        getHostnameVerifier().verify(host, newSSLSocket);
- 
         // strip TLS_DHE_RSA_WITH_AES_256_GCM_SHA384 cipher suite from list of cipher suites
         String[] cipherSuites = newSSLSocket.getEnabledCipherSuites();
         // Keeps the other enabled suites in their original order. If the excluded suite was the
@@ -57,6 +54,10 @@ public class SimpleSSLSocketFactory extends SSLSocketFactory
         String[] newArray1 = newCipherSuites.toArray(newArray);
 
         newSSLSocket.setEnabledCipherSuites(newArray1);
+
+        // the wrapped factory does not check the host name, so check it here; reading the session
+        // runs the handshake, so this comes after the cipher suites are set
+        getHostnameVerifier().verify(host, newSSLSocket);
 
         return newSSLSocket;
     }

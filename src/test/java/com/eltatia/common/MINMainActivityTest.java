@@ -1,7 +1,9 @@
 package com.eltatia.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import standin.ContentServer;
 import support.AppDriver;
@@ -30,7 +36,9 @@ public class MINMainActivityTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -75,5 +83,19 @@ public class MINMainActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(error).getMessage().toString().contains("ca-retail.zip"));
         assertNull(activity.recyclerView.getAdapter());
+    }
+
+    @Test
+    public void aDownloadThatStopsWhileItIsCopiedFailsAndLeavesNoFile() throws Exception {
+        File output = new File(temporaryFolder.getRoot(), "retail/grid.json");
+        InputStream stopping = new SequenceInputStream(new ByteArrayInputStream("{\"Albums\": [".getBytes("UTF-8")), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        });
+
+        assertThrows(IOException.class, () -> LoadData.CopyInputStreamToFile(stopping, output));
+        assertFalse(output.exists());
     }
 }
