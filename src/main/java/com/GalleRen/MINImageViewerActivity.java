@@ -29,7 +29,6 @@ import com.ZalviLio.MINAlbumItem;
 import com.ZalviLio.MINAlbumItemDialogFragment;
 import com.ZalviLio.MINVolume;
 import com.eltatia.common.IUpdateItem;
-import com.eltatia.common.MINMainActivity;
 import com.eltatia.common.StringUtils;
 import com.model.MINAppConfiguration;
 import com.model.MINPageDefinition;
@@ -348,7 +347,7 @@ public class MINImageViewerActivity extends AppCompatActivity implements
 				if (StringUtils.isNullOrBlank(pageConfigFileName)) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							MINMainActivity.getSharedInstance())
+							MINImageViewerActivity.this)
 							.setTitle(R.string.info)
 							.setMessage(R.string.cannot_edit_here)
 							.setPositiveButton(R.string.continue_button,

@@ -202,10 +202,10 @@ public class MINAlbumItem {
 		this.itemNameTranslationDictionary = new HashMap<String, String>(item.itemNameTranslationDictionary);
 		this.itemDescriptionTranslationDictionary = new HashMap<String, String>(item.itemDescriptionTranslationDictionary);
 
-		if (this.itemType.equalsIgnoreCase(kTYPE_WHITEBOARD) || 
+		if (this.itemType != null && (this.itemType.equalsIgnoreCase(kTYPE_WHITEBOARD) || 
 			this.itemType.equalsIgnoreCase(kTYPE_NAVIGATE_TO_PAGE) || 
 			this.itemType.equalsIgnoreCase(kTYPE_SHORTCUT) || 
-			this.itemType.equalsIgnoreCase(kTYPE_MAP)) {
+			this.itemType.equalsIgnoreCase(kTYPE_MAP))) {
 			
 			this.itemDownloadedFileSuccessfully = true;
 			this.itemDownloadedThumbnailSuccessfully = true;
@@ -686,8 +686,9 @@ public class MINAlbumItem {
 	 * @return the itemThumbnailImageSimpleName
 	 */
 	public String getItemThumbnailImageSimpleName() {
-		// Without its own thumbnail simple name, the item falls back to its file name for it.
-		if (StringUtils.isNullOrBlank(this.itemThumbnailImageSimpleName)) {			
+		// Without its own thumbnail simple name, the item falls back to its file name for it. An
+		// item without a file name keeps the blank value it has.
+		if (StringUtils.isNullOrBlank(this.itemThumbnailImageSimpleName) && this.itemFileName != null) {			
 			if (this.itemFileName.toLowerCase().startsWith("http")) {
 					this.itemThumbnailImageSimpleName = MINFileUtils.lastPathComponent(this.itemFileName);
 					this.itemThumbnailImageIsExternal = true;

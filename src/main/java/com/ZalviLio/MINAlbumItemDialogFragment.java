@@ -5,12 +5,14 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.eltatia.common.IUpdateItem;
 import com.eltatia.common.Utils;
@@ -150,8 +152,9 @@ public class MINAlbumItemDialogFragment extends DialogFragment implements OnForm
 						String updatedAuthor = mTempItem.itemAuthor;
 
 						// dont update if nothing changed
-						if ((!updatedName.equals(mItem.getItemName())) || (!updatedDescription.equals(mItem.getItemDescription()))
-								|| (!updatedUrl.equals(mItem.itemHTML_URL)) || !updatedAuthor.equals(mItem.itemAuthor))
+						// An item may have no description, author or URL, so the values compare null-safe.
+						if ((!TextUtils.equals(updatedName, mItem.getItemName())) || (!TextUtils.equals(updatedDescription, mItem.getItemDescription()))
+								|| (!TextUtils.equals(updatedUrl, mItem.itemHTML_URL)) || !TextUtils.equals(updatedAuthor, mItem.itemAuthor))
 
 						{
 							// mItem is updated before the refresh below, so the delegate sees the
@@ -177,9 +180,12 @@ public class MINAlbumItemDialogFragment extends DialogFragment implements OnForm
 								}
 							}
 
-							// The file is written before the delegate refresh, so a failed write
-							// skips the refresh through the catch.
-							currentVolume.writeToDevice();
+							// The file is written before the delegate refresh. A failed write is
+							// told to the user; the refresh still runs.
+							if (!currentVolume.writeToDevice())
+							{
+								Toast.makeText(getActivity(), R.string.item_details_not_saved, Toast.LENGTH_LONG).show();
+							}
 							delegate.refreshItem(mItem);
 
 						}
@@ -187,9 +193,10 @@ public class MINAlbumItemDialogFragment extends DialogFragment implements OnForm
 					}
 					catch (Exception e)
 					{
+						Toast.makeText(getActivity(), R.string.item_details_not_saved, Toast.LENGTH_LONG).show();
 					}
 				}
-				// Dismisses in every case, including after an exception.
+				// Dismisses in every case, including after an exception, which is told to the user.
 				MINAlbumItemDialogFragment.this.getDialog().dismiss();
 			}
 		});

@@ -113,6 +113,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -367,6 +368,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
     */
    @Override
    public void onDestroy() {
+      // The registration made in onAttach ends with the fragment.
+      this.unRegisterForDownloadEvents();
       if (MINMainActivity.getSharedInstance() != null) {
          // The main activity's progress indicator is hidden; the main activity may already be
          // gone.
@@ -1860,7 +1863,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                            try {
                               Thread.sleep(scrollSpeed);
                            } catch (Exception e) {
-
+                              // interrupted by a newer drag event: this thread ends
+                              return;
                            }
                         }
                      }
@@ -1889,7 +1893,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                            try {
                               Thread.sleep(scrollSpeed);
                            } catch (Exception e) {
-
+                              // interrupted by a newer drag event: this thread ends
+                              return;
                            }
                         }
                      }
@@ -1989,7 +1994,6 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       }
    }
 
-   @SuppressWarnings("unused")
    private void unRegisterForDownloadEvents() {
       EventBus.getDefault().unregister(this);
    }
@@ -2130,7 +2134,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   progressView.setIndeterminate(false);
                   currentVolume.writeToDevice();
 
-                  downloadJobGUIDSet.remove(event.downloadFileJob.jobGUID);
+                  // The finish event of this job is then ignored, so the job is counted off here.
+                  if (downloadJobGUIDSet.remove(event.downloadFileJob.jobGUID)) {
+                     jobQueueCounter--;
+                  }
                   Log.d(TAG,
                         ">*> GridView Download Job FAILURE - GUID: " + event.downloadFileJob.jobGUID + "    FileOnServer: "
                               + event.downloadFileJob.fileOnServer + "    FileOnDevice: " + event.downloadFileJob.fileOnDevice);
@@ -3183,9 +3190,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
          Date localFileLastModifiedDate = new Date(localFile.lastModified());
 
          // get the Dropbox file data
-         SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+         SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
          try {
             // A modification date that cannot be parsed shows no dialog, and nothing is added.
+            // Dropbox gives the date in English, whatever the device's language.
             Date dropboxFileLastModifiedDate = format.parse(entry.modified);
 
             // show alert dialog
@@ -3198,7 +3206,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                message += getString(R.string.dropbox_file_conflict_local_file_same);
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setTitle(entry.fileName());
             alert.setMessage(message);
 
@@ -3478,7 +3486,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                                        Date localFileLastModifiedDate = new Date(file.lastModified());
 
                                        // get the Dropbox file data
-                                       SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+                                       SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
                                        try {
                                           Date dropboxFileLastModifiedDate = format.parse(entry.modified);
 
@@ -3497,6 +3505,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                                           }
                                        } catch (ParseException e) {
                                           e.printStackTrace();
+                                          dropboxUpdateSemaphore.release();
                                        }
                                     }
 

@@ -3,34 +3,47 @@ package com.ZalviLio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.AlviRia.MINPageTypeHTMLFragment;
+import com.BrinoRa.BrinoRa;
+import com.BrinoRa.BrinoRaBrowserActivity;
 import com.GalleRen.MINImageViewerActivity;
 import com.JalveDor.MINPageTypeMappingFragment;
 import com.eltatia.common.LoadItem;
 import com.eltatia.common.MINCheckForItemUpdateThread;
+import com.eltatia.common.EventFileDownloadFinished;
 import com.eltatia.common.MINMainActivity;
 import com.eltatia.common.MINWebViewActivity;
 import com.eltatia.common.MINWhiteboardActivity;
 import com.eltatia.common.PlayVideoActivity;
 import com.modere.shifting_retail_usa.R;
 import com.mupdf.MuPDFActivity;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleArrayAdapter;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -38,6 +51,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,7 +64,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,14 +71,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import de.greenrobot.event.EventBus;
-
 import standin.ContentServer;
 import support.AppDriver;
 
@@ -74,12 +91,16 @@ public class MINPageTypeGridFragmentTest {
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     private ContentServer server;
+    private File dropbox;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
         }
+        System.clearProperty("dropbox.stub.folder");
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -374,5 +395,222 @@ public class MINPageTypeGridFragmentTest {
         assertArrayEquals(FileUtils.readFileToByteArray(new File(result.getStringExtra("WhiteboardURL"))),
                 FileUtils.readFileToByteArray(new File(AppDriver.appConfig().currentMarketContentOnDevice, "planning_board.png")));
         assertTrue(!Arrays.equals(serverThumbnail, FileUtils.readFileToByteArray(thumbnail)));
+    }
+
+    @Test
+    public void anItemWithoutFileOrThumbnailNamesHasABlankThumbnailName() throws Exception {
+        MINAlbumItem link = new MINAlbumItem(new JSONObject().put("ItemGUID", "i-link")
+                .put("ItemType", MINAlbumItem.kTYPE_NAVIGATE_TO_PAGE).put("ItemHTML_URL", "p-html"));
+
+        assertEquals("", link.getItemThumbnailImageSimpleName());
+    }
+
+    @Test
+    public void anAlbumWithoutAnItemListLeavesTheLaterAlbumsUnderTheirOwnHeaders() {
+        MINVolume volume = new MINVolume();
+        MINAlbum noList = new MINAlbum();
+        noList.albumItemsArray = null;
+        MINAlbum toolbox = new MINAlbum();
+        toolbox.albumItemsArray.add(new MINAlbumItem());
+        volume.albumsArray.add(noList);
+        volume.albumsArray.add(toolbox);
+
+        StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter =
+                new StickyGridHeadersSimpleArrayAdapter<>(RuntimeEnvironment.getApplication(), volume, null, null, null, null);
+        assertSame(toolbox, adapter.getHeaderItem(0));
+        assertEquals(1, adapter.getHeaderItemId(0));
+    }
+
+    @Test
+    public void theAuthorOfAnItemWithoutDescriptionIsSavedFromItsDetails() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        // A photo imported earlier: it has a name and no description.
+        File photo = new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, "beach.jpg");
+        FileUtils.copyFile(new File("stubs/content/us/retail/marketContent/spring_display.jpg"), photo);
+        MINAlbumItem item = new MINAlbumItem("beach", photo.getPath(), photo.getPath(), MINAlbumItem.kTYPE_PHOTO);
+        item.itemCustomContent = true;
+        MINVolume volume = AppDriver.appConfig().currentPageArray.get(GridPages.pageIndex("p-grid")).getVolume();
+        volume.albumsArray.get(0).addItemToAlbum(item, -1);
+        volume.writeToDevice();
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+
+        GridPages.cells(grid).get(item.itemGUID).findViewById(R.id.optionButton).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.MenuItemEdit));
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("AlbumItemDetailsFragment").getView();
+        // The editable fields: name, description, author, web address.
+        List<EditText> fields = new ArrayList<>();
+        collectEditableFields(form, fields);
+        fields.get(2).setText("Pat");
+        form.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Pat", GridPages.savedItem(item.itemGUID).optString("ItemAuthor"));
+    }
+
+    private static void collectEditableFields(View view, List<EditText> fields) {
+        if (view instanceof EditText && view.isEnabled()) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectEditableFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    @Test
+    public void aPhotoOpenedAloneTellsOverItsViewerThatItsDetailsAreEditedFromItsAlbum() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        // A link to a photo downloaded earlier opens it alone.
+        FileUtils.copyFile(new File("stubs/content/us/retail/marketContent/spring_display.jpg"),
+                new File(AppDriver.appConfig().currentMarketContentOnDevice, "spring_display.jpg"));
+        for (MINAlbum album : AppDriver.appConfig().currentPageArray.get(GridPages.pageIndex("p-grid")).getVolume().albumsArray) {
+            for (MINAlbumItem item : album.albumItemsArray) {
+                item.itemDownloadedFileSuccessfully = item.itemGUID.equals("i-spring-display");
+            }
+        }
+        AppDriver.appConfig().defaultItemGUID = "i-spring-display";
+        GridPages.openGrid(activity);
+        MINImageViewerActivity viewer = Robolectric.buildActivity(MINImageViewerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        shadowOf(viewer).clickMenuItem(R.id.imageViewer_edit);
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(viewer.getString(R.string.cannot_edit_here), shadowOf(info).getMessage().toString());
+        assertSame(viewer, activityOf(info));
+    }
+
+    private static Activity activityOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
+    }
+
+    @Test
+    public void aGridPageLeftForAnotherPageNoLongerTakesDownloadEvents() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity activity = AppDriver.launchRetail();
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+        assertTrue(EventBus.getDefault().isRegistered(grid));
+
+        activity.onItemSelected(GridPages.pageIndex("p-notifications"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EventBus.getDefault().isRegistered(grid));
+    }
+
+    /** Counts the download jobs that end, as they end (on the job's thread). */
+    public static class JobEnds {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(EventFileDownloadFinished event) {
+            count.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheGridFreeToSelectItems() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        new File(content, "us/retail/marketContent/price_list.pdf").delete();
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+        MINPageTypeGridFragment grid = GridPages.openGrid(activity);
+        JobEnds ends = new JobEnds();
+        EventBus.getDefault().register(ends);
+
+        GridPages.cells(grid).get("i-price-list").performClick();
+        // The main thread is busy until the download has failed, so its progress reports reach the grid after that.
+        long end = System.currentTimeMillis() + 60_000;
+        while (ends.count.get() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().unregister(ends);
+        assertEquals(1, ends.count.get());
+        assertFalse(GridPages.item(grid, "i-price-list").itemDownloadedFileSuccessfully);
+
+        shadowOf(activity).clickMenuItem(R.id.MenuItemEditItems);
+        assertNotNull(grid.mActionMode);
+    }
+
+    @Test
+    public void draggingAlongTheBottomEdgeScrollsWithOneThreadUntilTheItemMovesBackIn() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINPageTypeGridFragment grid = GridPages.openGrid(AppDriver.launchRetail());
+        // The drag and drop framework tells the grid where the dragged item is, many times a second.
+        View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(grid.gridView, "mListenerInfo"), "mOnDragListener");
+        int height = grid.gridView.getMeasuredHeight();
+        assertTrue(height > 100);
+
+        List<Thread> scrolls = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            listener.onDrag(grid.gridView, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setY(height - 10).build());
+            scrolls.add(grid.thread);
+        }
+        for (Thread earlier : scrolls.subList(0, 4)) {
+            earlier.join(2000);
+            assertFalse(earlier.isAlive());
+        }
+        assertTrue(scrolls.get(4).isAlive());
+
+        listener.onDrag(grid.gridView, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setY(height / 2).build());
+        scrolls.get(4).join(2000);
+        assertFalse(scrolls.get(4).isAlive());
+    }
+
+    /** A Dropbox holding one brochure, and the app launched and linked to it (the sign-in screen has come and gone). */
+    private ActivityController<MINMainActivity> launchLinkedToDropbox() throws Exception {
+        dropbox = temporaryFolder.newFolder("dropbox");
+        FileUtils.copyFile(new File("stubs/content/us/retail/marketContent/price_list.pdf"), new File(dropbox, "Brochures/price_list.pdf"));
+        System.setProperty("dropbox.stub.folder", dropbox.getPath());
+        server = new ContentServer(new File("stubs/content"));
+        ActivityController<MINMainActivity> main = AppDriver.launchMarket(null, "Retail");
+        BrinoRa.getSharedInstance().initializeDropbox();
+        main.pause().resume();
+        assertFalse(BrinoRa.getSharedInstance().getDropboxAccessToken().isEmpty());
+        return main;
+    }
+
+    @Test
+    public void onADeviceInFrenchAPickedDropboxFileNamedAsAnImportedOneAsksOverTheBrowserWhichToKeep() throws Exception {
+        ActivityController<MINMainActivity> main = launchLinkedToDropbox();
+        MINPageTypeGridFragment grid = GridPages.openGrid(main.get());
+        // The brochure was imported from Dropbox earlier.
+        FileUtils.copyFile(new File(dropbox, "Brochures/price_list.pdf"),
+                new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, "price_list.pdf"));
+        Locale.setDefault(Locale.FRANCE);
+        main.pause();
+        BrinoRaBrowserActivity browser = Robolectric.buildActivity(BrinoRaBrowserActivity.class,
+                new Intent(main.get(), BrinoRaBrowserActivity.class).putExtra("PageGUID", "p-grid").putExtra("AlbumIndex", 0)).setup().get();
+
+        // The user taps the brochure's row; the browser hands its entry to the grid.
+        grid.addDropboxFile(browser, BrinoRa.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
+        AlertDialog conflict = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(conflict);
+        assertEquals("price_list.pdf", shadowOf(conflict).getTitle().toString());
+        assertSame(browser, activityOf(conflict));
+    }
+
+    @Test
+    public void onADeviceInFrenchAnImportedFileChangedInDropboxIsDownloadedAgainWhenThePageResumes() throws Exception {
+        ActivityController<MINMainActivity> main = launchLinkedToDropbox();
+        MINPageTypeGridFragment grid = GridPages.openGrid(main.get());
+        Locale.setDefault(Locale.FRANCE);
+        Set<String> before = new HashSet<>(GridPages.cells(grid).keySet());
+        grid.addDropboxFile(main.get(), BrinoRa.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
+        AppDriver.waitUntil(() -> GridPages.cells(grid).size() > before.size());
+        File local = new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, "price_list.pdf");
+        File changed = new File(dropbox, "Brochures/price_list.pdf");
+        FileUtils.writeStringToFile(changed, "%PDF-1.4 changed", "UTF-8");
+        changed.setLastModified(local.lastModified() + 2000);
+
+        main.pause().resume();
+        AppDriver.waitUntil(() -> local.length() == changed.length());
+        assertArrayEquals(FileUtils.readFileToByteArray(changed), FileUtils.readFileToByteArray(local));
     }
 }

@@ -861,8 +861,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         if (mItems != null) {
             for (MINAlbum album : mItems) {
                 int p = 0;
-                // An album whose albumItemsArray is null adds no positions and does not advance i.
-                // The header index i therefore counts only albums with a non-null item list.
+                // An album whose albumItemsArray is null adds no positions but still advances i, so
+                // the header index i stays the album's index in mItems.
                 if (album.albumItemsArray != null) {
                     // The placeholder gets real position 0. A drop onto an empty album then
                     // inserts at index 0 of its list.
@@ -880,10 +880,10 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         p++;
                         j++;
                     }
-                    // Advancing i once per album, after all its items, is what groups consecutive
-                    // positions under the same header index.
-                    i++;
                 }
+                // Advancing i once per album, after all its items, is what groups consecutive
+                // positions under the same header index.
+                i++;
             }
         }
 
@@ -891,8 +891,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
     // This integer position indicates the position of the header across the whole grid, not just within the album.
 
     public MINAlbum getHeaderItem(int position) {
-        // Uses the header index from refreshCache as an index into mItems. The two match only
-        // while every album before this one has a non-null item list.
+        // Uses the header index from refreshCache, which is the album's index in mItems.
         return mItems.get(mHeaderCache.get(position));
     }
 
