@@ -107,6 +107,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	private AccessToken accessToken;
 	private boolean mWebViewDownloadInProgress;
 	private boolean timelineEnded; // set when a page comes back empty; refresh clears it
+	private getTweets tweetsTask; // the fetch started last; refresh cancels it, so its page is not added to the new list
 	
 	public MINPageTypeTwitterFeedFragment() {	}
 
@@ -319,6 +320,9 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.twitter_refresh:
+				if (tweetsTask != null) {
+					tweetsTask.cancel(false);
+				}
 				currentPage = 0;
 				timelineEnded = false;
 				tweetStatusList.clear();
@@ -410,7 +414,8 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	}
 
 	private void loadTweets() {
-		new getTweets().execute();
+		tweetsTask = new getTweets();
+		tweetsTask.execute();
 	}
 
 	private void saveAPIStringsToSharedPreferences() {
@@ -428,6 +433,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	private class getTweets extends AsyncTask<String, String, Boolean> {
 
 		private List<twitter4j.Status> statuses;
+		private int page; // the page this fetch asks for, counted on the UI thread in onPreExecute
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -446,8 +452,12 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 				timelineEnded = statuses.isEmpty();
 				adapter.notifyDataSetChanged();
 			} else {
+				currentPage--;
 
-				Toast.makeText(MINMainActivity.getSharedInstance(), getString(R.string.error_retrieving_tweets), Toast.LENGTH_LONG).show();
+				// A page left while its fetch ran is no longer attached to a context, and shows nothing.
+				if (isAdded()) {
+					Toast.makeText(MINMainActivity.getSharedInstance(), getString(R.string.error_retrieving_tweets), Toast.LENGTH_LONG).show();
+				}
 			}
 
 		}
@@ -462,6 +472,16 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 				progressBarMenuItem.setVisible(true);
 				progressBar.setVisibility(View.VISIBLE);
 			}
+
+			// Paging is 1-based. currentPage starts at 0, so the first fetch requests page 1, and a
+			// refresh resets it to 0 so the next fetch starts over at page 1. It is counted here, on
+			// the UI thread where refresh resets it.
+			currentPage++;
+
+			if (currentPage < 1) {
+				currentPage = 1;
+			}
+			page = currentPage;
 		}
 
 		@Override
@@ -473,30 +493,21 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 			try {
 				if (MINPageTypeTwitterFeedFragment.this.isAdded()) {
 
-					// Paging is 1-based. currentPage starts at 0, so the first fetch requests page
-					// 1, and a refresh resets it to 0 so the next fetch starts over at page 1.
-					currentPage++;
-
-					if (currentPage < 1) {
-						currentPage = 1;
-					}
-
 					// "count" and "screen_name" come from the TwitterParameters entries in the
 					// page's JSON config. When a key appears more than once, the last entry wins.
 					int numberToRetrieve = Integer.parseInt(headerParametersDictionary.get("count"));
 					String screenName = headerParametersDictionary.get("screen_name");
 
-					Paging paging = new Paging(currentPage, numberToRetrieve);
+					Paging paging = new Paging(page, numberToRetrieve);
 					statuses = mTwitter.getUserTimeline(screenName, paging);
 
 					bSuccess = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Undoing the increment makes the next attempt ask for the same page again. A
+				// onPostExecute undoes the count, so the next attempt asks for the same page again. A
 				// missing or non-numeric "count" parameter throws here too and is handled the same
 				// way.
-				currentPage--;
 			}
 
 			return bSuccess;
@@ -564,7 +575,9 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 			} else {
 
 				ImageView thumbnail = (ImageView)v.findViewById(R.id.imageViewTwitterFeed);
-				// A row whose user has no profile image URL shows the bundled Twitter icon.
+				// A row whose user has no profile image URL shows the bundled Twitter icon; a reused
+				// row's earlier download no longer sets its image.
+				thumbnail.setTag(null);
 				thumbnail.setImageResource(R.drawable.twitter);
 			}
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import java.util.regex.Pattern;
 import standin.ContentServer;
 import standin.TwitterServer;
 import support.AppDriver;
+import support.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
 public class MINPageTypeTwitterFeedFragmentTest {
@@ -107,12 +109,69 @@ public class MINPageTypeTwitterFeedFragmentTest {
     }
 
     @Test
+    public void aNextPageStillFetchingWhenRefreshIsTappedIsNotAddedToTheNewList() throws Exception {
+        browse("allow");
+        AppDriver.waitUntil(() -> tweetList() != null && tweetList().getAdapter().getCount() == 8 && !loading());
+        List<Runnable> fetches = holdFetches();
+        tweetList().setSelection(7);
+        AppDriver.waitUntil(() -> fetches.size() == 1);
+        shadowOf(activity).clickMenuItem(R.id.twitter_refresh);
+        twitter.requests.clear();
+
+        // The next page's fetch ends after refresh started its own.
+        run(fetches.get(0));
+        run(fetches.get(1));
+
+        assertEquals(List.of("page=1"), timelinePages());
+        assertEquals(8, tweetList().getAdapter().getCount());
+        assertEquals("Our spring collection is in stores today. Come and see it: https://example.com/spring",
+                ((twitter4j.Status) tweetList().getAdapter().getItem(0)).getText());
+    }
+
+    @Test
+    public void leavingThePageWhileItsFetchIsPendingShowsTheNextPage() throws Exception {
+        browse("allow");
+        AppDriver.waitUntil(() -> tweetList() != null && tweetList().getAdapter().getCount() > 0 && !loading());
+        List<Runnable> fetches = holdFetches();
+        shadowOf(activity).clickMenuItem(R.id.twitter_refresh);
+        android.support.v4.app.Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-twitter");
+        WebPages.tapDrawerRow(activity, 0);
+        AppDriver.waitUntil(() -> !page.isAdded());
+
+        run(fetches.get(0));
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("p-html").isResumed());
+        assertFalse(activity.getString(R.string.error_retrieving_tweets).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aDeniedAuthorizationSaysPermissionDenied() throws Exception {
         browse("cancel");
 
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast().trim());
         assertFalse(signInDialog().isShowing());
         assertEquals("", activity.getPreferences(0).getString("TwitterAccessToken", ""));
+    }
+
+    /** From now on the page's tweet fetches wait in the returned list until the test runs them; other tasks run. */
+    private static List<Runnable> holdFetches() {
+        List<Runnable> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (org.robolectric.util.ReflectionHelpers.getField(task, "this$0").getClass().getSimpleName().equals("getTweets")) {
+                held.add(task);
+            } else {
+                new Thread(task).start();
+            }
+        });
+        return held;
+    }
+
+    /** Runs a held task to its end, then its result on the main thread. */
+    private static void run(Runnable task) throws InterruptedException {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Dialog signInDialog() {
