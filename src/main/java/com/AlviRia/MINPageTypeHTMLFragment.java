@@ -558,6 +558,24 @@ public class MINPageTypeHTMLFragment extends Fragment
 				} catch (ZipException e)
 				{
 					e.printStackTrace();
+
+					// A corrupt or cut-short zip is removed as a used one is, so the next visit
+					// downloads it again, and the user is told as for a failed download.
+					if (albumItem == null)
+					{
+						new File(fileOnDevice).delete();
+					}
+					MINMainActivity.getSharedInstance().runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (isAdded())
+								new AlertDialog.Builder(MINMainActivity.getSharedInstance())
+										.setMessage(R.string.unable_to_download_html_file)
+										.setPositiveButton(R.string.continue_button, null).show();
+						}
+					});
 				}
 
 				//hide the progress dialog

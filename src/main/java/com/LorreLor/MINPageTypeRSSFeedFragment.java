@@ -56,6 +56,7 @@ public class MINPageTypeRSSFeedFragment extends Fragment {
 	private Menu mMenu;
 	private ProgressBar progressBar;
 	private MenuItem progressBarMenuItem;
+	private boolean mFeedLoadInProgress; // set when initializePage starts a load; loadFinished clears it
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,12 +190,12 @@ public class MINPageTypeRSSFeedFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// Shows the spinner on every menu preparation. Only loadFinished hides it again.
+		// Shows the spinner while a load runs. loadFinished hides it again.
 		progressBarMenuItem = mMenu.findItem(R.id.progress_item);
-		progressBarMenuItem.setVisible(true);
+		progressBarMenuItem.setVisible(mFeedLoadInProgress);
 		progressBar = (ProgressBar) MenuItemCompat.getActionView(
 				progressBarMenuItem).findViewById(R.id.progress_spinner);
-		progressBar.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(mFeedLoadInProgress ? View.VISIBLE : View.INVISIBLE);
 
 		setOptionMenuItems();
 
@@ -202,11 +203,11 @@ public class MINPageTypeRSSFeedFragment extends Fragment {
 	}
 
 	private void setOptionMenuItems() {
-		// While the drawer is open, the spinner stays visible and refresh is hidden. With the
-		// drawer closed, only refresh is shown and the spinner is left as it is.
+		// While the drawer is open, the spinner stays visible during a load and refresh is hidden.
+		// With the drawer closed, only refresh is shown and the spinner is left as it is.
 		if (MINMainActivity.getSharedInstance().isDrawerOpen) {
 			// Hide this menu item when the drawer is showing
-			if (progressBar != null) {
+			if (progressBar != null && mFeedLoadInProgress) {
 				progressBarMenuItem.setVisible(true);
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -280,6 +281,7 @@ public class MINPageTypeRSSFeedFragment extends Fragment {
 				progressBarMenuItem.setVisible(true);
 				progressBar.setVisibility(View.VISIBLE);
 			}
+			mFeedLoadInProgress = true;
 			ListView listView = (ListView) pageView
 					.findViewById(R.id.page_rss_feed_listview);
 			// The adapter starts its download in its constructor and forwards loadFinished back to
@@ -331,6 +333,7 @@ public class MINPageTypeRSSFeedFragment extends Fragment {
 	 * not been prepared yet.
 	 */
 	public void loadFinished() {
+		mFeedLoadInProgress = false;
 		if (progressBar != null) {
 			progressBarMenuItem.setVisible(false);
 			progressBar.setVisibility(View.INVISIBLE);

@@ -96,7 +96,7 @@ public class RSSFeedAdapter extends BaseAdapter {
         textMessage.setText(message.updated);
 
         // Each bind starts its own image download. Without a thumbnail the RSS logo is set, which
-        // also replaces a reused row's old image.
+        // also replaces a reused row's old image, and the row's earlier download no longer sets it.
         if (message.thumbnail != null) {
             ImageView imageIcon = (ImageView) view
                     .findViewById(R.id.imageViewRSSFeed);
@@ -105,6 +105,7 @@ public class RSSFeedAdapter extends BaseAdapter {
         } else {
             ImageView imageIcon = (ImageView) view
                     .findViewById(R.id.imageViewRSSFeed);
+            imageIcon.setTag(null);
             imageIcon.setImageResource(R.drawable.logo_rss_feed);
         }
 

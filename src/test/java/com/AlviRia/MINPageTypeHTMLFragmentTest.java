@@ -90,6 +90,20 @@ public class MINPageTypeHTMLFragmentTest {
         assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html/index.html").exists());
     }
 
+    @Test
+    public void aCorruptZipGivesTheDownloadErrorAndIsRemovedSoTheNextVisitDownloadsItAgain() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "us/retail/marketContent/html.zip"), "not a zip", "UTF-8");
+        server = new ContentServer(content);
+        MINMainActivity activity = AppDriver.launchRetail();
+
+        String message = activity.getString(R.string.unable_to_download_html_file);
+        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html.zip").exists());
+    }
+
     private static Fragment page(MINMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("p-html");
     }

@@ -117,8 +117,12 @@ public class MINViewerWebFragment extends Fragment
         mActionBar = MINMainActivity.getSharedInstance().getSupportActionBar();
         if (mActionBar != null)
         {
-            // The current title is saved before being replaced, so onDetach can restore it.
-            prevTitle = mActionBar.getTitle().toString();
+            // The title shown before this page is saved once, before being replaced, so onDetach can
+            // restore it; a later resume finds the page's own name there.
+            if (prevTitle == null)
+            {
+                prevTitle = mActionBar.getTitle().toString();
+            }
             mActionBar.setTitle(pageName);
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
             mActionBar.show();
@@ -345,6 +349,9 @@ public class MINViewerWebFragment extends Fragment
     private void initializePage()
     {
         webView = (WebView) pageView.findViewById(R.id.viewer_webview);
+        // A new view (e.g. after the activity is recreated) has no load running yet, whatever the
+        // old view's was.
+        mWebViewDownloadInProgress = false;
         // This is resolved once per view creation. changeSiteType reuses it as is.
         detokenizedURL = detokenizeString(viewerURL);
     }
@@ -396,7 +403,8 @@ public class MINViewerWebFragment extends Fragment
     private void loadURL()
     {
         // While a load is in progress, further calls do nothing. The flag is cleared only by
-        // onPageFinished, by each failure branch below, and by onDestroy.
+        // onPageFinished, by each failure branch below, by initializePage for a new view, and by
+        // onDestroy.
         if (!mWebViewDownloadInProgress)
         {
             if (progressBar != null)

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 
 import com.modere.shifting_retail_usa.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -16,7 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import standin.ContentServer;
 import standin.ShadowRenderingWebView;
@@ -85,6 +92,37 @@ public class MINViewerWebFragmentTest {
         assertEquals(activity.getString(R.string.url_missing_values) + "\n\nMember number", ShadowToast.getTextOfLatestToast());
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("p-web");
         assertNull(((ShadowRenderingWebView) Shadow.extract(page.getView().findViewById(R.id.viewer_webview))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageStillLoadingWhenTheViewerIsRecreatedLoadsInTheNewView() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        MINMainActivity main = AppDriver.launchRetail();
+        CountDownLatch recreated = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                recreated.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "<p>Store hours: 9 to 5</p>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            Intent intent = new Intent(main, MINWebViewActivity.class).putExtra("PageNameExtra", "Store hours")
+                    .putExtra("PageURLExtra", "http://127.0.0.1:" + slow.getAddress().getPort() + "/hours.html");
+            ActivityController<MINWebViewActivity> viewer = Robolectric.buildActivity(MINWebViewActivity.class, intent).setup();
+            viewer.recreate();
+            recreated.countDown();
+
+            WebPages.waitForText(viewer.get().findViewById(android.R.id.content), "Store hours: 9 to 5");
+        } finally {
+            slow.stop(0);
+        }
     }
 
     private static void openAndCloseDrawer(MINMainActivity activity) {
