@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ZalviLio.MINPageTypeGridFragment;
 import com.dropbox.client2.DropboxAPI;
@@ -60,8 +61,9 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
      */
     private ArrayList<DropboxAPI.Entry> dropboxEntries = new ArrayList<>();
     /**
-     * True from a search until the next updateDirectoryListing. The adapter uses it to decide
-     * whether a blank or path-named folder row reads as exit search or as "..".
+     * True from a search until the search view opens again or the next updateDirectoryListing.
+     * Closing the search view reloads the folder unless a search is under way. The adapter uses
+     * it to decide whether a blank or path-named folder row reads as exit search or as "..".
      */
     private boolean isSearchOpertionActive;
     private ProgressBar progressBar;
@@ -223,6 +225,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
 
                 //tell ourselves that the search view is now visible
                 isSearchViewVisible = true;
+                isSearchOpertionActive = false;
 
                 //clear the entry list - we should not be displaying anything while we are searching
                 dropboxEntries.clear();
@@ -233,7 +236,8 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
             }
 
             // doSearch also collapses the item, so this runs before search results arrive. It
-            // clears the old folder listing, not the results.
+            // clears the old folder listing, not the results. Closed without a search, the
+            // folder is listed again.
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
@@ -243,6 +247,8 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
                 //clear the entry list
                 dropboxEntries.clear();
                 adapter.notifyDataSetChanged();
+                if (!isSearchOpertionActive)
+                    updateDirectoryListing();
 
                 //Since we cleared the adapter list, we need to reset the title
                 //to do that: we need to force the action bar to do that, we cannot do it normally
@@ -312,7 +318,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
             // The collapse above has already cleared the list, and the results below refill it.
             BrinoRa dropbox = BrinoRa.getSharedInstance();
             // Searches under currentDropboxPath, not the root. On failure, including a rejection
-            // because another Dropbox operation runs, the list is left as it is.
+            // because another Dropbox operation runs, the list is left as it is and the error shown.
             dropbox.search(MINApplication.getAppContext(), currentDropboxPath, query, new AsyncDropboxDirectoryListingResponse() {
                 @Override
                 public void directoryListing(boolean success, ArrayList<DropboxAPI.Entry> directoryEntries, String errorString) {
@@ -352,6 +358,8 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
                         //Hide the progress bar
                         progressBar.setVisibility(View.GONE);
                     }
+                    else
+                        showFailure(errorString);
                 }
             });
         }
@@ -587,15 +595,14 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
             @Override
             public void directoryListing(boolean success, ArrayList<DropboxAPI.Entry> directoryEntries, String errorString) {
                 // On failure, including a rejection because another Dropbox operation runs, the
-                // current list stays on screen.
+                // current list stays on screen and the error is shown.
                 if (success == true) {
 
                     //clear the list, it's time to add to it
                     dropboxEntries.clear();
 
-                    // The root gets no parent row. Other folders get one only when the listing has
-                    // at least one entry, because its path comes from the first entry. An empty
-                    // subfolder shows no ".." row.
+                    // The root gets no parent row. Other folders get one, its path taken from the
+                    // first entry, or from currentDropboxPath when the folder is empty.
                     DropboxAPI.Entry prevDirectoryEntry = null;
 
                     //Create a previous directory operation (if we are not located at the root directory)
@@ -637,6 +644,13 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
                             dropboxEntries.add(entry);
                     }
 
+                    if (directoryEntries.isEmpty() && prevDirectoryEntry != null) {
+                        String prevDir = currentDropboxPath.endsWith("/") ? currentDropboxPath.substring(0, currentDropboxPath.length() - 1) : currentDropboxPath;
+                        prevDirectoryEntry.path = prevDir.substring(0, prevDir.lastIndexOf("/") + 1);
+                        prevDirectoryEntry.icon = "previous_directory";
+                        dropboxEntries.add(prevDirectoryEntry);
+                    }
+
                     //Update the list on the main UI thread
                     adapter.notifyDataSetChanged();
 
@@ -644,8 +658,18 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
 
                 }
+                else
+                    showFailure(errorString);
             }
         });
+    }
+
+    /*
+     * Hides the progress bar and shows why a listing or search failed.
+     * */
+    private void showFailure(String errorString) {
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
     }
 
 

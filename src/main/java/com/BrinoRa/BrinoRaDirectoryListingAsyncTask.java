@@ -67,8 +67,9 @@ public class BrinoRaDirectoryListingAsyncTask extends AsyncTask<Void, Long, Bool
 		catch (DropboxException e) {
             // Unknown error
 			e.printStackTrace();
+			mErrorMsg = e.getMessage();
         } 
-		// Reached only after a DropboxException, which is printed but leaves mErrorMsg null.
+		// Reached only after a DropboxException, which is printed and passed on as mErrorMsg.
 		return false;
 	}
 	

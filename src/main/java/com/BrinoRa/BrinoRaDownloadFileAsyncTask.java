@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads one Dropbox file through a fixed cache file, copies it into the current market custom
@@ -89,19 +90,24 @@ public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean>
 			mFileLen = targetEntry.bytes;
 
 			// onProgress is called from the download inside doInBackground, not on the UI thread,
-			// at most about every 500 ms.
-			mApi.getFile(mPathToFileInDropbox, null, fos, new ProgressListener(){
-				@Override
-				public long progressInterval() {
-					return 500;
-				}
+			// at most about every 500 ms. The cache file is closed whether or not the download
+			// succeeds.
+			try {
+				mApi.getFile(mPathToFileInDropbox, null, fos, new ProgressListener(){
+					@Override
+					public long progressInterval() {
+						return 500;
+					}
 
-				@Override
-				public void onProgress(long bytesDownloaded, long totalBytesOfFile) {					
-					// Update the progress bar
-					if (delegate != null)
-						delegate.progressUpdate(bytesDownloaded, totalBytesOfFile);
-				}});		
+					@Override
+					public void onProgress(long bytesDownloaded, long totalBytesOfFile) {					
+						// Update the progress bar
+						if (delegate != null)
+							delegate.progressUpdate(bytesDownloaded, totalBytesOfFile);
+					}});
+			} finally {
+				IOUtils.closeQuietly(fos);
+			}
 			
 			// move the downloaded file to the directory defined for document cache
 			
@@ -169,6 +175,12 @@ public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean>
 						// Thumbnail request failed
 						mErrorMsg = e.body.error;
 						return true;
+					} catch (DropboxException e) {
+						// Network or parse error on the thumbnail; the main file is in place
+						mErrorMsg = "Couldn't download the thumbnail";
+						return true;
+					} finally {
+						IOUtils.closeQuietly(thumbFos);
 					}									
 				}else{
 					// No thumbnail available

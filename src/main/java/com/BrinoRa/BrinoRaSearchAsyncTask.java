@@ -68,8 +68,9 @@ public class BrinoRaSearchAsyncTask extends AsyncTask<Void, Long, Boolean> {
 		catch (DropboxException e) {
             // Unknown error
 			e.printStackTrace();
+			mErrorMsg = e.getMessage();
         } 
-		// Reached only after a DropboxException, which is printed but leaves mErrorMsg null.
+		// Reached only after a DropboxException, which is printed and passed on as mErrorMsg.
 		return false;
 	}
 	

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ZalviLio.GridPages;
@@ -36,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -119,6 +123,17 @@ public class BrinoRaBrowserActivityTest {
     }
 
     @Test
+    public void aListingRefusedWhileAnotherDropboxCallRunsStopsTheSpinnerAndSaysWhy() {
+        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        BrinoRa.getSharedInstance().isPerformingOperation = true;
+        ((ListView) browser.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+
+        assertEquals(View.GONE, ((ProgressBar) browser.get().findViewById(R.id.progressBar)).getVisibility());
+        assertEquals("Already performing opt", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Brochures|", "Photos|"), rows(browser));
+    }
+
+    @Test
     public void aSearchInAFolderListsItsMatchingAlbumFilesUntilTheUserLeavesIt() {
         ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
         tap(browser, "Brochures", BROCHURES);
@@ -131,6 +146,17 @@ public class BrinoRaBrowserActivityTest {
         waitForRows(browser, "Back to the folder|", "spring_offers.pdf|585, modified");
 
         tap(browser, "Back to the folder", BROCHURES);
+    }
+
+    @Test
+    public void aSearchClosedWithoutAQueryListsTheFolderAgain() {
+        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        tap(browser, "Brochures", BROCHURES);
+        ((Toolbar) browser.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.dropbox_search_file).expandActionView();
+        assertEquals(Arrays.asList(), rows(browser));
+
+        browser.get().onBackPressed();
+        waitForRows(browser, BROCHURES);
     }
 
     @Test
@@ -148,6 +174,24 @@ public class BrinoRaBrowserActivityTest {
         assertEquals("/Photos/spring_display.jpg", saved.getJSONObject("DropboxMetadata").getString("DBMD_Path"));
         assertEquals(7751, saved.getJSONObject("DropboxMetadata").getLong("DBMD_TotalBytes"));
         assertTrue(saved.getBoolean("ItemCustomContent"));
+    }
+
+    @Test
+    public void aPickedFileLeavesNeitherItsDownloadNorItsThumbnailOpen() throws Exception {
+        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        tap(browser, "Photos", "..|", "spring_display.jpg|7,751, modified", "welcome.mp4|1,270, modified");
+        pick(browser, "spring_display.jpg");
+
+        String cache = browser.get().getCacheDir().getPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String open;
+            try {
+                open = Files.readSymbolicLink(fd.toPath()).toString(); // a deleted file's ends in " (deleted)"
+            } catch (IOException closedMeanwhile) {
+                continue;
+            }
+            assertTrue(open, !open.startsWith(cache + "/mi_image.png") && !open.startsWith(cache + "/spring_display_thumb.jpeg"));
+        }
     }
 
     @Test
