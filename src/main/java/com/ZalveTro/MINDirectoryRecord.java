@@ -2,6 +2,7 @@ package com.ZalveTro;
 
 import com.eltatia.common.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,18 +96,17 @@ public class MINDirectoryRecord {
     }
 
     /**
-     * The record must contain the GUID. Otherwise get returns null and this call throws
-     * NullPointerException.
+     * A field the record does not contain reads as "", as a field without a value does.
      */
     public String getFieldValue(String fieldGUID){
         MINDirectoryRecordField recordField = recordFieldsDictionary.get(fieldGUID);
-        String fieldValue = recordField.getFieldValue();
+        String fieldValue = recordField != null ? recordField.getFieldValue() : "";
         return fieldValue;
     }
 
     public List<String> getFieldValues(String fieldGUID){
         MINDirectoryRecordField recordField = recordFieldsDictionary.get(fieldGUID);
-        List<String> fieldValueArray = recordField.getFieldValues();
+        List<String> fieldValueArray = recordField != null ? recordField.getFieldValues() : new ArrayList<String>();
         return fieldValueArray;
     }
 

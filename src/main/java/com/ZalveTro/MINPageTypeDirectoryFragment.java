@@ -139,6 +139,8 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
 		} catch (JSONException e) {
 
+			// A config that is no directory leaves directory and adapter null until the next
+			// download replaces it.
 		}
 
 
@@ -472,7 +474,8 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
                 // clear the search so that all records of the current scope are shown again
-                adapter.searchData("");
+                if (adapter != null)
+                    adapter.searchData("");
 
 
                 searchView.setQuery("",false);
@@ -494,7 +497,8 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                adapter.searchData(query);
+                if (adapter != null)
+                    adapter.searchData(query);
                 // Returning false lets the SearchView also run its default submit handling.
                 return false;
             }
@@ -503,7 +507,8 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
 
 
-                adapter.searchData(newText);
+                if (adapter != null)
+                    adapter.searchData(newText);
                 return false;
             }
         });
@@ -670,8 +675,8 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
             String fileOnServer = pageDefinition.getPageConfigFileURLOnServer();
             // The file is downloaded into the region temp directory first. Only after a successful
-            // download is it copied over the page's real config file, so a failed download leaves
-            // the file already on the device in place.
+            // download that reads as a directory is it copied over the page's real config file, so
+            // a failed or malformed download leaves the file already on the device in place.
             String fileOnDevice = FilenameUtils.concat(appConfig.currentRegionTempDirectoryOnDevice, pageDefinition.pageConfigFileName);
 
             // create unique id for download task so we can identify it when we get a callback
@@ -699,18 +704,20 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
                             String realFileLocation = pageDefinition.getPageConfigFileURLOnDevice();
                             File fileAtTargetLocation = new File(realFileLocation);
-                            fileAtTargetLocation.delete();
-
-                            LoadData.CopyFileToFile(new File(fileOnDevice), fileAtTargetLocation);
 
                             try {
 
-                                MINDirectory tempDirectory = new MINDirectory(realFileLocation);
+                                MINDirectory tempDirectory = new MINDirectory(fileOnDevice);
+                                fileAtTargetLocation.delete();
+
+                                LoadData.CopyFileToFile(new File(fileOnDevice), fileAtTargetLocation);
 
 
                                 // set default template GUID to current selection (as that may have been changed by user at edit time)
-                                tempDirectory.defaultTemplateGUID = directory.defaultTemplateGUID;
-                                tempDirectory.resetRecordsWithNewTemplate();
+                                if (directory != null) {
+                                    tempDirectory.defaultTemplateGUID = directory.defaultTemplateGUID;
+                                    tempDirectory.resetRecordsWithNewTemplate();
+                                }
 
 
                                 // reset the directory with the update
@@ -720,6 +727,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
                             } catch (JSONException e) {
 
+                                Log.d(TAG, e.toString());
                             }
 
                             // release file

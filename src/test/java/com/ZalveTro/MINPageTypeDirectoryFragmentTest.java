@@ -14,6 +14,7 @@ import com.eltatia.common.MINMainActivity;
 import com.modere.shifting_retail_usa.R;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Set;
@@ -38,6 +40,9 @@ public class MINPageTypeDirectoryFragmentTest {
 
     /** p-notifications' place in us/retail.zip's retail.json. */
     private static final int NOTIFICATIONS_PAGE_INDEX = 7;
+
+    private static final String ALL_RECORDS = "Sales: Ann Baker Store manager | Carl Diaz Sales associate | Eva Fischer Sales associate;"
+            + " Support: Gus Hill Service desk | Ida Jones Returns and repairs";
 
     private ContentServer server;
     private ActivityController<MINMainActivity> app;
@@ -59,10 +64,45 @@ public class MINPageTypeDirectoryFragmentTest {
     public void recordsAreGroupedByTheirDepartmentAndShownThroughTheDefaultTemplate() throws Exception {
         MINPageTypeDirectoryFragment page = openDirectory(new File("stubs/content"));
 
-        assertEquals("Sales: Ann Baker Store manager | Carl Diaz Sales associate | Eva Fischer Sales associate;"
-                + " Support: Gus Hill Service desk | Ida Jones Returns and repairs", DirectoryPage.shown(page));
+        assertEquals(ALL_RECORDS, DirectoryPage.shown(page));
         Spinner templates = page.getView().findViewById(R.id.templateSpinner);
         assertEquals("Name and role", templates.getSelectedItem());
+    }
+
+    @Test
+    public void aRecordWithoutAFieldOfTheTemplateIsShownWithThatFieldEmpty() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File onServer = new File(content, "us/retail/directory.json");
+        JSONObject directory = new JSONObject(FileUtils.readFileToString(onServer, "UTF-8"));
+        JSONArray idaFields = directory.getJSONArray("Records").getJSONObject(4).getJSONArray("RecordFields");
+        assertEquals("f-role", idaFields.getJSONObject(1).getString("FieldGUID"));
+        idaFields.remove(1);
+        FileUtils.writeStringToFile(onServer, directory.toString(), "UTF-8");
+
+        MINPageTypeDirectoryFragment page = openDirectory(content);
+        assertEquals(ALL_RECORDS.replace(" Returns and repairs", ""), DirectoryPage.shown(page));
+    }
+
+    @Test
+    public void aConfigFileThatIsNoDirectoryLeavesSearchIdleUntilTheNextDownloadShowsTheRecords() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        app = AppDriver.launchMarket(null, "Retail");
+        FileUtils.writeStringToFile(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "directory.json"), "{\"Records\": [", "UTF-8");
+        Toolbar toolbar = app.get().findViewById(R.id.toolbar);
+        app.get().onItemSelected(DirectoryPage.PAGE_INDEX);
+        AppDriver.waitUntil(() -> DirectoryPage.page(app.get()) != null && DirectoryPage.page(app.get()).getView() != null
+                && toolbar.getMenu().findItem(R.id.search_directory) != null);
+        MINPageTypeDirectoryFragment page = DirectoryPage.page(app.get());
+        assertEquals(null, DirectoryPage.list(page).getExpandableListAdapter());
+
+        MenuItem search = toolbar.getMenu().findItem(R.id.search_directory);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gus", false);
+        search.collapseActionView();
+
+        DirectoryPage.waitForRefresh(page, null);
+        assertEquals(ALL_RECORDS, DirectoryPage.shown(page));
     }
 
     @Test
@@ -100,6 +140,22 @@ public class MINPageTypeDirectoryFragmentTest {
         DirectoryPage.waitForRefresh(page, shown);
         assertEquals(phones, DirectoryPage.shown(page));
         assertEquals("Name and phone", ((Spinner) page.getView().findViewById(R.id.templateSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void aDownloadThatIsNoDirectoryLeavesTheConfigFileAndTheListAsTheyWere() throws Exception {
+        File content = temporaryFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        MINPageTypeDirectoryFragment page = openDirectory(content);
+        File config = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "directory.json");
+        String saved = LoadData.GetFileAsString(config);
+        FileUtils.writeStringToFile(new File(content, "us/retail/directory.json"), "<html>Service unavailable</html>", "UTF-8");
+
+        shadowOf(app.get()).clickMenuItem(R.id.refresh_directory);
+        // The page notes a download it cannot read; without that note, the config file would change.
+        AppDriver.waitUntil(() -> !ShadowLog.getLogsForTag("MINPageTypeDirectoryFragment").isEmpty() || !LoadData.GetFileAsString(config).equals(saved));
+        assertEquals(saved, LoadData.GetFileAsString(config));
+        assertEquals(ALL_RECORDS, DirectoryPage.shown(page));
     }
 
     @Test
