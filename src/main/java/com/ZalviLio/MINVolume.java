@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,8 @@ public class MINVolume {
 	public MINVolume(File configFileOnDevice) throws JSONException {
 		// The path is stored before loading so writeToDevice later overwrites the same file.
 		this.volumeFileURL = configFileOnDevice.getAbsolutePath();
+		// A file that is missing or can't be read leaves the volume with no albums.
+		albumsArray = new ArrayList<MINAlbum>();
 		loadFromDevice(configFileOnDevice);
 	}
 
@@ -54,6 +57,7 @@ public class MINVolume {
 			for (int i = 0; i < array.length(); i++) {
 				albumsArray.add(new MINAlbum(array.getJSONObject(i)));
 			}
+			bSuccess = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -208,35 +212,35 @@ public class MINVolume {
 			if (bAlbumFound) {
 				// The new item replaces the old one before any deletion, so names the new version
 				// shares are kept while names only the old one used are deleted.
-				theFoundAlbum.albumItemsArray.set(i, newAlbumItem);
+				MINAlbumItem oldAlbumItem = theFoundAlbum.albumItemsArray.set(i, newAlbumItem);
 
 				// delete unreferenced files
 				List<String> itemFileNamesArray = new ArrayList<String>();
 				List<String> customItemFileNamesArray = new ArrayList<String>();
 
-				if (srcAlbumItem != null && srcAlbumItem.getItemThumbnailImageSimpleName() != null
-						&& srcAlbumItem.getItemFileSimpleName() != null) {
-					if (srcAlbumItem.itemCustomContent) {
-						customItemFileNamesArray.add(srcAlbumItem.getItemThumbnailImageSimpleName());
-						customItemFileNamesArray.add(srcAlbumItem.getItemFileSimpleName());
+				if (oldAlbumItem != null && oldAlbumItem.getItemThumbnailImageSimpleName() != null
+						&& oldAlbumItem.getItemFileSimpleName() != null) {
+					if (oldAlbumItem.itemCustomContent) {
+						customItemFileNamesArray.add(oldAlbumItem.getItemThumbnailImageSimpleName());
+						customItemFileNamesArray.add(oldAlbumItem.getItemFileSimpleName());
 					} else {
-						itemFileNamesArray.add(srcAlbumItem.getItemThumbnailImageSimpleName());
-						itemFileNamesArray.add(srcAlbumItem.getItemFileSimpleName());
+						itemFileNamesArray.add(oldAlbumItem.getItemThumbnailImageSimpleName());
+						itemFileNamesArray.add(oldAlbumItem.getItemFileSimpleName());
 					}
 
 					deleteUnreferencedFiles(itemFileNamesArray, customItemFileNamesArray);
 				}
 
-				if (srcAlbumItem != null && srcAlbumItem.getItemFileSimpleName() != null) {
-					if (srcAlbumItem.itemType.equals("TYPE_HTML")) {
-						if (srcAlbumItem.getItemFileURLOnDevice() != null) {
-							File file = new File(srcAlbumItem.getItemFileURLOnDevice());
+				if (oldAlbumItem != null && oldAlbumItem.getItemFileSimpleName() != null) {
+					if (oldAlbumItem.itemType.equals("TYPE_HTML")) {
+						if (oldAlbumItem.getItemFileURLOnDevice() != null) {
+							File file = new File(oldAlbumItem.getItemFileURLOnDevice());
 
 							String expandedHTMLDirectoryOnDevice = file.getAbsolutePath();
 							expandedHTMLDirectoryOnDevice = expandedHTMLDirectoryOnDevice.substring(0,
 									expandedHTMLDirectoryOnDevice.lastIndexOf('.'));
 							File toRemove = new File(expandedHTMLDirectoryOnDevice);
-							toRemove.delete();
+							FileUtils.deleteQuietly(toRemove);
 						}
 					}
 
@@ -267,13 +271,15 @@ public class MINVolume {
 	}
 
 	public void removeAllAlbums() {
-		for (MINAlbum album : albumsArray) {
+		// The albums leave the volume first, so their own names no longer keep their files.
+		List<MINAlbum> removedAlbums = albumsArray;
+		albumsArray = new ArrayList<MINAlbum>();
+
+		for (MINAlbum album : removedAlbums) {
 			for (MINAlbumItem albumItem : album.albumItemsArray) {
 				deleteAlbumItemFiles(albumItem);
 			}
 		}
-
-		albumsArray = null;
 	}
 
 	public void removeAlbumFromVolume(MINAlbum albumToRemove) {
@@ -281,11 +287,6 @@ public class MINVolume {
 		MINAlbum foundAlbum = null;
 		for (MINAlbum album : albumsArray) {
 			if (album.albumGUID.equals(albumToRemove.albumGUID)) {
-				// delete all the files for this album's items
-				for (MINAlbumItem albumItem : album.albumItemsArray) {
-					deleteAlbumItemFiles(albumItem);
-				}
-
 				bAlbumFound = true;
 				foundAlbum = album;
 				break;
@@ -294,6 +295,11 @@ public class MINVolume {
 
 		if (bAlbumFound) {
 			albumsArray.remove(foundAlbum);
+
+			// delete all the files for this album's items, now that the album no longer keeps them
+			for (MINAlbumItem albumItem : foundAlbum.albumItemsArray) {
+				deleteAlbumItemFiles(albumItem);
+			}
 		}
 	}
 
@@ -320,12 +326,12 @@ public class MINVolume {
 					File file = new File(itemToRemove.getItemFileURLOnDevice());
 
 					// The expanded HTML directory is the file path minus its extension, e.g.
-					// "/content/page.zip" becomes "/content/page".
+					// "/content/page.zip" becomes "/content/page"; it goes with everything in it.
 					String expandedHTMLDirectoryOnDevice = file.getAbsolutePath();
 					expandedHTMLDirectoryOnDevice = expandedHTMLDirectoryOnDevice.substring(0,
 							expandedHTMLDirectoryOnDevice.lastIndexOf('.'));
 					File toRemove = new File(expandedHTMLDirectoryOnDevice);
-					toRemove.delete();
+					FileUtils.deleteQuietly(toRemove);
 				}
 			}
 		}
