@@ -160,6 +160,22 @@ public class GridEditsTest {
     }
 
     @Test
+    public void aWhiteboardThatCanNotBeSavedComesBackCancelled() throws Exception {
+        addItem("Toolbox", 2);
+        Intent whiteboard = shadowOf(activity).getNextStartedActivity();
+        // The drawing is saved to whiteboard_saved.png, where a folder of that name stands.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "whiteboard_saved.png").mkdirs());
+        org.robolectric.android.controller.ActivityController<com.eltatia.common.MINWhiteboardActivity> board =
+                org.robolectric.Robolectric.buildActivity(com.eltatia.common.MINWhiteboardActivity.class, whiteboard).setup();
+        shadowOf(board.get()).clickMenuItem(R.id.done);
+        int result = shadowOf(board.get()).getResultCode();
+        board.pause().stop().destroy();
+        assertEquals(Activity.RESULT_CANCELED, result);
+        shadowOf(activity).receiveResult(whiteboard, result, shadowOf(board.get()).getResultIntent());
+        assertNull(GridPages.savedItem("Whiteboard_0.png"));
+    }
+
+    @Test
     public void aShortcutNeedsAWebAddressAndANameNewToTheAlbum() throws Exception {
 
         AlertDialog dialog = shortcutDialog("Help desk", "about:blank");
@@ -266,6 +282,24 @@ public class GridEditsTest {
     }
 
     @Test
+    public void aDeletedHtmlItemTakesItsExpandedPagesWithIt() throws Exception {
+        // The first tap downloads the HTML item; the second opens it, which expands its zip into a folder named after it.
+        GridPages.cells(grid).get("i-care-guide").performClick();
+        AppDriver.waitUntil(() -> GridPages.item(grid, "i-care-guide").itemDownloadedFileSuccessfully);
+        GridPages.cells(grid).get("i-care-guide").performClick();
+        File expanded = new File(AppDriver.appConfig().currentMarketContentOnDevice, "care_guide");
+        AppDriver.waitUntil(() -> new File(expanded, "index.html").length() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.waitUntil(() -> GridPages.cells(grid).containsKey("i-care-guide"));
+
+        option("i-care-guide", R.id.MenuItemDelete);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(GridPages.savedItem("i-care-guide"));
+        assertFalse(expanded.exists());
+    }
+
+    @Test
     public void selectedItemsAreSharedOrDeletedTogether() throws Exception {
         importPhoto("Showroom", "beach.png");
         importPhoto("Toolbox", "dunes.png");
@@ -336,7 +370,71 @@ public class GridEditsTest {
                 itemsOf("Showroom"));
     }
 
+    @Test
+    public void aVolumeFileLoadsAndOneNotYetWrittenStartsWithNoAlbums() throws Exception {
+        MINVolume page = new MINVolume();
+        assertTrue(page.loadFromDevice(new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "grid.json")));
+        assertEquals(5, page.getAlbum("a-showroom").albumItemsArray.size());
+
+        File newPage = new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, "new_page.json");
+        MINVolume fresh = new MINVolume(newPage);
+        assertNull(fresh.getAlbum("a-showroom"));
+        fresh.addNewItem(page.getAlbum("a-showroom"), page.getAlbum("a-showroom").albumItemsArray.get(0), -1);
+        assertTrue(fresh.writeToDevice());
+        assertEquals("i-spring-display", new MINVolume(newPage).getAlbum("a-showroom").albumItemsArray.get(0).itemGUID);
+    }
+
+    @Test
+    public void removedAlbumsTakeTheFilesOfTheirItemsWithThem() throws Exception {
+        MINVolume volume = volume("{'Albums':[{'AlbumGUID':'a-gone','AlbumItems':[" + photo("i-gone", "gone") + "]},"
+                + "{'AlbumGUID':'a-last','AlbumItems':[" + photo("i-last", "last") + "]}]}");
+        volume.removeAlbumFromVolume(volume.getAlbum("a-gone"));
+        assertFalse(contentFile("gone.jpg").exists());
+        assertFalse(contentFile("gone_thumb.png").exists());
+        assertTrue(contentFile("last.jpg").exists());
+
+        volume.removeAllAlbums();
+        assertFalse(contentFile("last.jpg").exists());
+        assertFalse(contentFile("last_thumb.png").exists());
+        assertNull(volume.getAlbum("a-last"));
+    }
+
+    @Test
+    public void aNewerVersionOfAnItemDeletesTheFilesOfTheOldOne() throws Exception {
+        MINVolume volume = volume("{'Albums':[{'AlbumGUID':'a-plans','AlbumItems':[" + photo("i-plan", "plan") + "]}]}");
+        // The update check has already brought the newer version's thumbnail.
+        FileUtils.touch(contentFile("plan_v2_thumb.png"));
+        MINAlbumItem newer = new MINAlbumItem(new JSONObject(photo("i-plan", "plan_v2").replace('\'', '"')));
+        newer.itemThumbnailImageIsLocal = true;
+        volume.replaceItemWithNewerVersion(volume.getAlbum("a-plans"), newer);
+        assertFalse(contentFile("plan.jpg").exists());
+        assertFalse(contentFile("plan_thumb.png").exists());
+        assertTrue(contentFile("plan_v2_thumb.png").exists());
+        assertEquals("plan_v2.jpg", volume.getAlbum("a-plans").albumItemsArray.get(0).getItemFileSimpleName());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** A volume read from this JSON (single quotes for double), whose items' files are on the device. */
+    private static MINVolume volume(String json) throws Exception {
+        MINVolume volume = new MINVolume();
+        volume.fromDictionary(new JSONObject(json.replace('\'', '"')));
+        for (MINAlbum album : volume.albumsArray) {
+            for (MINAlbumItem item : album.albumItemsArray) {
+                FileUtils.touch(contentFile(item.getItemFileSimpleName()));
+                FileUtils.touch(contentFile(item.getItemThumbnailImageSimpleName()));
+            }
+        }
+        return volume;
+    }
+
+    private static String photo(String itemGUID, String name) {
+        return "{'ItemGUID':'" + itemGUID + "','ItemType':'TYPE_PHOTO','ItemFileName':'" + name + ".jpg','ItemThumbnailImageName':'" + name + "_thumb.png'}";
+    }
+
+    private static File contentFile(String name) {
+        return new File(AppDriver.appConfig().currentMarketContentOnDevice, name);
+    }
 
     /** Leaves the page for another one and opens it again from the page list. */
     private void reopen() {

@@ -64,6 +64,11 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
     public static final String WHITEBOARD_URL = "WhiteboardURL";
     public static final String WHITEBOARD_NEW = "WhiteboardNew";
     /**
+     * Held by every writer of the share file whiteboard.png, so the writes of quick strokes
+     * never overlap.
+     */
+    static final Object whiteboardFileLock = new Object();
+    /**
      * Stroke width in pixels. The width slider maps its progress 0..20 onto 5..25.
      */
     float paintStrokeWidth = 5.0f;
@@ -271,7 +276,8 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
         Intent returnIntent = new Intent();
         returnIntent.putExtra("WhiteboardURL", URLWithImage);
         returnIntent.putExtra("WhiteboardNew",bNewWhiteboard);
-        setResult(Activity.RESULT_OK, returnIntent);
+        // A drawing that could not be saved is returned as cancelled, so the caller keeps its file.
+        setResult(URLWithImage != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, returnIntent);
         super.finish();
     }
 
@@ -299,13 +305,16 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
             final Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    // This is the same fixed file SaveToFile writes. Each call overwrites it.
+                    // A fixed file that each call overwrites in turn. SaveToFile writes its own file, so
+                    // a share write still under way never touches the saved drawing.
                     File f = new File(Environment.getExternalStorageDirectory(),"whiteboard.png");
                     String fullFileName = f.toString();
                     try {
-                        final OutputStream out = new BufferedOutputStream(new FileOutputStream(fullFileName));
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
+                        synchronized (whiteboardFileLock) {
+                            final OutputStream out = new BufferedOutputStream(new FileOutputStream(fullFileName));
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
+                        }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -572,9 +581,9 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
             }
 
             public String SaveToFile() {
-                // The path is returned even if writing fails. The caller then receives a path
-                // whose file may be stale or absent.
-                File f = new File(Environment.getExternalStorageDirectory(),"whiteboard.png");
+                // Returns null when the file can't be written, so the caller never gets a path whose
+                // file is stale or absent.
+                File f = new File(Environment.getExternalStorageDirectory(),"whiteboard_saved.png");
                 String fullFileName = f.toString();
                 final Bitmap bitmap = SaveToBitmap();
                 try {
@@ -583,6 +592,7 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
                     out.close();
                 } catch (final IOException e)  {
                     Log.w("Streaming Error", e);
+                    fullFileName = null;
                 }
 
                 return fullFileName;
@@ -636,7 +646,7 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
 
             public class WhiteboardView extends SurfaceView implements Runnable {
                 Thread t = null;
-                boolean okToDraw = false;
+                volatile boolean okToDraw = false;
                 SurfaceHolder holder = getHolder();
 
                 public WhiteboardView(Context context) {
@@ -673,7 +683,9 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
                             if (drawingInstance != null && drawingInstance != currentDrawingInstance) this.drawPrimitive(canvas, drawingInstance);
                         }
                     }
-                    if (currentDrawingInstance != null) this.drawPrimitive(canvas, currentDrawingInstance);
+                    // Read once: the UI thread may clear the field (Undo, Clear) while this draws.
+                    DrawingInstance current = currentDrawingInstance;
+                    if (current != null) this.drawPrimitive(canvas, current);
                 }
 
                 public void drawPrimitive(Canvas canvas, DrawingInstance drawingInstance) {
