@@ -252,10 +252,11 @@ public class MINCalendarConfigDialogFragment extends DialogFragment implements O
                         for (MINCalendarInfo originalCalendarInfo : calendarSettings.calendarInfoArray)
                         {
                             // Calendars are matched by calID only. A renamed device calendar keeps
-                            // its stored entry and old name, and stored calendars no longer on the
-                            // device are never removed.
+                            // its stored entry and takes its new name, which the target picker
+                            // offers; stored calendars no longer on the device are never removed.
                             if (calendarInfoFromDevice.calID == originalCalendarInfo.calID)
                             {
+                                originalCalendarInfo.displayName = calendarInfoFromDevice.displayName;
                                 bFoundMatch = true;
                                 break;
                             }

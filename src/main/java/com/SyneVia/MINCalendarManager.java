@@ -257,6 +257,7 @@ public class MINCalendarManager
 
                 calendarInfoArray.add(calendarInfo);
             }
+            cur.close();
         }
         else
             throw new MINPermissionException(NO_PERMISSION);
@@ -390,6 +391,7 @@ public class MINCalendarManager
             {
                 calendarID = cursor.getLong(0);
             }
+            cursor.close();
         }
         else
             throw new MINPermissionException(NO_PERMISSION);
@@ -540,9 +542,9 @@ public class MINCalendarManager
         Context context = MINMainActivity.getSharedInstance().getApplicationContext();
 
         TimeZone timeZoneObj = TimeZone.getDefault();
-        // getDisplayName gives a long localized name such as "Pacific Standard Time", not a zone
-        // ID such as "America/Los_Angeles".
-        String timeZone = timeZoneObj.getDisplayName();
+        // A zone ID such as "America/Los_Angeles", not a display name such as "Pacific Standard
+        // Time".
+        String timeZone = timeZoneObj.getID();
 
         String orderBy = "startTime";
         // Deleted events are requested too; the Google API returns them with status cancelled.
@@ -560,7 +562,7 @@ public class MINCalendarManager
 
         // Request events from now until the search span ends.
         //
-        serviceIntent.putExtra("EXTRA_TIME_ZONE", System.currentTimeMillis());
+        serviceIntent.putExtra("EXTRA_START_TIME_IN_MILLIS", System.currentTimeMillis());
         // The end time is now plus the search span; for example, a span of 604800000 ms requests
         // one week ahead.
         serviceIntent.putExtra("EXTRA_END_TIME_IN_MILLIS", System.currentTimeMillis()+currentCalendarSettings.searchSpanInMillis);

@@ -84,10 +84,10 @@ public class MINCalendarSettings
 
     public boolean calendarSettingsInitialized;
     public boolean defaultCalendarItemsCreated;
-    public ArrayList<MINPreconfiguredCalendarItem> preconfiguredCalendarItemsArray;
+    public ArrayList<MINPreconfiguredCalendarItem> preconfiguredCalendarItemsArray = new ArrayList<>();
     /** Tracked events, mapping a string key to a numeric value. */
     public Map<String,Long> trackedEventsDictionary = new HashMap<>();
-    public ArrayList<MINCalendarInfo> calendarInfoArray;
+    public ArrayList<MINCalendarInfo> calendarInfoArray = new ArrayList<>();
 
     /** Translations of the display name of the market calendar section. */
     public Map<String, String> marketCalendarSectionTranslationsDictionary = new HashMap<>();
@@ -146,7 +146,7 @@ public class MINCalendarSettings
      * Populates this instance from a JSON object holding the calendar settings.
      * Missing values fall back to their defaults.
      * @param jsonCalendarSettings JSON object with the calendar settings.
-     * @return the success flag, which is currently never set to true.
+     * @return true once the object has been read; missing values take their defaults.
      */
     public boolean fromDictionary(JSONObject jsonCalendarSettings)
     {
@@ -232,6 +232,7 @@ public class MINCalendarSettings
                 calendarInfoArray.add(new MINCalendarInfo(jsonArray.getJSONObject(i)));
         } catch (JSONException ignored) { }
 
+        bSuccess = true;
         return bSuccess;
     }
 
@@ -257,8 +258,8 @@ public class MINCalendarSettings
             jsonCalendarSettings.put(kDefaultCalendarItemsCreated, defaultCalendarItemsCreated);
 
             JSONArray jsonPreConfigItems = new JSONArray();
-            // Both lists must be non-null here. fromDictionary always assigns them, even when
-            // their keys are absent.
+            // Both lists are non-null here: they start empty, and fromDictionary always assigns
+            // them, even when their keys are absent.
             for (MINPreconfiguredCalendarItem calendarItem : preconfiguredCalendarItemsArray)
                 jsonPreConfigItems.put(calendarItem.toDictionary());
             jsonCalendarSettings.put(kDefaultCalendarItems, jsonPreConfigItems);

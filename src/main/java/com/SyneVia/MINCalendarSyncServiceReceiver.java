@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 
 import com.eltatia.common.MINPreferences;
@@ -113,7 +114,7 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
             int intervalInMillis = 60000; // 1 minute intervals to check whether there are any updates or not
             // The interval is 60000 ms, one minute. Repeating alarms on newer platform levels may
             // be delivered inexactly.
-            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000, intervalInMillis, alarmIntent);
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000, intervalInMillis, alarmIntent);
          }
     }
 

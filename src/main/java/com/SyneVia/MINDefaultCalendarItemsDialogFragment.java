@@ -146,8 +146,8 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                         MINDefaultCalendarItemsDialogFragment.this.dismiss();
                                     }
                                 });
+                        // The form stays open behind the question, so No goes back to it.
                         builder.show();
-                        MINDefaultCalendarItemsDialogFragment.this.getDialog().dismiss();
                     }
                 });
 
@@ -340,8 +340,9 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
 
                 FormDescriptor descriptor = FormDescriptor.newInstance();
 
-                // Every time the view is created, each item's dates, times and target calendar are
-                // rebuilt from its settings, so earlier form edits are not carried over.
+                // Every time the view is created, each item's dates, times, target calendar and
+                // create flag are rebuilt from its settings, so earlier form edits are not carried
+                // over.
                 for (MINPreconfiguredCalendarItem item : items) {
                     // The start date is local midnight of the next day. Example: created on day N,
                     // it is 00:00 of day N+1 in the device's default time zone.
@@ -386,6 +387,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     title = this.getString(R.string.create_calendar_item);
                     value = "";
 
+                    item.createItem = true;
                     item.createCalendarItemSwitchRowDescriptor = RowDescriptor.newInstance("detail", type, title, value, new Value(true));
                     // Each row is tagged with its item and field, so onValueChanged can tell which
                     // item and which field changed among the sections for all items.
@@ -679,10 +681,10 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
      */
     private void updateFieldStatus(MINPreconfiguredCalendarItem item, String fieldKey, Value<?> newValue) {
         if(fieldKey.equals(FORM_FIELD_CREATE_ITEM) == true) {
-            // Toggles instead of reading newValue, so item.createItem matches the switch only if
-            // it was true when the switch was built with Value(true). Every change flips it once,
-            // and all of the item's other rows are disabled or enabled to follow it.
-            item.createItem = (item.createItem == true ? false : true) ;
+            // Takes the switch's new value, so item.createItem follows the switch however often
+            // the form was built, and all of the item's other rows are disabled or enabled to
+            // follow it.
+            item.createItem = (Boolean) newValue.getValue() ;
             boolean disabled = (item.createItem == true ? false : true) ;
             item.itemTitleRowDescriptor.setDisabled(disabled);
             item.startDateRowDescriptor.setDisabled(disabled);
@@ -705,8 +707,8 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
             calendar2.set(Calendar.MILLISECOND, 0) ;
             item.startDateInMillis = calendar2.getTimeInMillis() ;
 
-            // The end date is only pushed forward to the new start date, never pulled back, so a
-            // later end date the user chose is kept.
+            // The end date is pushed forward to the new start date here; once the end time has
+            // moved with the start below, the end date is set again to the day the event ends.
             if(item.endDateInMillis < item.startDateInMillis) {
                 item.endDateInMillis = item.startDateInMillis ;
             }
@@ -728,6 +730,13 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
             item.startTimeInMillis = item.startDateInMillis + timeSinceMidnight ;
             // Set the end time to the previous event duration added to the newly set start time
             item.endTimeInMillis = item.startTimeInMillis + durationMillis ;
+            // The end date row shows the day of that end time, the end that is saved
+            calendar2.setTimeInMillis(item.endTimeInMillis);
+            calendar2.set(Calendar.HOUR_OF_DAY, 0);
+            calendar2.set(Calendar.MINUTE, 0);
+            calendar2.set(Calendar.SECOND, 0);
+            calendar2.set(Calendar.MILLISECOND, 0);
+            item.endDateInMillis = calendar2.getTimeInMillis() ;
 
             // All four rows are set again, even ones that did not change, so the form shows the
             // derived values and not only the one the user picked.

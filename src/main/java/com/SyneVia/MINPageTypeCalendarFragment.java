@@ -473,6 +473,8 @@ public class MINPageTypeCalendarFragment extends Fragment
 
 			success = true;
 		} catch (JSONException e) {
+			// No saved page settings yet (or unreadable ones): the manager's default day count.
+			daysVisibleInWeekView = MINCalendarManager.getSharedInstance().currentCalendarSettings.daysVisibleInWeekView;
 			e.printStackTrace();
 		}
 

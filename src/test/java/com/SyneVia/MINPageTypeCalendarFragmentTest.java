@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -21,6 +24,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -47,12 +51,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.CalendarProvider;
 import standin.ContentServer;
@@ -125,17 +133,40 @@ public class MINPageTypeCalendarFragmentTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CalendarSettings");
     }
 
-    private static void toggle(DialogFragment dialog, String rowTitle) {
+    /** The form's first row of that title (the suggested events repeat their rows' titles). */
+    private static ViewGroup row(DialogFragment dialog, String rowTitle) {
         ListView list = dialog.getView().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
             ViewGroup row = view instanceof ViewGroup ? (ViewGroup) view : null;
             if (row != null && row.getChildAt(0) instanceof TextView && rowTitle.equals(((TextView) row.getChildAt(0)).getText().toString())) {
-                row.getChildAt(1).performClick();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + rowTitle);
+    }
+
+    private static void toggle(DialogFragment dialog, String rowTitle) {
+        row(dialog, rowTitle).getChildAt(1).performClick();
+    }
+
+    private static void pickDate(DialogFragment dialog, String rowTitle, Calendar day) {
+        row(dialog, rowTitle).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment suggested() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DefaultCalendarItems");
+    }
+
+    /** Save, or cancel, the suggested events, and answer the question that follows. */
+    private void confirm(DialogFragment suggested, int button, int answer) {
+        suggested.getView().findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        AppDriver.waitUntil(() -> true);
     }
 
     private static void save(DialogFragment dialog) {
@@ -186,6 +217,16 @@ public class MINPageTypeCalendarFragmentTest {
     }
 
     @Test
+    public void withNoSavedPageSettingsThePageShowsTheMarketsNumberOfDays() {
+        MINCalendarManager.getSharedInstance().currentCalendarSettings.daysVisibleInWeekView = 7;
+        new File(AppDriver.appConfig().currentMarketDirectoryOnDevice, AppDriver.appConfig().currentPageArray.get(pageIndex).pageConfigFileName).delete();
+
+        open();
+
+        assertEquals(7, ((WeekView) page.getView().findViewById(R.id.weekView)).getNumberOfVisibleDays());
+    }
+
+    @Test
     public void withSevenDaysThePageOpensOnASpanHoldingTodayWithTodaysEventsDrawn() {
         save(configure());
         ((Spinner) page.getView().findViewById(R.id.daysToViewSpinner)).setSelection(2);
@@ -225,6 +266,84 @@ public class MINPageTypeCalendarFragmentTest {
         assertTrue(MINCalendarManager.getSharedInstance().currentCalendarSettings.defaultCalendarItemsCreated);
     }
 
+    @Test
+    public void answeringNoToCancellingTheSuggestedEventsGoesBackToTheirForm() {
+        save(configure());
+
+        confirm(suggested(), R.id.cancelButton, AlertDialog.BUTTON_NEGATIVE);
+
+        assertTrue(suggested() != null && suggested().getDialog().isShowing());
+    }
+
+    @Test
+    public void aSuggestedEventSwitchedOffInTheFormOfferedAgainIsNotCreated() {
+        save(configure());
+        String add = activity.getString(R.string.create_calendar_item);
+        toggle(suggested(), add);
+        confirm(suggested(), R.id.cancelButton, AlertDialog.BUTTON_POSITIVE);
+        DialogFragment settings = configure();
+        toggle(settings, "Home");
+        save(settings);
+
+        // Offered again with every switch on: the morning stock check is switched off again.
+        toggle(suggested(), add);
+        confirm(suggested(), R.id.saveButton, AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(0, count("title = 'Morning stock check'"));
+        assertEquals(1, count("title = 'Weekly team huddle'"));
+    }
+
+    @Test
+    public void aSuggestedEventMovedToAnEarlierStartDayIsSavedEndingOnTheDayItsEndDateShows() {
+        save(configure());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        pickDate(suggested(), "End date", day);
+        day.add(Calendar.DATE, -1);
+        pickDate(suggested(), "Start date", day);
+        String shownEnd = ((TextView) row(suggested(), "End date").getChildAt(1)).getText().toString();
+
+        confirm(suggested(), R.id.saveButton, AlertDialog.BUTTON_POSITIVE);
+
+        try (Cursor event = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.DTEND}, "title = 'Morning stock check'", null, null)) {
+            assertTrue(event.moveToFirst());
+            assertEquals(shownEnd, DateFormat.getDateFormat(activity).format(new Date(event.getLong(0))));
+        }
+    }
+
+    @Test
+    public void aCalendarRenamedOnTheDeviceIsTheTargetSavedWhenPickedByItsNewName() {
+        save(configure());
+        ContentValues renamed = new ContentValues();
+        renamed.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Family");
+        RuntimeEnvironment.getApplication().getContentResolver().update(CalendarContract.Calendars.CONTENT_URI, renamed,
+                CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + " = ?", new String[]{"Home"});
+
+        DialogFragment settings = configure();
+        toggle(settings, "Copy the retail events to my calendar");
+        row(settings, "My calendar for the events").performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("Family"));
+        save(settings);
+
+        MINCalendarSettings saved = MINCalendarManager.getSharedInstance().currentCalendarSettings;
+        assertEquals("Family", saved.targetDeviceCalendarDisplayName);
+        assertEquals(2, saved.targetDeviceCalendarID); // Home's ID
+    }
+
+    @Test
+    public void settingsMadeAnewAreSavedAndLoadedBack() throws Exception {
+        String folder = temporaryFolder.newFolder().getPath();
+        MINCalendarSettings settings = new MINCalendarSettings();
+        settings.marketCalendarID = "retail-events@group.calendar.google.com";
+
+        assertTrue(settings.writeToDevice(folder));
+        MINCalendarSettings loaded = new MINCalendarSettings();
+        assertTrue(loaded.loadFromDevice(folder));
+        assertEquals(settings.marketCalendarID, loaded.marketCalendarID);
+    }
+
     private int syncRun() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -250,6 +369,17 @@ public class MINPageTypeCalendarFragmentTest {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, selection, null, null)) {
             return cursor.getCount();
         }
+    }
+
+    @Test
+    public void aOneTimeSyncIsAskedForFromNowInTheDevicesTimeZone() {
+        long before = System.currentTimeMillis();
+
+        MINCalendarManager.getSharedInstance().startOneTimeCalendarSyncService();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TimeZone.getDefault().getID(), started.getStringExtra(MINCalendarSyncService.EXTRA_TIME_ZONE));
+        assertTrue(started.getLongExtra(MINCalendarSyncService.EXTRA_START_TIME_IN_MILLIS, 0) >= before);
     }
 
     @Test
