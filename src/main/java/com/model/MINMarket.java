@@ -204,6 +204,8 @@ public class MINMarket
 		{
 		}
 
+		bSuccess = true;
+
 		return bSuccess;
 	}
 

@@ -60,8 +60,8 @@ public class MINMarketDefinition {
     protected JobFileDownloadResponse delegate;
 
     /**
-     * region must be non-null. Any definition file already saved under the region's GUID directory
-     * replaces the fields copied from market, including the install flag.
+     * region must be non-null; market may be null. Any definition file already saved under the
+     * region's GUID directory replaces the fields copied from market, including the install flag.
      */
     public MINMarketDefinition(MINRegion region, MINMarket market) {
         if(market != null) {
@@ -75,10 +75,13 @@ public class MINMarketDefinition {
 
         MINAppConfiguration config = MINAppConfiguration.getSharedInstance();
         String regionDir = MINFileUtils.stringByAppendingPathComponent(config.appDirectoryOnDevice, region.regionGUID);
-        File marketDefinitionFileOnDevice = new File(regionDir, marketDefinitionJSONFileName);
+        // With no market there is no file name, and so no saved definition to read.
+        if(marketDefinitionJSONFileName != null) {
+            File marketDefinitionFileOnDevice = new File(regionDir, marketDefinitionJSONFileName);
 
-        if(marketDefinitionFileOnDevice.exists()) {
-            this.loadFromFileOnDevice(marketDefinitionFileOnDevice.getPath());
+            if(marketDefinitionFileOnDevice.exists()) {
+                this.loadFromFileOnDevice(marketDefinitionFileOnDevice.getPath());
+            }
         }
 
         // The calendar sync receiver reads the app definition after a reboot or an alarm with no activity.
@@ -205,7 +208,7 @@ public class MINMarketDefinition {
         }
 
         this.marketDefinitionIsInstalled = false;
-        bSuccessful = this.marketDefinitionIsInstalled;
+        bSuccessful = !this.marketDefinitionIsInstalled;
 
         return bSuccessful;
     }
@@ -235,10 +238,10 @@ public class MINMarketDefinition {
         if(dict != null) {
             try {
                 File file = new File(MINAppConfiguration.getSharedInstance().currentRegionDirectoryOnDevice, this.marketDefinitionJSONFileName);
-                FileWriter writer = new FileWriter(file);
-                writer.write(dict.toString());
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.write(dict.toString());
+                    writer.flush();
+                }
                 // Success means only that the file exists after writing. Returns false without
                 // writing if serialisation failed.
                 bSuccessful = file.exists();

@@ -195,11 +195,6 @@ public class MINPageDefinition {
 
 
     /**
-     * Held in a static field, so every download still pending reports to the listener of the most
-     * recent downloadPageDef call.
-     */
-    private static AsyncFileDownloadResponse delegate;
-    /**
      * Downloads the page's JSON config file, then its image, into the current market directory on
      * the device. The listener gets exactly one fileDownloadFinished call, always with a null job
      * id.
@@ -207,7 +202,8 @@ public class MINPageDefinition {
     public static void downloadPageDef(final MINPageDefinition pageDefinition, final AsyncFileDownloadResponse asyncFileDownloadResponse) {
         final MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 
-        delegate = asyncFileDownloadResponse;
+        // Each download reports to the listener of its own call.
+        final AsyncFileDownloadResponse delegate = asyncFileDownloadResponse;
 
         final String jsonFileName = pageDefinition.pageConfigFileName;
         final String graphicFileName = pageDefinition.pageImageName;

@@ -124,8 +124,8 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
-            String title = appConfig.getCurrentAppDefinition().selectRegionTitleString;
-            // A null or blank title in the app definition falls back to the string resource.
+            String title = (appConfig.getCurrentAppDefinition() != null) ? appConfig.getCurrentAppDefinition().selectRegionTitleString : null;
+            // A null or blank title, or no app definition, falls back to the string resource.
             if (StringUtils.isNullOrBlank(title)) {
                 title = getString(R.string.select_region_title);
             }
@@ -364,16 +364,16 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
                         @Override
                         public void fileDownloadFinished(UUID jobGUID, final boolean bDownloadedSuccessfully, String fileOnServer, String fileOnDevice) {
 
+                            if (showProgressBar) {
+                                dismissProgressDialog();
+                            }
+
                             // The download can finish after this dialog has been dismissed or
                             // hidden. A result that arrives then is dropped, so no alert is built
                             // and the list is not rebuilt for a dialog that is no longer on
-                            // screen.
+                            // screen; the progress dialog is closed all the same.
                             if ((getDialog()== null) ||(!getDialog().isShowing())) {
                                 return;
-                            }
-
-                            if (showProgressBar) {
-                                dismissProgressDialog();
                             }
 
                             if (!bDownloadedSuccessfully) {
@@ -422,6 +422,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
         if (appConfig.getCurrentAppDefinition() == null) {
             // something's wrong...
             showLoadError();
+            return;
         }
 
         // The adapter copies the category references into its own lists, so filtering never

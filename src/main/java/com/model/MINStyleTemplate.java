@@ -311,8 +311,16 @@ public class MINStyleTemplate
   
   public MINStyleTemplate()
   {
-    // The element dictionary is still empty at this point, so setCellDimensions takes its 240 x
-    // 180 fallback and every element lookup returns null.
+    // The elements come from the template bundled with the app, so the required font sizes,
+    // colors and numbers are there when the bundled drawables are loaded.
+    try
+    {
+      fromDictionary(new JSONObject(StringUtils.convertStreamToString(MINApplication.getAppContext().getAssets().open("defaultStyleTemplate.json"))));
+    }
+    catch (IOException | JSONException e)
+    {
+      e.printStackTrace();
+    }
     loadStyleElementsFromLocalAssets();
   }
 
@@ -794,6 +802,7 @@ public class MINStyleTemplate
     infoButtonGraphic = null;
     gvshBackgroundGraphic = null;
 
+    gvshButton_AddItem = null;
     gvshButton_Import = null;
     gvshButton_Camera = null;
     gvshButton_Whiteboard = null;
@@ -816,6 +825,7 @@ public class MINStyleTemplate
     gvCellButton_Options = null;
 
     tbBackButtonGraphic = null;
+    tbPageHeaderImage = null;
 
     gvBackgroundGraphicPortrait_iPad = null;
     gvBackgroundGraphicPortrait_iPhone = null;
@@ -989,7 +999,7 @@ public class MINStyleTemplate
                   e2.printStackTrace();
                 }
                 e.printStackTrace();
-                responseDelegate.fileDownloadFinished(jobGUID,bDownloadedSuccessfully,fileOnServer,fileOnDevice);
+                responseDelegate.fileDownloadFinished(jobGUID,false,fileOnServer,fileOnDevice);
               }
             }
             else

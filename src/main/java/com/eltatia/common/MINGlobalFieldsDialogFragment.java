@@ -325,8 +325,11 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 
 			toolbar.setTitle(name);
 
-			// Set the background color of the top toolbar from the current style template
-			toolbar.setBackgroundColor(MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().tbTopBackgroundColor);
+			// Set the background color of the top toolbar from the current style template, if one is loaded
+			if (appConfig.getCurrentStyleTemplate() != null)
+			{
+				toolbar.setBackgroundColor(appConfig.getCurrentStyleTemplate().tbTopBackgroundColor);
+			}
 		}
 	}
 
@@ -365,6 +368,8 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 	 */
 	public void onDismiss(final DialogInterface dialog)
 	{
+		super.onDismiss(dialog);
+
 		final MINMainActivity mainActivity = MINMainActivity.getSharedInstance();
 		mainActivity.runOnUiThread(new Runnable()
 		{
@@ -418,7 +423,8 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 	public void onValueChanged(final RowDescriptor rowDescriptor,
 			Value<?> oldValue, Value<?> newValue)
 	{
-		Log.d(TAG,"onValueChanged -> oldValue: " + oldValue.getValue() + "    newValue: " + newValue.getValue());
+		// The values are not logged: a row may be a password.
+		Log.d(TAG,"onValueChanged");
 
 		// Each row's tag is its GUID and its value a String. A null value would make trim() throw.
 		String globalGUID = (String) rowDescriptor.getTag();

@@ -416,6 +416,7 @@ public class MINPreferences {
                     // On upgrade, load method, app definition directory and flags are overwritten
                     // with the bundled resource values, discarding any user changes to them.
                     settings_loadMethod = c.getString(R.string.load_method);
+                    setLoadMethodID();
                 }
                 if (!settings_appDefinitionDirOnServer.equals(c.getString(R.string.app_definition_dir_on_server))) {
                     Log.d(TAG,"####updateLaunchVersion-> Prev Dir: " + settings_appDefinitionDirOnServer + "     New Dir: " + c.getString(R.string.app_definition_dir_on_server));

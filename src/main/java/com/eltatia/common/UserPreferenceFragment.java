@@ -124,8 +124,8 @@ public class UserPreferenceFragment extends PreferenceFragment implements Shared
 
 	protected void setPreferenceState()
 	{
-		// A missing load method reads as "". Region and market are only enabled here, never
-		// disabled.
+		// A missing load method reads as "". Region and market are enabled only for the file
+		// server load method.
 		String stringValue = getPreferenceManager().getSharedPreferences().getString(KEY_LOAD_METHOD, "");
 		
 		if (stringValue.equals(getResources().getString(R.string.load_method_query_file_server)))
@@ -134,6 +134,13 @@ public class UserPreferenceFragment extends PreferenceFragment implements Shared
 			pref.setEnabled(true);			
 			pref = findPreference(KEY_MARKET_GUID);
 			pref.setEnabled(true);			
+		}
+		else
+		{
+			Preference pref = findPreference(KEY_REGION_GUID);
+			pref.setEnabled(false);
+			pref = findPreference(KEY_MARKET_GUID);
+			pref.setEnabled(false);
 		}
 	}
 	

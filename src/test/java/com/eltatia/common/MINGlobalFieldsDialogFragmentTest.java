@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -91,6 +92,15 @@ public class MINGlobalFieldsDialogFragmentTest {
         ok(profile);
         assertNull(next.getSupportFragmentManager().findFragmentByTag("GlobalFields"));
         assertEquals("43", new JSONObject(FileUtils.readFileToString(new File(AppDriver.appConfig().appDirectoryOnDevice, "globalValues.json"), UTF_8)).getString("g-store-number"));
+    }
+
+    @Test
+    public void aPasswordTypedIntoTheProfileDoesNotReachTheLog() throws Exception {
+        serveAppDefinition(json -> json.replace("\"GlobalInitialValue\": \"Guest\",", ""));
+        MINMainActivity activity = AppDriver.launch().get();
+        AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
+        type(waitForProfile(activity, null), "Member password", "s3cret");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("s3cret")));
     }
 
     @Test
