@@ -121,9 +121,11 @@ public class MINMainActivityTest {
 
     @Test
     public void anUpgradeThatResetsTheLoadMethodResetsItsNumberToo() throws Exception {
+        // An earlier version's settings after a completed start (no content reset pending).
         server = new ContentServer(new File("stubs/content"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(MINPreferences.kLoadMethod, MINPreferences.kQueryWebService).commit();
+                .putString(MINPreferences.kLoadMethod, MINPreferences.kQueryWebService)
+                .putBoolean(MINPreferences.kResetContent, false).commit();
         AppDriver.launch();
 
         assertEquals(MINPreferences.kQueryFileServer, MINPreferences.getSharedInstance().getSettings_loadMethod());
