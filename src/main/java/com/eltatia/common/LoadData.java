@@ -47,7 +47,8 @@ public class LoadData {
 	// InputStream
 	// here, you can just use the InputStream to import into a file
 	public InputStream OpenHttpConnection(String strURL) throws IOException {
-		// Returns null instead of throwing for any status other than 200, so callers must check.
+		// Returns null instead of throwing for any status other than 200, so callers must check;
+		// the connection is then released.
 		// Redirects are followed, and connect or read failures become IOException("Error
 		// connecting").
 		InputStream inputStream = null;
@@ -67,6 +68,8 @@ public class LoadData {
 			int response = httpConn.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) {
 				inputStream = httpConn.getInputStream();
+			} else {
+				httpConn.disconnect();
 			}
 
 		} catch (Exception ex) {
@@ -86,7 +89,7 @@ public class LoadData {
 	public static void CopyFileToFile(File input, File output) {
 
 		// Creates the output's parent folders, then overwrites the output. Returns normally even
-		// if the copy stops on an I/O error.
+		// if the copy stops on an I/O error; the partly written output is then deleted.
 		FileInputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
@@ -116,7 +119,8 @@ public class LoadData {
 			}
 		}
 		catch(IOException e) {
-
+			if (outputStream != null)
+				output.delete();
 		}
 		finally {
 			if (inputStream != null) {
