@@ -707,12 +707,6 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
             calendar2.set(Calendar.MILLISECOND, 0) ;
             item.startDateInMillis = calendar2.getTimeInMillis() ;
 
-            // The end date is pushed forward to the new start date here; once the end time has
-            // moved with the start below, the end date is set again to the day the event ends.
-            if(item.endDateInMillis < item.startDateInMillis) {
-                item.endDateInMillis = item.startDateInMillis ;
-            }
-
             // Capture the duration of the event
             long durationMillis = item.endTimeInMillis - item.startTimeInMillis ;
 
