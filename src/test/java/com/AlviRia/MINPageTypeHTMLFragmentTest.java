@@ -84,9 +84,7 @@ public class MINPageTypeHTMLFragmentTest {
         server = new ContentServer(content);
         MINMainActivity activity = AppDriver.launchRetail();
 
-        String message = activity.getString(R.string.unable_to_download_html_file);
-        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitForDownloadError(activity);
         assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html/index.html").exists());
     }
 
@@ -98,13 +96,17 @@ public class MINPageTypeHTMLFragmentTest {
         server = new ContentServer(content);
         MINMainActivity activity = AppDriver.launchRetail();
 
-        String message = activity.getString(R.string.unable_to_download_html_file);
-        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitForDownloadError(activity);
         assertFalse(new File(AppDriver.appConfig().currentMarketContentOnDevice, "html.zip").exists());
     }
 
     private static Fragment page(MINMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("p-html");
+    }
+
+    private static void waitForDownloadError(MINMainActivity activity) {
+        String message = activity.getString(R.string.unable_to_download_html_file);
+        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 }

@@ -118,26 +118,16 @@ public class MINPageTypeMappingFragmentTest {
     @Test
     public void aResultWithZeroCoordinatesAndAnAddressIsPlacedWhereTheGeocoderFindsIt() throws Exception {
         MINMainActivity activity = AppDriver.launchRetail();
-        activity.onItemSelected(MAP_PAGE);
-        waitForMarkers(activity, "Midtown store");
-        addConfigResult("{\"name\": \"Zero store\", \"formatted_address\": \"75 9th Ave, New York, NY 10011\","
+        GoogleMap map = reloadWithResult(activity, "Zero store", "{\"name\": \"Zero store\", \"formatted_address\": \"75 9th Ave, New York, NY 10011\","
                 + " \"geometry\": {\"location\": {\"lat\": 0, \"lng\": 0}}}");
-
-        shadowOf(activity).clickMenuItem(R.id.mapmenu_reloadMap);
-        GoogleMap map = waitForMarkers(activity, "Zero store");
         assertEquals(40.7424, marker(map, "Zero store").getPosition().latitude, 1e-9);
     }
 
     @Test
     public void viewItemOnAResultWhoseItemIsGoneOpensNothing() throws Exception {
         MINMainActivity activity = AppDriver.launchRetail();
-        activity.onItemSelected(MAP_PAGE);
-        waitForMarkers(activity, "Midtown store");
-        addConfigResult("{\"name\": \"Gone item\", \"formatted_address\": \"1 Gone St\", \"AlbumItemGUID\": \"i-gone\","
+        GoogleMap map = reloadWithResult(activity, "Gone item", "{\"name\": \"Gone item\", \"formatted_address\": \"1 Gone St\", \"AlbumItemGUID\": \"i-gone\","
                 + " \"geometry\": {\"location\": {\"lat\": 40.7600, \"lng\": -73.9700}}}");
-
-        shadowOf(activity).clickMenuItem(R.id.mapmenu_reloadMap);
-        GoogleMap map = waitForMarkers(activity, "Gone item");
         tap(map, marker(map, "Gone item"));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -277,6 +267,15 @@ public class MINPageTypeMappingFragmentTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
         json.getJSONObject("GEOResults_ConfigFile").getJSONArray("results").put(new JSONObject(result));
         Files.write(config.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the map, adds the result to the page's config and reloads until its marker shows. */
+    private static GoogleMap reloadWithResult(MINMainActivity activity, String title, String result) throws Exception {
+        activity.onItemSelected(MAP_PAGE);
+        waitForMarkers(activity, "Midtown store");
+        addConfigResult(result);
+        shadowOf(activity).clickMenuItem(R.id.mapmenu_reloadMap);
+        return waitForMarkers(activity, title);
     }
 
     private static GoogleMap waitForMarkers(MINMainActivity activity, String... titles) {
