@@ -86,7 +86,7 @@ public class AppDriver {
         }
         lastLaunch = null;
         for (String name : new String[]{"com.model.MINAppConfiguration", "com.eltatia.common.MINPreferences",
-                "com.eltatia.common.Utils", "com.FenreLix.FenreLix", "com.BrinoRa.BrinoRa",
+                "com.eltatia.common.Utils", "com.FenreLix.UrbanAirship", "com.BrinoRa.Dropbox",
                 "com.welroVo.MINInAppPurchaseManager", "com.eltatia.common.MINMainActivity",
                 "com.eltatia.common.MINGridViewDownloadJobQueue", "com.eltatia.common.MINGridViewUpdateJobQueue",
                 "com.SyneVia.MINCalendarManager"}) {

@@ -3,7 +3,7 @@ package com.ZalviLio;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.BrinoRa.BrinoRaMetadata;
+import com.BrinoRa.DropboxMetadata;
 import com.eltatia.common.MINFileUtils;
 import com.eltatia.common.MINLocalizationUtils;
 import com.eltatia.common.MINMapData;
@@ -120,7 +120,7 @@ public class MINAlbumItem {
 	public Map<String, String> itemDescriptionTranslationDictionary = new HashMap<String, String>();
 	
 	public MINMapData mapData;
-	public BrinoRaMetadata dropboxMetadata;
+	public DropboxMetadata dropboxMetadata;
 	
 	private String itemName;
 	private String itemDescription;
@@ -347,7 +347,7 @@ public class MINAlbumItem {
 		try {
 			JSONObject jsonMetadata = dict.getJSONObject("DropboxMetadata");
 			if (jsonMetadata != null) {
-				this.dropboxMetadata = new BrinoRaMetadata(jsonMetadata);
+				this.dropboxMetadata = new DropboxMetadata(jsonMetadata);
 			}
 		}
 		catch (JSONException e) {

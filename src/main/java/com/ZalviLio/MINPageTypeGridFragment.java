@@ -62,8 +62,8 @@ import com.AdMob.MINAdMobManager;
 import com.GalleRen.MINImageViewerActivity;
 import com.BrinoRa.AsyncDropboxDirectoryListingResponse;
 import com.BrinoRa.AsyncDropboxFileDownloadResponse;
-import com.BrinoRa.BrinoRa;
-import com.BrinoRa.BrinoRaMetadata;
+import com.BrinoRa.Dropbox;
+import com.BrinoRa.DropboxMetadata;
 import com.AlviRia.MINPageTypeHTMLFragment;
 import com.JalveDor.MINPageTypeMappingFragment;
 import com.dropbox.client2.DropboxAPI;
@@ -3242,7 +3242,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       progressDialog.show();
 
-      BrinoRa dropbox = BrinoRa.getSharedInstance();
+      Dropbox dropbox = Dropbox.getSharedInstance();
       dropbox.downloadFile(mContext, entry.path, new AsyncDropboxFileDownloadResponse() {
 
          @Override
@@ -3274,7 +3274,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             String simpleName = FilenameUtils.getBaseName(fileName);
 
             MINAlbumItem albumItem = null;
-            BrinoRaMetadata dropboxMetadata = new BrinoRaMetadata(entry);
+            DropboxMetadata dropboxMetadata = new DropboxMetadata(entry);
 
             // PDF type
             if (fileExtension.equalsIgnoreCase("pdf")) {
@@ -3386,7 +3386,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   bItemsToSync = true;
 
                   // process all dropbox synch'ed items after connection to Dropbox established
-                  BrinoRa dropbox = BrinoRa.getSharedInstance();
+                  Dropbox dropbox = Dropbox.getSharedInstance();
                   String accessToken = MINPreferences.getSharedInstance().getDropboxAccessToken();
                   if (StringUtils.isNullOrBlank(accessToken)) {
                      // log in for first time use or if user has revoked the Dropbox token
@@ -3408,7 +3408,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                @Override
                public void run() {
                   // only update if user did not decide to disconnect from Dropbox during the wait time.
-                  String accessToken = BrinoRa.getSharedInstance().getDropboxAccessToken();
+                  String accessToken = Dropbox.getSharedInstance().getDropboxAccessToken();
                   if (!StringUtils.isNullOrBlank(accessToken)) {
                      addAllDropboxSynchedFiles();
                   }
@@ -3420,7 +3420,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
    }
 
    private void addAllDropboxSynchedFiles() {
-      BrinoRa dropbox = BrinoRa.getSharedInstance();
+      Dropbox dropbox = Dropbox.getSharedInstance();
       // Nothing is refreshed unless Dropbox is initialized. Each synced item gets its own thread,
       // which waits on the semaphore.
       if (dropbox.isInitialized()) {
@@ -3432,7 +3432,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                if (albumItem.dropboxMetadata != null) {
 
                   // initialize dropbox; if user has previously logged in, nothing will happen
-                  BrinoRa.getSharedInstance().initializeDropbox();
+                  Dropbox.getSharedInstance().initializeDropbox();
 
                   // add item to queue and access via background thread
                   addItemToDropboxUpateQueue(albumItem);
@@ -3465,7 +3465,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                if (file.exists()) {
 
                   // setup async Dropbox request
-                  BrinoRa dropbox = BrinoRa.getSharedInstance();
+                  Dropbox dropbox = Dropbox.getSharedInstance();
                   dropbox.getDirectoryListing(MINApplication.getAppContext(), albumItem.dropboxMetadata.path,
                         new AsyncDropboxDirectoryListingResponse() {
 
@@ -3551,7 +3551,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
    private void updateFileFromDropbox(final MINAlbumItem albumItem) {
 
       Log.d(TAG, ">>>> ****Updating file: " + albumItem.getItemFileName());
-      BrinoRa dropbox = BrinoRa.getSharedInstance();
+      Dropbox dropbox = Dropbox.getSharedInstance();
       String dropboxFilePath = albumItem.dropboxMetadata.path;
       dropbox.downloadFile(MINApplication.getAppContext(), dropboxFilePath, new AsyncDropboxFileDownloadResponse() {
 

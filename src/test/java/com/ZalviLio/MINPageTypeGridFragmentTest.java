@@ -30,8 +30,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.AlviRia.MINPageTypeHTMLFragment;
-import com.BrinoRa.BrinoRa;
-import com.BrinoRa.BrinoRaBrowserActivity;
+import com.BrinoRa.Dropbox;
+import com.BrinoRa.DropboxBrowserActivity;
 import com.GalleRen.MINImageViewerActivity;
 import com.JalveDor.MINPageTypeMappingFragment;
 import com.eltatia.common.LoadItem;
@@ -570,9 +570,9 @@ public class MINPageTypeGridFragmentTest {
         System.setProperty("dropbox.stub.folder", dropbox.getPath());
         server = new ContentServer(new File("stubs/content"));
         ActivityController<MINMainActivity> main = AppDriver.launchMarket(null, "Retail");
-        BrinoRa.getSharedInstance().initializeDropbox();
+        Dropbox.getSharedInstance().initializeDropbox();
         main.pause().resume();
-        assertFalse(BrinoRa.getSharedInstance().getDropboxAccessToken().isEmpty());
+        assertFalse(Dropbox.getSharedInstance().getDropboxAccessToken().isEmpty());
         return main;
     }
 
@@ -585,11 +585,11 @@ public class MINPageTypeGridFragmentTest {
                 new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, "price_list.pdf"));
         Locale.setDefault(Locale.FRANCE);
         main.pause();
-        BrinoRaBrowserActivity browser = Robolectric.buildActivity(BrinoRaBrowserActivity.class,
-                new Intent(main.get(), BrinoRaBrowserActivity.class).putExtra("PageGUID", "p-grid").putExtra("AlbumIndex", 0)).setup().get();
+        DropboxBrowserActivity browser = Robolectric.buildActivity(DropboxBrowserActivity.class,
+                new Intent(main.get(), DropboxBrowserActivity.class).putExtra("PageGUID", "p-grid").putExtra("AlbumIndex", 0)).setup().get();
 
         // The user taps the brochure's row; the browser hands its entry to the grid.
-        grid.addDropboxFile(browser, BrinoRa.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
+        grid.addDropboxFile(browser, Dropbox.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
         AlertDialog conflict = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(conflict);
         assertEquals("price_list.pdf", shadowOf(conflict).getTitle().toString());
@@ -602,7 +602,7 @@ public class MINPageTypeGridFragmentTest {
         MINPageTypeGridFragment grid = GridPages.openGrid(main.get());
         Locale.setDefault(Locale.FRANCE);
         Set<String> before = new HashSet<>(GridPages.cells(grid).keySet());
-        grid.addDropboxFile(main.get(), BrinoRa.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
+        grid.addDropboxFile(main.get(), Dropbox.getSharedInstance().mDBApi.metadata("/Brochures/price_list.pdf", 1, null, false, null), 0);
         AppDriver.waitUntil(() -> GridPages.cells(grid).size() > before.size());
         File local = new File(AppDriver.appConfig().currentMarketCustomContentOnDevice, "price_list.pdf");
         File changed = new File(dropbox, "Brochures/price_list.pdf");

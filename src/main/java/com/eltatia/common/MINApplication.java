@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import com.FenreLix.FenreLix;
+import com.FenreLix.UrbanAirship;
 import com.modere.shifting_retail_usa.R;
 
 import io.branch.referral.Branch;
@@ -38,7 +38,7 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
         PreferenceManager.setDefaultValues(this, R.xml.userpreferences, false);
 
         // Runs after sharedInstance is set, because it receives getSharedInstance().
-        FenreLix.getSharedInstance().initUrbanAirship(getSharedInstance());
+        UrbanAirship.getSharedInstance().initUrbanAirship(getSharedInstance());
 
         Branch.getAutoInstance(this);
     }

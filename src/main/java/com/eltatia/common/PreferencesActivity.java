@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
 
-import com.FenreLix.FenreLix;
+import com.FenreLix.UrbanAirship;
 import com.modere.shifting_retail_usa.R;
 
 public class PreferencesActivity extends PreferenceActivity {
@@ -24,12 +24,12 @@ public class PreferencesActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // A changed notifications switch is stored through FenreLix, so MINPreferences keeps it
+        // A changed notifications switch is stored through UrbanAirship, so MINPreferences keeps it
         // and the next take-off hands it to the push manager.
         UserPreferenceFragment fragment = (UserPreferenceFragment) getFragmentManager().findFragmentById(android.R.id.content);
         Boolean bEnabled = ((SwitchPreference) fragment.findPreference(MINPreferences.kUAUserNotificationsEnabled)).isChecked();
         if (!bEnabled.equals(bNotificationEnabled)) {
-            FenreLix.getSharedInstance().setUserNotificationStatus(bEnabled);
+            UrbanAirship.getSharedInstance().setUserNotificationStatus(bEnabled);
             bNotificationEnabled = bEnabled;
         }
     }

@@ -38,8 +38,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.BrinoRa.BrinoRa;
-import com.BrinoRa.BrinoRaBrowserActivity;
+import com.BrinoRa.Dropbox;
+import com.BrinoRa.DropboxBrowserActivity;
 import com.ZalviLio.MINAlbum;
 import com.ZalviLio.MINAlbumItem;
 import com.ZalviLio.MINPageTypeGridFragment;
@@ -170,7 +170,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
     }
 
     private void importDropboxFiles(int currentAlbumIndex, String volumePath) {
-        BrinoRa dropbox = BrinoRa.getSharedInstance();
+        Dropbox dropbox = Dropbox.getSharedInstance();
 
         // If no Dropbox access token is stored, ask the user to log in and initialize Dropbox.
         // Otherwise initialize Dropbox and start the Dropbox browser activity.
@@ -184,7 +184,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         } else {
             dropbox.initializeDropbox();
             Intent dropboxBrowserIntent = new Intent(mFragment.getActivity(),
-                    BrinoRaBrowserActivity.class);
+                    DropboxBrowserActivity.class);
 
             dropboxBrowserIntent.putExtra("PageGUID", mFragment.pageDefinition.pageGUID);
             dropboxBrowserIntent.putExtra("AlbumIndex", currentAlbumIndex);

@@ -11,10 +11,10 @@ import java.util.List;
 
 /**
  * Searches under a path for a string and reports matches through the same directory-listing
- * callback as BrinoRaDirectoryListingAsyncTask.
+ * callback as DropboxDirectoryListingAsyncTask.
  */
-public class BrinoRaSearchAsyncTask extends AsyncTask<Void, Long, Boolean> {
-	protected static final String TAG =  BrinoRaSearchAsyncTask.class.getSimpleName();	
+public class DropboxSearchAsyncTask extends AsyncTask<Void, Long, Boolean> {
+	protected static final String TAG =  DropboxSearchAsyncTask.class.getSimpleName();	
 	private static final String IMAGE_FILE_NAME = "mi_image.png";
 	
 	private Context mContext;
@@ -30,12 +30,12 @@ public class BrinoRaSearchAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	private List<DropboxAPI.Entry> mSearchResults;
     private boolean mCanceled;   
         
-    public BrinoRaSearchAsyncTask(Context context, String pathToDirectoryInDropbox, String searchString, AsyncDropboxDirectoryListingResponse responseDelegate){
+    public DropboxSearchAsyncTask(Context context, String pathToDirectoryInDropbox, String searchString, AsyncDropboxDirectoryListingResponse responseDelegate){
     	mContext = context.getApplicationContext();     		
 		mPathToDirectoryInDropbox = pathToDirectoryInDropbox;
 		mSearchString = searchString;
 		delegate = responseDelegate;
-		mApi = BrinoRa.getSharedInstance().mDBApi;      
+		mApi = Dropbox.getSharedInstance().mDBApi;      
 	}
 
 	@Override

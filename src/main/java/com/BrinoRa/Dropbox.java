@@ -22,10 +22,10 @@ import java.util.ArrayList;
  * at a time. A call made while another is running gets an immediate failure callback and starts no
  * task.
  */
-public class BrinoRa {
+public class Dropbox {
 
     private final String TAG = getClass().getSimpleName();
-    protected static BrinoRa sharedInstance = null; //singleton
+    protected static Dropbox sharedInstance = null; //singleton
     /**
      * A single busy flag covers all four operations. It is set before a task starts and cleared
      * only by that task's finished callback.
@@ -42,15 +42,15 @@ public class BrinoRa {
     public DropboxAPI<AndroidAuthSession> mDBApi;
     private boolean bLoggedIn;
 
-    private BrinoRa(){
+    private Dropbox(){
 
     }
     /**
      * Returns the shared instance of the Dropbox class, creating it if needed<br>
      */
-    public static BrinoRa getSharedInstance() {
+    public static Dropbox getSharedInstance() {
         if (sharedInstance == null) {
-            sharedInstance = new BrinoRa();
+            sharedInstance = new Dropbox();
         }
 
         return sharedInstance;
@@ -231,7 +231,7 @@ public class BrinoRa {
 
 
             //Get the Dropbox directory Listing using an AsyncTask
-            BrinoRaDirectoryListingAsyncTask listing = new BrinoRaDirectoryListingAsyncTask(context, pathToDirectoryInDropbox, new AsyncDropboxDirectoryListingResponse() {
+            DropboxDirectoryListingAsyncTask listing = new DropboxDirectoryListingAsyncTask(context, pathToDirectoryInDropbox, new AsyncDropboxDirectoryListingResponse() {
                 // The flag is cleared before forwarding, so the caller's delegate may start
                 // another Dropbox operation from inside its callback. A rejected call reaches the
                 // delegate with null entries.
@@ -270,7 +270,7 @@ public class BrinoRa {
             isPerformingOperation = true;
 
             //Download the file using an AsyncTask
-            BrinoRaDownloadFileAsyncTask download = new BrinoRaDownloadFileAsyncTask(context, pathToFileInDropbox, new AsyncDropboxFileDownloadResponse() {
+            DropboxDownloadFileAsyncTask download = new DropboxDownloadFileAsyncTask(context, pathToFileInDropbox, new AsyncDropboxFileDownloadResponse() {
                 // Progress is forwarded unchanged and leaves the busy flag set. Only
                 // fileDownloadFinished releases it.
                 @Override
@@ -322,7 +322,7 @@ public class BrinoRa {
             isPerformingOperation = true;
 
             //Upload the file using an AsyncTask
-            BrinoRaUploadFileAsyncTask upload = new BrinoRaUploadFileAsyncTask(context, pathToFileInDropbox, fileOnDevice, new AsyncDropboxFileUploadResponse() {
+            DropboxUploadFileAsyncTask upload = new DropboxUploadFileAsyncTask(context, pathToFileInDropbox, fileOnDevice, new AsyncDropboxFileUploadResponse() {
                 // Progress only. The busy flag stays set until fileUploadFinished.
                 @Override
                 public void progressUpdate(long progress, long total) {
@@ -373,7 +373,7 @@ public class BrinoRa {
 
 
             //Pass on the search job to an AsyncTask
-            BrinoRaSearchAsyncTask searchTask = new BrinoRaSearchAsyncTask(context, pathToDirectoryInDropbox, searchString, new AsyncDropboxDirectoryListingResponse() {
+            DropboxSearchAsyncTask searchTask = new DropboxSearchAsyncTask(context, pathToDirectoryInDropbox, searchString, new AsyncDropboxDirectoryListingResponse() {
                 // Search uses the same busy flag and response type as directory listing. A
                 // rejected search reports null entries.
                 @Override

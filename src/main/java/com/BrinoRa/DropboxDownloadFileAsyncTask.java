@@ -25,9 +25,9 @@ import org.apache.commons.io.IOUtils;
  * Downloads one Dropbox file through a fixed cache file, copies it into the current market custom
  * content directory, then fetches a JPEG thumbnail when Dropbox reports one.
  */
-public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean> {
+public class DropboxDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	
-	protected static final String TAG =  BrinoRaDownloadFileAsyncTask.class.getSimpleName();	
+	protected static final String TAG =  DropboxDownloadFileAsyncTask.class.getSimpleName();	
 	private static final String IMAGE_FILE_NAME = "mi_image.png";
 	
 	private Context mContext;
@@ -43,11 +43,11 @@ public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean>
 	private Long mFileLen;
     private boolean mCanceled;     
        
-    public BrinoRaDownloadFileAsyncTask(Context context, String pathToFileInDropbox, AsyncDropboxFileDownloadResponse responseDelegate){
+    public DropboxDownloadFileAsyncTask(Context context, String pathToFileInDropbox, AsyncDropboxFileDownloadResponse responseDelegate){
     	mContext = context.getApplicationContext();     		
 		mPathToFileInDropbox = pathToFileInDropbox;
 		delegate = responseDelegate;
-		mApi = BrinoRa.getSharedInstance().mDBApi;      
+		mApi = Dropbox.getSharedInstance().mDBApi;      
 	}
 
 	@Override

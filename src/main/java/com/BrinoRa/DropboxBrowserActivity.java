@@ -47,9 +47,9 @@ import org.apache.commons.io.FilenameUtils;
 /**
  * Floating activity that browses Dropbox from currentDropboxPath, showing folders and allowed file
  * types only. A tapped file goes to the grid fragment tagged with pageGUID. Listing and search go
- * through the BrinoRa singleton, so they are refused while another Dropbox operation runs.
+ * through the Dropbox singleton, so they are refused while another Dropbox operation runs.
  */
-public class BrinoRaBrowserActivity extends AppCompatActivity {
+public class DropboxBrowserActivity extends AppCompatActivity {
 
     private MenuItem searchItem;
     private boolean isSearchViewVisible;
@@ -145,7 +145,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
                     // The fragment is looked up by page GUID in the main activity. If it is not
                     // found, tapping a file does nothing.
                     if(gridFragment != null)
-                        gridFragment.addDropboxFile(BrinoRaBrowserActivity.this, entry, targetAlbumIndex);
+                        gridFragment.addDropboxFile(DropboxBrowserActivity.this, entry, targetAlbumIndex);
 
                 }
             }
@@ -316,7 +316,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
             MenuItemCompat.collapseActionView(searchItem);
 
             // The collapse above has already cleared the list, and the results below refill it.
-            BrinoRa dropbox = BrinoRa.getSharedInstance();
+            Dropbox dropbox = Dropbox.getSharedInstance();
             // Searches under currentDropboxPath, not the root. On failure, including a rejection
             // because another Dropbox operation runs, the list is left as it is and the error shown.
             dropbox.search(MINApplication.getAppContext(), currentDropboxPath, query, new AsyncDropboxDirectoryListingResponse() {
@@ -588,7 +588,7 @@ public class BrinoRaBrowserActivity extends AppCompatActivity {
         //Show the progress bar that will indicate to the user that we are performing an asynchronous search
         progressBar.setVisibility(View.VISIBLE);
 
-        BrinoRa dropbox = BrinoRa.getSharedInstance();
+        Dropbox dropbox = Dropbox.getSharedInstance();
         // Any folder load ends search mode, so the adapter stops treating rows as exit rows.
         isSearchOpertionActive = false; //this tells the adapter view that this is not a search listing
         dropbox.getDirectoryListing(MINApplication.getAppContext(), currentDropboxPath, new AsyncDropboxDirectoryListingResponse() {

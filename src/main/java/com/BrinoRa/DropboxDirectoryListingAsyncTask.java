@@ -11,8 +11,8 @@ import java.util.ArrayList;
 /**
  * Lists a Dropbox path in the background and hands the entries to the delegate on the UI thread.
  */
-public class BrinoRaDirectoryListingAsyncTask extends AsyncTask<Void, Long, Boolean> {
-	protected static final String TAG =  BrinoRaDirectoryListingAsyncTask.class.getSimpleName();	
+public class DropboxDirectoryListingAsyncTask extends AsyncTask<Void, Long, Boolean> {
+	protected static final String TAG =  DropboxDirectoryListingAsyncTask.class.getSimpleName();	
 	private static final String IMAGE_FILE_NAME = "mi_image.png";
 	
 	private Context mContext;
@@ -26,13 +26,13 @@ public class BrinoRaDirectoryListingAsyncTask extends AsyncTask<Void, Long, Bool
 	private ArrayList<DropboxAPI.Entry> mDirectoryEntries;
     private boolean mCanceled;   
     
-    public BrinoRaDirectoryListingAsyncTask(Context context, String pathToDirectoryInDropbox, AsyncDropboxDirectoryListingResponse responseDelegate){
+    public DropboxDirectoryListingAsyncTask(Context context, String pathToDirectoryInDropbox, AsyncDropboxDirectoryListingResponse responseDelegate){
     	// Only the application context is kept, so the task does not hold an Activity while it
     	// runs.
     	mContext = context.getApplicationContext();     		
 		mPathToDirectoryInDropbox = pathToDirectoryInDropbox;
 		delegate = responseDelegate;
-		mApi = BrinoRa.getSharedInstance().mDBApi;      
+		mApi = Dropbox.getSharedInstance().mDBApi;      
 	}
 
 	@Override

@@ -54,7 +54,7 @@ import support.AppDriver;
 /** Importing into a grid album from Dropbox (the stand-in's folder holds two folders of files). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
-public class BrinoRaBrowserActivityTest {
+public class DropboxBrowserActivityTest {
 
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
@@ -108,14 +108,14 @@ public class BrinoRaBrowserActivityTest {
 
         importFromDropbox();
         Intent browser = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(BrinoRaBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(DropboxBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("p-grid", browser.getStringExtra("PageGUID"));
         assertEquals(0, browser.getIntExtra("AlbumIndex", -1));
     }
 
     @Test
     public void theBrowserListsFoldersAndAlbumFilesAndGoesInAndBackOut() {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         assertEquals(Arrays.asList("Brochures|", "Photos|"), rows(browser));
 
         tap(browser, "Brochures", BROCHURES);
@@ -124,8 +124,8 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void aListingRefusedWhileAnotherDropboxCallRunsStopsTheSpinnerAndSaysWhy() {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
-        BrinoRa.getSharedInstance().isPerformingOperation = true;
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
+        Dropbox.getSharedInstance().isPerformingOperation = true;
         ((ListView) browser.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
 
         assertEquals(View.GONE, ((ProgressBar) browser.get().findViewById(R.id.progressBar)).getVisibility());
@@ -135,7 +135,7 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void aSearchInAFolderListsItsMatchingAlbumFilesUntilTheUserLeavesIt() {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         tap(browser, "Brochures", BROCHURES);
         MenuItem search = ((Toolbar) browser.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.dropbox_search_file);
         search.expandActionView();
@@ -150,7 +150,7 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void aSearchClosedWithoutAQueryListsTheFolderAgain() {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         tap(browser, "Brochures", BROCHURES);
         ((Toolbar) browser.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.dropbox_search_file).expandActionView();
         assertEquals(Arrays.asList(), rows(browser));
@@ -161,7 +161,7 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void aPickedFileDownloadsAndBecomesAnItemOfTheAlbumWithItsDropboxMetadata() throws Exception {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         tap(browser, "Photos", "..|", "spring_display.jpg|7,751, modified", "welcome.mp4|1,270, modified");
         MINAlbumItem item = pick(browser, "spring_display.jpg");
 
@@ -178,7 +178,7 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void aPickedFileLeavesNeitherItsDownloadNorItsThumbnailOpen() throws Exception {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         tap(browser, "Photos", "..|", "spring_display.jpg|7,751, modified", "welcome.mp4|1,270, modified");
         pick(browser, "spring_display.jpg");
 
@@ -196,7 +196,7 @@ public class BrinoRaBrowserActivityTest {
 
     @Test
     public void anImportedFileChangedInDropboxIsDownloadedAgainWhenThePageResumes() throws Exception {
-        ActivityController<BrinoRaBrowserActivity> browser = openBrowser();
+        ActivityController<DropboxBrowserActivity> browser = openBrowser();
         tap(browser, "Brochures", BROCHURES);
         File local = new File(pick(browser, "price_list.pdf").getItemFileURLOnDevice());
         File changed = new File(dropbox, "Brochures/price_list.pdf");
@@ -223,24 +223,24 @@ public class BrinoRaBrowserActivityTest {
     }
 
     /** Links the account as in the first test and opens the browser over the paused app. */
-    private ActivityController<BrinoRaBrowserActivity> openBrowser() {
+    private ActivityController<DropboxBrowserActivity> openBrowser() {
         importFromDropbox();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.pause().resume();
         importFromDropbox();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        while (!BrinoRaBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
+        while (!DropboxBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(main.get()).getNextStartedActivity();
         }
         main.pause();
-        ActivityController<BrinoRaBrowserActivity> browser = Robolectric.buildActivity(BrinoRaBrowserActivity.class, intent).setup();
+        ActivityController<DropboxBrowserActivity> browser = Robolectric.buildActivity(DropboxBrowserActivity.class, intent).setup();
         waitForRows(browser, "Brochures|", "Photos|");
         return browser;
     }
 
     /** Each row as "name|description", the description cut after "modified". */
-    private static List<String> rows(ActivityController<BrinoRaBrowserActivity> browser) {
+    private static List<String> rows(ActivityController<DropboxBrowserActivity> browser) {
         ListView list = (ListView) browser.get().findViewById(R.id.listView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -253,7 +253,7 @@ public class BrinoRaBrowserActivityTest {
     }
 
     /** Taps the row of this name and waits for the listing it leads to (a listing in progress shows the old rows). */
-    private static void tap(ActivityController<BrinoRaBrowserActivity> browser, String name, String... expected) {
+    private static void tap(ActivityController<DropboxBrowserActivity> browser, String name, String... expected) {
         ListView list = (ListView) browser.get().findViewById(R.id.listView);
         List<String> before = rows(browser);
         for (int i = 0; i < before.size(); i++) {
@@ -267,7 +267,7 @@ public class BrinoRaBrowserActivityTest {
     }
 
     /** Waits until the list shows these rows, and fails showing the rows there are when it doesn't in time. */
-    private static void waitForRows(ActivityController<BrinoRaBrowserActivity> browser, String... expected) {
+    private static void waitForRows(ActivityController<DropboxBrowserActivity> browser, String... expected) {
         try {
             AppDriver.waitUntil(() -> rows(browser).equals(Arrays.asList(expected)));
         } catch (AssertionError timedOut) {
@@ -276,7 +276,7 @@ public class BrinoRaBrowserActivityTest {
     }
 
     /** Taps a file row and waits for the new item's cell in the grid. */
-    private MINAlbumItem pick(ActivityController<BrinoRaBrowserActivity> browser, String name) {
+    private MINAlbumItem pick(ActivityController<DropboxBrowserActivity> browser, String name) {
         ListView list = (ListView) browser.get().findViewById(R.id.listView);
         List<String> rows = rows(browser);
         Set<String> before = new HashSet<>(GridPages.cells(grid).keySet());

@@ -27,7 +27,7 @@ import standin.ContentServer;
 import support.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
-public class FenreLixTest {
+public class UrbanAirshipTest {
 
     private ContentServer server;
 
@@ -47,13 +47,13 @@ public class FenreLixTest {
                 .putBoolean(MINPreferences.kUAUserNotificationsEnabled, false).commit();
         AppDriver.launch();
 
-        assertNotNull(FenreLix.getSharedInstance().getChannelID());
+        assertNotNull(UrbanAirship.getSharedInstance().getChannelID());
         assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
     }
 
     @Test
     public void aLaunchCarryingAMessageIdOpensThatMessage() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(FenreLix.MESSAGE_ID_RECEIVED_KEY, "msg-welcome");
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra(UrbanAirship.MESSAGE_ID_RECEIVED_KEY, "msg-welcome");
         MINMainActivity activity = AppDriver.launchMarket(launch, "Retail").get();
 
         Intent shown = shadowOf(activity).getNextStartedActivity();

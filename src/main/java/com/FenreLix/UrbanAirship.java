@@ -25,7 +25,7 @@ import java.util.Properties;
  * Process-wide wrapper around the Urban Airship SDK, reached through getSharedInstance. Most
  * methods do nothing until the takeOff ready callback has set uaInitialized.
  */
-public class FenreLix
+public class UrbanAirship
 {
     private final String TAG = getClass().getSimpleName();
 
@@ -36,7 +36,7 @@ public class FenreLix
 
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
 
-    private static FenreLix sharedInstance = null;
+    private static UrbanAirship sharedInstance = null;
 
     /**
      * Only the onAirshipReady callback sets this. It stays false until the SDK reports ready, and
@@ -57,9 +57,9 @@ public class FenreLix
 
 
     //***********************************************************************************************
-    //--------------------------------- FenreLix() -----------------------------------------
+    //--------------------------------- UrbanAirship() -----------------------------------------
 
-    private FenreLix()
+    private UrbanAirship()
     {
 
     }
@@ -68,12 +68,12 @@ public class FenreLix
     //***********************************************************************************************
     //------------------------------- getSharedInstance -------------------------------------------
 
-    public static FenreLix getSharedInstance()
+    public static UrbanAirship getSharedInstance()
     {
         // The instance is created lazily on first use.
         if (sharedInstance == null)
         {
-            sharedInstance = new FenreLix();
+            sharedInstance = new UrbanAirship();
         }
 
         return sharedInstance;
@@ -373,4 +373,4 @@ public class FenreLix
     }
 
 
-}   // FenreLix class
+}   // UrbanAirship class

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Uploads one file from the device to the given Dropbox path, replacing a file already there.
  * Progress and the result are reported through the delegate.
  */
-public class BrinoRaUploadFileAsyncTask extends AsyncTask<Void, Long, Boolean> {
+public class DropboxUploadFileAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
 	private final DropboxAPI<?> mApi;
 	private String mPathToFileInDropbox;
@@ -23,11 +23,11 @@ public class BrinoRaUploadFileAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	private AsyncDropboxFileUploadResponse delegate;
 	private String mErrorMsg;
 
-	public BrinoRaUploadFileAsyncTask(Context context, String pathToFileInDropbox, String fileOnDevice, AsyncDropboxFileUploadResponse responseDelegate) {
+	public DropboxUploadFileAsyncTask(Context context, String pathToFileInDropbox, String fileOnDevice, AsyncDropboxFileUploadResponse responseDelegate) {
 		mPathToFileInDropbox = pathToFileInDropbox;
 		mPathToFileOnDevice = fileOnDevice;
 		delegate = responseDelegate;
-		mApi = BrinoRa.getSharedInstance().mDBApi;
+		mApi = Dropbox.getSharedInstance().mDBApi;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds the fields of a DropboxAPI.Entry and round-trips them through a JSONObject under the
  * kDBMD_ keys.
  */
-public class BrinoRaMetadata {
+public class DropboxMetadata {
 	
 public static final String kDropboxMetadata = "DropboxMetadata";
 	
@@ -51,11 +51,11 @@ public static final String kDropboxMetadata = "DropboxMetadata";
 	public String fileName;
 	public String parentPath;
 		
-	public BrinoRaMetadata(JSONObject jo){
+	public DropboxMetadata(JSONObject jo){
 		fromDictionary(jo);
 	}
 	
-	public BrinoRaMetadata(DropboxAPI.Entry en){
+	public DropboxMetadata(DropboxAPI.Entry en){
 			
 		thumbnailExists = en.thumbExists;      
 		totalBytes = en.bytes;          
