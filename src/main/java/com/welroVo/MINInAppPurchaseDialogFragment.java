@@ -61,10 +61,10 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
     private BroadcastReceiver onProductPurchasedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean uploadSuccess = intent.getBooleanExtra("com.eltatia.extra.success", false);
+            boolean success = intent.getBooleanExtra("com.eltatia.extra.success", false);
             String productSKU = intent.getStringExtra("com.eltatia.extra.product_sku");
 
-            if (uploadSuccess && !StringUtils.isNullOrBlank(productSKU)) {
+            if (success && !StringUtils.isNullOrBlank(productSKU)) {
 
             }
         }
@@ -76,9 +76,9 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             // A missing success extra counts as false, so only broadcasts that explicitly report
             // success trigger a reload.
-            boolean uploadSuccess = intent.getBooleanExtra("com.eltatia.extra.success", false);
+            boolean success = intent.getBooleanExtra("com.eltatia.extra.success", false);
 
-            if (uploadSuccess) {
+            if (success) {
                 // loadInventoryData replaces skuArray with a new list, so the adapter must be
                 // handed the new reference before notifyDataSetChanged, or it keeps drawing the
                 // old list.
@@ -113,9 +113,9 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.product_recyclerView);
 
         // context is set in onAttach, which runs before onCreateView, so it is non-null here.
-        LinearLayoutManager llm = new LinearLayoutManager(context); // layoutmanager for RecyclerView
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context); // layoutmanager for RecyclerView
 
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(layoutManager);
 
         //set space between cards
         recyclerView.addItemDecoration(new MarginDecoration(context));
@@ -268,7 +268,7 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
     // used for recycler view
     public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecyclerViewAdapter.ProductViewHolder> {
         public class ProductViewHolder extends RecyclerView.ViewHolder {
-            CardView cv;
+            CardView cardView;
             TextView productName;
             TextView productDescription;
             TextView productPrice;
@@ -277,7 +277,7 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
 
             ProductViewHolder(View itemView) {
                 super(itemView);
-                cv = (CardView)itemView.findViewById(R.id.cardview);
+                cardView = (CardView)itemView.findViewById(R.id.cardview);
                 productName = (TextView)itemView.findViewById(R.id.product_name);
                 productDescription = (TextView)itemView.findViewById(R.id.product_description);
                 productPrice = (TextView)itemView.findViewById(R.id.product_price);
@@ -302,15 +302,15 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
         }
 
         @Override
-        public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.in_app_purchase_product, viewGroup, false);
-            ProductViewHolder pvh = new ProductViewHolder(v);
-            return pvh;
+        public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.in_app_purchase_product, viewGroup, false);
+            ProductViewHolder viewHolder = new ProductViewHolder(itemView);
+            return viewHolder;
         }
 
         @Override
-        public void onBindViewHolder(final ProductViewHolder productViewHolder, int i) {
-            final SkuDetails skuDetails = skuDetailsArray.get(i);
+        public void onBindViewHolder(final ProductViewHolder productViewHolder, int position) {
+            final SkuDetails skuDetails = skuDetailsArray.get(position);
 
             productViewHolder.productName.setText(skuDetails.getTitle());
 
