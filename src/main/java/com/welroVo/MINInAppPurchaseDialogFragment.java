@@ -304,8 +304,7 @@ public class MINInAppPurchaseDialogFragment extends DialogFragment {
         @Override
         public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.in_app_purchase_product, viewGroup, false);
-            ProductViewHolder viewHolder = new ProductViewHolder(itemView);
-            return viewHolder;
+            return new ProductViewHolder(itemView);
         }
 
         @Override
