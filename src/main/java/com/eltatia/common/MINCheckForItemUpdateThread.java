@@ -80,9 +80,9 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 						for (MINAlbum album : newVolumeFromServer.albumsArray){
 							for (MINAlbumItem albumItem : album.albumItemsArray) {
 								// 1: new, 3: replacing, 5: exists but thumbnail missing
-								if ((albumItem.itemLibraryStatus == 1) ||
-										(albumItem.itemLibraryStatus == 3) ||
-										(albumItem.itemLibraryStatus == 5)) {
+								if ((albumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_NewItem) ||
+										(albumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_NewerVersionAvailable) ||
+										(albumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_DownloadRemoteThumbnail)) {
 
 									//--------------------------------------------------
 									// This downloads only the thumbnail
@@ -232,7 +232,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 			// an item the server no longer lists is found below.
 			for (MINAlbum existingAlbum : existingVolume.albumsArray) {
 				for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
-					existingItem.itemLibraryStatus = 0;
+					existingItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Unknown;
 				}
 			}
 
@@ -304,13 +304,13 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
 				for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
 					// 0: unmodified
-					if (existingItem.itemLibraryStatus == 0 &&
+					if (existingItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_Unknown &&
 							!existingItem.itemCustomContent &&
 							!existingItem.itemType.equals("TYPE_DUMMY") &&
 							!existingItem.itemIsCopy) {
 
 						// 4: removed
-						existingItem.itemLibraryStatus = 4;
+						existingItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Delete;
 						newVolumeFromServer.addNewItem ( existingAlbum, existingItem, -1 );
 
 						existingVolume.bChangesOnUpdate = true;
@@ -349,8 +349,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 						// fall through to the thumbnail check.
 						if (albumItem.itemVersion < newItem.itemVersion) {    //item update
 							// 3: replacing
-							albumItem.itemLibraryStatus = 3;
-							newItem.itemLibraryStatus = 3;
+							albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewerVersionAvailable;
+							newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewerVersionAvailable;
 							existingVolume.bChangesOnUpdate = true;
 						} else {
 							String thumbnailImageName = albumItem.getItemThumbnailURLOnDevice();
@@ -360,13 +360,13 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 							// thumbnail again.
 							if (!pathToFile.exists()) {
 								// 5: exists, update needed
-								albumItem.itemLibraryStatus = 5;
-								newItem.itemLibraryStatus = 5;
+								albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_DownloadRemoteThumbnail;
+								newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_DownloadRemoteThumbnail;
 								existingVolume.bChangesOnUpdate = true;
 							} else {
 								// 2: exists, up to date
-								newItem.itemLibraryStatus = 2;
-								albumItem.itemLibraryStatus = 2;
+								newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Duplicate;
+								albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Duplicate;
 							}
 						}
 						break;
@@ -381,7 +381,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
 		if (!bMatchingGUIDFound) {
 			// 1: new
-			newItem.itemLibraryStatus = 1;
+			newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewItem;
 			existingVolume.bChangesOnUpdate = true;
 		}
 	}
