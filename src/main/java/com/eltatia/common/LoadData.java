@@ -65,8 +65,8 @@ public class LoadData {
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 
-			int response = httpConn.getResponseCode();
-			if (response == HttpURLConnection.HTTP_OK) {
+			int responseCode = httpConn.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				inputStream = httpConn.getInputStream();
 			} else {
 				httpConn.disconnect();

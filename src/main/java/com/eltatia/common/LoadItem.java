@@ -71,7 +71,7 @@ public class LoadItem {
 	 * While downloading, the bar moves to msg.arg1; otherwise it goes full and indeterminate. The
 	 * no-argument Handler binds to the Looper of the constructing thread.
 	 */
-	final Handler handle = new Handler() {
+	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -139,9 +139,9 @@ public class LoadItem {
 	 * otherwise the archive is deleted, and false is returned if extraction stops on an I/O error,
 	 * true once every entry is extracted.
 	 */
-	public boolean unzipFile(File gzipFile, String fileURL) throws FileNotFoundException, IOException {
+	public boolean unzipFile(File zipFile, String fileURL) throws FileNotFoundException, IOException {
 
-		FileInputStream fis = new FileInputStream(gzipFile);
+		FileInputStream fis = new FileInputStream(zipFile);
 		ZipInputStream zis = null;
 		try {
 			zis = new ZipInputStream(fis);
@@ -192,7 +192,7 @@ public class LoadItem {
 		}
 		finally {
 			zis.close();
-			gzipFile.delete();
+			zipFile.delete();
 		}
 		return true;
 	}

@@ -93,8 +93,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 									// A fresh GUID per thumbnail, different from the config job's,
 									// so the finish handler treats these in its jobDictionary
 									// branch.
-									UUID jobGUID = UUID.randomUUID();
-									MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(jobGUID, albumItem.itemGUID, albumItem.getItemThumbnailImageSimpleName(), thumbOnServer, thumbOnDevice);
+									UUID thumbnailJobGUID = UUID.randomUUID();
+									MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(thumbnailJobGUID, albumItem.itemGUID, albumItem.getItemThumbnailImageSimpleName(), thumbOnServer, thumbOnDevice);
 									// Set only when at least one job is queued; otherwise the
 									// wait below is skipped. Set before the job is queued, so the
 									// finish handler clears it after this job's finish.
@@ -238,11 +238,11 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
 			for (MINAlbum newAlbum : newVolumeFromServer.albumsArray) {
 				for (MINAlbumItem newItem : newAlbum.albumItemsArray) {
-					getNewItemStatus (newItem, newAlbum.albumGUID);
+					setNewItemStatus (newItem, newAlbum.albumGUID);
 				}
 			}
 
-			// getNewItemStatus records its changes on existingVolume, so they are copied here.
+			// setNewItemStatus records its changes on existingVolume, so they are copied here.
 			if (existingVolume.bChangesOnUpdate) {
 				newVolumeFromServer.bChangesOnUpdate = true;
 			}
@@ -325,7 +325,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 	 * Album GUIDs must match exactly, item GUIDs case-insensitively. An item whose GUID exists
 	 * only in another album counts as new.
 	 */
-	private void getNewItemStatus(final MINAlbumItem newItem, String newAlbumGUID) {
+	private void setNewItemStatus(final MINAlbumItem newItem, String newAlbumGUID) {
 		//--------------------------------------------------
 		// Compare the new Volume model with the one currently in memory
 		//--------------------------------------------------

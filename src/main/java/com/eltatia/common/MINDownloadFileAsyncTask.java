@@ -87,8 +87,8 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
         file.delete();
 
         Log.d(TAG, "####MINDownloadFileAsyncTask: BEGIN -> FileOnServer="+fileOnServer+", FileOnDevice:"+fileOnDevice);
-        Uri Download_Uri = Uri.parse(fileOnServer);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        Uri downloadUri = Uri.parse(fileOnServer);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setTitle(mContext.getString(R.string.file_download_title));
         request.setDescription(mContext.getString(R.string.file_download_description));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -106,10 +106,10 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
             public void run() {
                 try {
                     while (bDownloading) {
-                        DownloadManager.Query q = new DownloadManager.Query();
-                        q.setFilterById(mDownloadManagerReference);
+                        DownloadManager.Query query = new DownloadManager.Query();
+                        query.setFilterById(mDownloadManagerReference);
 
-                        Cursor cursor = downloadManager.query(q);
+                        Cursor cursor = downloadManager.query(query);
                         cursor.moveToFirst();
                         long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -145,12 +145,12 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
 
                                 Cursor cursor = downloadManager.query(myDownloadQuery);
                                 if (cursor.moveToFirst()) {
-                                    int statusUriIdx    = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                                    int statusIdx       = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                                     int fileUriIdx      = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                                    int reasonUriIdx    = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                                    int reasonIdx       = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
 
-                                    int status = cursor.getInt(statusUriIdx);
-                                    int reason = cursor.getInt(reasonUriIdx);
+                                    int status = cursor.getInt(statusIdx);
+                                    int reason = cursor.getInt(reasonIdx);
                                     String fileUri = cursor.getString(fileUriIdx);
                                     Uri parsedUri = Uri.parse(fileUri);
 

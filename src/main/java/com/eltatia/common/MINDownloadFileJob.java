@@ -140,9 +140,9 @@ public class MINDownloadFileJob extends Job {
             	{
 	                while (bDownloading)
 	                {
-				        DownloadManager.Query q = new DownloadManager.Query();
-				        q.setFilterById(mDownloadManagerReference);
-				        final Cursor cursor = downloadManager.query(q);
+				        DownloadManager.Query query = new DownloadManager.Query();
+				        query.setFilterById(mDownloadManagerReference);
+				        final Cursor cursor = downloadManager.query(query);
 				        cursor.moveToFirst();
 				        bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				        bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -207,13 +207,13 @@ public class MINDownloadFileJob extends Job {
 					                     
 					            if (myDownload.moveToFirst()) 
 					            {  
-					                int statusUriIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS);
+					                int statusIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					                int fileUriIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-					                int reasonUriIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_REASON);
-					                int status = myDownload.getInt(statusUriIdx);
-					                int reason = myDownload.getInt(reasonUriIdx);
+					                int reasonIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_REASON);
+					                int status = myDownload.getInt(statusIdx);
+					                int reason = myDownload.getInt(reasonIdx);
 					                String fileUri = myDownload.getString(fileUriIdx);
-					                Uri pdfUri = Uri.parse(fileUri);
+					                Uri parsedUri = Uri.parse(fileUri);
 					                
 						            switch(status)
 						            {
@@ -228,9 +228,9 @@ public class MINDownloadFileJob extends Job {
 						                	break;
 						                case DownloadManager.STATUS_SUCCESSFUL:
 							                Log.d(TAG, "MINDownloadFileAsyncTask: SUCCESS -> FileOnServer=" + fileOnServer + ", FileOnDevice:" + fileOnDevice);
-											ContentResolver cr = context.getContentResolver();
-											InputStream pdfFileStream = cr.openInputStream(pdfUri);
-				                            LoadData.CopyInputStreamToFile(pdfFileStream, new File(fileOnDevice));
+											ContentResolver contentResolver = context.getContentResolver();
+											InputStream inputStream = contentResolver.openInputStream(parsedUri);
+				                            LoadData.CopyInputStreamToFile(inputStream, new File(fileOnDevice));
 				                            bFileDownloadedSuccessful = true;
 						                	break;
 						                case DownloadManager.STATUS_FAILED:
