@@ -296,8 +296,7 @@ public class LoadData {
 			if (!currentDir.exists())
 				currentDir.mkdir();
 		}
-		File currentFile = new File(currentDir, foldersToFollow[foldersToFollow.length - 1]);
-		return currentFile;
+		return new File(currentDir, foldersToFollow[foldersToFollow.length - 1]);
 
 	}
 

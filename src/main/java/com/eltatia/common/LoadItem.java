@@ -100,8 +100,7 @@ public class LoadItem {
 			if (!currentDir.exists())
 				currentDir.mkdir();
 		}
-		File currentFile = new File(currentDir, foldersToFollow[foldersToFollow.length - 1]);
-		return currentFile;
+		return new File(currentDir, foldersToFollow[foldersToFollow.length - 1]);
 	}
 	/**
 	 * Unlike LoadData.CreateDirectory, this strips the files-dir prefix and creates every segment

@@ -48,11 +48,9 @@ public class MINFileUtils {
     
     public static File getFileFromHTTPAddress(String httpString)
     {
-    	File tempFile;
     	String tempString = getStringFromHTTPAddress(httpString);
-    	tempFile = new File(tempString);
     	
-    	return tempFile;
+    	return new File(tempString);
     }
     
     public static String getStringFromHTTPAddress(File tempFile)
@@ -86,16 +84,12 @@ public class MINFileUtils {
 
     public static String stringByDeletingPathExtension(String path)
     {
-    	String tempString;
-    	tempString = path.substring(0, path.lastIndexOf('.'));
-    	return tempString;
+    	return path.substring(0, path.lastIndexOf('.'));
     }
 
     public static String lastPathComponent(String path)
     {
-    	String tempString;
-    	tempString = path.substring(path.lastIndexOf('/') + 1);
-    	return tempString;
+    	return path.substring(path.lastIndexOf('/') + 1);
     }
     
     public static void deleteFiles(String path)

@@ -51,9 +51,8 @@ public class SimpleSSLSocketFactory extends SSLSocketFactory
         	}
         }
         String[] newArray = new String[newCipherSuites.size()];
-        String[] newArray1 = newCipherSuites.toArray(newArray);
 
-        newSSLSocket.setEnabledCipherSuites(newArray1);
+        newSSLSocket.setEnabledCipherSuites(newCipherSuites.toArray(newArray));
 
         // the wrapped factory does not check the host name, so check it here; reading the session
         // runs the handshake, so this comes after the cipher suites are set
