@@ -53,20 +53,20 @@ public class MINFileUtils {
     	return new File(tempString);
     }
     
-    public static String getStringFromHTTPAddress(File tempFile)
+    public static String getStringFromHTTPAddress(File file)
     {
-    	String tempString = tempFile.getPath();
+    	String tempString = file.getPath();
     	tempString = getStringFromHTTPAddress(tempString);
 
     	return tempString;
     }
 
-    public static File getFileFromHTTPAddress(File tempFile)
+    public static File getFileFromHTTPAddress(File file)
     {
-    	String tempString = getStringFromHTTPAddress(tempFile);
-    	tempFile = new File(tempString);
+    	String tempString = getStringFromHTTPAddress(file);
+    	file = new File(tempString);
 
-    	return tempFile;
+    	return file;
     }
     
     public static String stringByAppendingPathComponent(String mainString, String subString)
