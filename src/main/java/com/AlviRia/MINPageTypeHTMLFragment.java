@@ -427,7 +427,7 @@ public class MINPageTypeHTMLFragment extends Fragment
 							// A random id tags this download job in the task's callbacks.
 							UUID zipDownloadGUID = UUID.randomUUID();
 
-							MINDownloadFileAsyncTask downloadJSONFileAsyncTask = new MINDownloadFileAsyncTask(
+							MINDownloadFileAsyncTask downloadZipFileAsyncTask = new MINDownloadFileAsyncTask(
 									MINApplication
 											.getAppContext(), zipDownloadGUID, zipFileURLOnServer, zipFileURLOnDevice,
 									new AsyncFileDownloadResponse()
@@ -504,7 +504,7 @@ public class MINPageTypeHTMLFragment extends Fragment
 									}
 							);
 
-							downloadJSONFileAsyncTask.execute();
+							downloadZipFileAsyncTask.execute();
 
 						}
 					}
