@@ -361,7 +361,7 @@ public class MINViewerWebFragment extends Fragment
         // The list is replaced on every call, so loadURL sees only the globals missing from the
         // latest conversion.
         missingGlobalGUIDArray = new ArrayList<>();
-        String detokenziedString = MINAppConfiguration.getSharedInstance().convertTokenizedString(tokenizedString, missingGlobalGUIDArray);
+        String detokenizedString = MINAppConfiguration.getSharedInstance().convertTokenizedString(tokenizedString, missingGlobalGUIDArray);
 
         // Build a comma separated list of the globals that could not be resolved
         if (missingGlobalGUIDArray.size() > 0)
@@ -397,7 +397,7 @@ public class MINViewerWebFragment extends Fragment
             }
         }
 
-        return detokenziedString;
+        return detokenizedString;
     }
 
     private void loadURL()
