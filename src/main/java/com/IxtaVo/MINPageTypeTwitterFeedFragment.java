@@ -485,10 +485,10 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 
 			Boolean bSuccess = false;
-			Twitter mTwitter = getTwitter();
+			Twitter twitterClient = getTwitter();
 
 			try {
 				if (MINPageTypeTwitterFeedFragment.this.isAdded()) {
@@ -499,7 +499,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 					String screenName = headerParametersDictionary.get("screen_name");
 
 					Paging paging = new Paging(page, numberToRetrieve);
-					statuses = mTwitter.getUserTimeline(screenName, paging);
+					statuses = twitterClient.getUserTimeline(screenName, paging);
 
 					bSuccess = true;
 				}
@@ -535,30 +535,30 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return statusList.get(i);
+		public Object getItem(int position) {
+			return statusList.get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			// The position doubles as the row id, because statuses are not given stable ids here.
-			return i;
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup parent) {
+		public View getView(int position, View view, ViewGroup parent) {
 			// A recycled row view is reused, and every field is rebound below, including the
 			// thumbnail, so no stale data from the previous row remains.
-			View v = view;
+			View rowView = view;
 			// Inflate the view if it is null
-			if (v == null) {
-				LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.tweet_list_item, null);
+			if (rowView == null) {
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				rowView = inflater.inflate(R.layout.tweet_list_item, null);
 			}
 
-			twitter4j.Status tweetStatus = statusList.get(i);
+			twitter4j.Status tweetStatus = statusList.get(position);
 
-			TextView tweetTextView = (TextView)v.findViewById(R.id.textViewTwitterFeed);
+			TextView tweetTextView = (TextView)rowView.findViewById(R.id.textViewTwitterFeed);
 			tweetTextView.setText(tweetStatus.getText());
 			tweetTextView.setTextColor(Color.BLACK);
 			// The text view is made non-focusable and non-clickable so the row still receives item
@@ -570,11 +570,11 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 
 			String imageURL = tweetStatus.getUser().getProfileImageURL();
 			if (!StringUtils.isNullOrBlank(imageURL)) {
-				ImageView thumbnail = (ImageView)v.findViewById(R.id.imageViewTwitterFeed);
+				ImageView thumbnail = (ImageView)rowView.findViewById(R.id.imageViewTwitterFeed);
 				new LoadWebImageView(thumbnail).execute(imageURL);
 			} else {
 
-				ImageView thumbnail = (ImageView)v.findViewById(R.id.imageViewTwitterFeed);
+				ImageView thumbnail = (ImageView)rowView.findViewById(R.id.imageViewTwitterFeed);
 				// A row whose user has no profile image URL shows the bundled Twitter icon; a reused
 				// row's earlier download no longer sets its image.
 				thumbnail.setTag(null);
@@ -583,11 +583,11 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 
 			// Binding the last row requests the next page, which gives the list endless scrolling,
 			// unless a page is being fetched or the timeline has ended.
-			if (reachedEndOfList(i) && !mWebViewDownloadInProgress && !timelineEnded) {
+			if (reachedEndOfList(position) && !mWebViewDownloadInProgress && !timelineEnded) {
 				loadMoreTweets();
 			}
 
-			return v;
+			return rowView;
 		}
 
 		private boolean reachedEndOfList(int position) {
@@ -753,16 +753,16 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			try {
 				accessToken = twitter.getOAuthAccessToken(requestToken, oauth_verifier);
-				SharedPreferences.Editor e = pref.edit();
-				e.putString(kTwitterAccessToken, accessToken.getToken());
-				e.putString(kTwitterAccessTokenSecret, accessToken.getTokenSecret());
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putString(kTwitterAccessToken, accessToken.getToken());
+				editor.putString(kTwitterAccessTokenSecret, accessToken.getTokenSecret());
 				// The token is committed only after showUser succeeds. If that call throws,
 				// nothing is saved and the next initialization restarts the OAuth flow.
 				twitter.showUser(accessToken.getUserId());
-				e.commit();
+				editor.commit();
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
