@@ -124,7 +124,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		pageView = (View) inflater.inflate(R.layout.page_twitter_feed_view_fragment, container, false);
+		pageView = inflater.inflate(R.layout.page_twitter_feed_view_fragment, container, false);
 
 		tweetsListView = (ListView) pageView.findViewById(R.id.tweetList);
 		tweetsListView.setBackgroundColor(Color.WHITE);
@@ -672,9 +672,7 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 		// Access Token Secret
 		String access_token_secret = pref.getString(kTwitterAccessTokenSecret, "");
 		AccessToken accessToken = new AccessToken(access_token, access_token_secret);
-		Twitter mTwitter = new TwitterFactory(builder.build()).getInstance(accessToken);
-
-		return mTwitter;
+		return new TwitterFactory(builder.build()).getInstance(accessToken);
 	}
 
 	private class TokenGet extends AsyncTask<String, String, String> {
