@@ -419,9 +419,9 @@ public class MINPageTypeTwitterFeedFragment extends Fragment {
 	}
 
 	private void saveAPIStringsToSharedPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE, and these preferences are scoped to the main activity.
+		// These preferences are private and scoped to the main activity.
 		// The API strings from resources overwrite any stored values on every page initialization.
-		pref = MINMainActivity.getSharedInstance().getPreferences(0);
+		pref = MINMainActivity.getSharedInstance().getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 
 		edit.putString(kTwitterAPIKey, getString(R.string.twitter_api_key));
