@@ -45,8 +45,7 @@ public class RSSFeedAdapter extends BaseAdapter {
             // malformed, the exception is printed, no load starts and the list stays empty.
             JSONObject rssFeedConfig = new JSONObject(LoadData.GetFileAsString(configFile));
             String rssFeedURL = rssFeedConfig.getString(kRSSFeedURL);
-            LoadRSSData rssData = new LoadRSSData(this);
-            rssData.execute(rssFeedURL);
+            new LoadRSSData(this).execute(rssFeedURL);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -100,8 +99,7 @@ public class RSSFeedAdapter extends BaseAdapter {
         if (message.thumbnail != null) {
             ImageView imageIcon = (ImageView) view
                     .findViewById(R.id.imageViewRSSFeed);
-            LoadWebImageView webImage = new LoadWebImageView(imageIcon);
-            webImage.execute(message.thumbnail);
+            new LoadWebImageView(imageIcon).execute(message.thumbnail);
         } else {
             ImageView imageIcon = (ImageView) view
                     .findViewById(R.id.imageViewRSSFeed);
