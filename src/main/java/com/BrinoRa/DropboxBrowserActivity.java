@@ -202,7 +202,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
 
                 // Returning false lets SearchView perform its default submit, which sends that
                 // search intent.
@@ -210,7 +210,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Typing alone never searches; only a submitted query does.
                 return false;

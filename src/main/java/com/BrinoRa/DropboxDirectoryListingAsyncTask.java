@@ -57,8 +57,8 @@ public class DropboxDirectoryListingAsyncTask extends AsyncTask<Void, Long, Bool
 			if (!targetDir.isDir){
 				mDirectoryEntries.add(targetDir);
 			} else {
-				for (DropboxAPI.Entry e : targetDir.contents){
-					mDirectoryEntries.add(e);
+				for (DropboxAPI.Entry entry : targetDir.contents){
+					mDirectoryEntries.add(entry);
 				}				
 			}			
 			

@@ -55,25 +55,25 @@ public static final String kDropboxMetadata = "DropboxMetadata";
 		fromDictionary(jo);
 	}
 	
-	public DropboxMetadata(DropboxAPI.Entry en){
+	public DropboxMetadata(DropboxAPI.Entry entry){
 			
-		thumbnailExists = en.thumbExists;      
-		totalBytes = en.bytes;          
+		thumbnailExists = entry.thumbExists;      
+		totalBytes = entry.bytes;          
 			
-		lastModifiedDate = en.modified;             
-		clientMtime = en.clientMtime;      
-		path = en.path;        
-		isDirectory = en.isDir;
+		lastModifiedDate = entry.modified;             
+		clientMtime = entry.clientMtime;      
+		path = entry.path;        
+		isDirectory = entry.isDir;
 		// Shares the Entry's list without copying it, and is set only by this constructor.
-		contents = en.contents;		// for directories
-		hashValue = en.hash;
-		humanReadableSize = en.size;
-		root = en.root;
-		icon = en.icon;
-		rev = en.rev;
-		isDeleted = en.isDeleted;
-		fileName = en.fileName();
-		parentPath = en.parentPath();
+		contents = entry.contents;		// for directories
+		hashValue = entry.hash;
+		humanReadableSize = entry.size;
+		root = entry.root;
+		icon = entry.icon;
+		rev = entry.rev;
+		isDeleted = entry.isDeleted;
+		fileName = entry.fileName();
+		parentPath = entry.parentPath();
 	}
 	
 	/**

@@ -59,8 +59,8 @@ public class DropboxSearchAsyncTask extends AsyncTask<Void, Long, Boolean> {
 			// Matches are copied into an ArrayList because the delegate callback takes that type.
 			mReturnResults = new ArrayList<DropboxAPI.Entry>();
 			
-			for (DropboxAPI.Entry e : mSearchResults){
-				mReturnResults.add(e);
+			for (DropboxAPI.Entry entry : mSearchResults){
+				mReturnResults.add(entry);
 			}				
 									
 			return true;
