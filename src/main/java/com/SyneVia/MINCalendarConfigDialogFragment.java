@@ -231,7 +231,7 @@ public class MINCalendarConfigDialogFragment extends DialogFragment implements O
 
             try
             {
-                ArrayList<MINCalendarInfo> calendarInfoArrayFromDeviceCalendar = calendarManager.getCalendarList("100");
+                ArrayList<MINCalendarInfo> calendarInfoArrayFromDeviceCalendar = calendarManager.getCalendarList(MINCalendarManager.CAL_ACCESS_FREEBUSY);
 
                 // An empty stored list is replaced outright. If the device query returned null,
                 // the stored list becomes null and no calendar section is built.
@@ -356,7 +356,7 @@ public class MINCalendarConfigDialogFragment extends DialogFragment implements O
                             // The picker offers display names only, and updateCalendarID maps the
                             // chosen name back to an id. If the query fails or returns null, the
                             // listener is never called.
-                            ArrayList<MINCalendarInfo> calendarInfoArrayWithWriteRights = calendarManager.getCalendarList("500");
+                            ArrayList<MINCalendarInfo> calendarInfoArrayWithWriteRights = calendarManager.getCalendarList(MINCalendarManager.CAL_ACCESS_CONTRIBUTOR);
 
                             if (calendarInfoArrayWithWriteRights != null)
                             {

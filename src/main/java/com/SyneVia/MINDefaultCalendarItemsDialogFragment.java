@@ -229,7 +229,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
 
                                                         // 1 = daily, 2 = weekly, 3 = monthly, 4 = yearly, 0 = does not repeat
                                                         switch(item.repeats) {
-                                                            case 1:
+                                                            case MINPreconfiguredCalendarItem.CAL_REPEAT_DAILY:
                                                                 int repeatFrequency = item.repeatFrequency ;
                                                                 if(repeatFrequency == 0) {
                                                                     repeatFrequency = 1 ;
@@ -237,7 +237,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                                                 rRule += "FREQ=DAILY" + ";"; // FREQ Rules Part "FREQ=<interval>"
                                                                 rRule += "INTERVAL="+repeatFrequency; // INTERVAL Rules Part "INTERVAL=days between repeats"
                                                                 break;
-                                                            case 2:
+                                                            case MINPreconfiguredCalendarItem.CAL_REPEAT_WEEKLY:
                                                                 repeatFrequency = item.repeatFrequency ;
                                                                 if(repeatFrequency == 0) {
                                                                     repeatFrequency = 1 ;
@@ -245,7 +245,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                                                 rRule += "FREQ=WEEKLY" + ";"; // FREQ Rules Part "FREQ=<interval>"
                                                                 rRule += "INTERVAL="+repeatFrequency; // INTERVAL Rules Part "INTERVAL=weeks between repeats"
                                                                 break;
-                                                            case 3:
+                                                            case MINPreconfiguredCalendarItem.CAL_REPEAT_MONTHLY:
                                                                 repeatFrequency = item.repeatFrequency ;
                                                                 if(repeatFrequency == 0) {
                                                                     repeatFrequency = 1 ;
@@ -253,7 +253,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                                                 rRule += "FREQ=MONTHLY" + ";"; // FREQ Rules Part "FREQ=<interval>"
                                                                 rRule += "INTERVAL="+repeatFrequency; // INTERVAL Rules Part "INTERVAL=months between repeats"
                                                                 break;
-                                                            case 4:
+                                                            case MINPreconfiguredCalendarItem.CAL_REPEAT_YEARLY:
                                                                 repeatFrequency = item.repeatFrequency ;
                                                                 if(repeatFrequency == 0) {
                                                                     repeatFrequency = 1 ;
@@ -261,7 +261,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                                                 rRule += "FREQ=YEARLY" + ";"; // FREQ Rules Part "FREQ=<interval>"
                                                                 rRule += "INTERVAL="+repeatFrequency; // INTERVAL Rules Part "INTERVAL=years between repeats"
                                                                 break;
-                                                            case 0:
+                                                            case MINPreconfiguredCalendarItem.CAL_REPEAT_DOES_NOT_REPEAT:
                                                             default:
                                                                 break;
                                                         }
@@ -275,7 +275,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                                                         values.put(CalendarContract.Events.TITLE, item.itemTitle);
                                                         // Items that do not repeat get no RRULE at all, so
                                                         // the provider stores a single event.
-                                                        if (item.repeats != 0) {
+                                                        if (item.repeats != MINPreconfiguredCalendarItem.CAL_REPEAT_DOES_NOT_REPEAT) {
                                                             values.put(CalendarContract.Events.RRULE, rRule);
                                                         }
 
@@ -325,7 +325,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                 // replaced by an empty list below. Then the target picker is empty and no item can
                 // find its calendar on save.
                 try {
-                    calendarInfoArray = calendar.getCalendarList("500");
+                    calendarInfoArray = calendar.getCalendarList(MINCalendarManager.CAL_ACCESS_CONTRIBUTOR);
                 } catch (MINPermissionException pe) {
                     pe.printStackTrace();
                 }
@@ -452,19 +452,19 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     // Unknown codes are shown as not repeating, though item.repeats itself is left
                     // unchanged.
                     switch(item.repeats) {
-                        case 1:
+                        case MINPreconfiguredCalendarItem.CAL_REPEAT_DAILY:
                             repeatValue = this.getString(R.string.cal_item_repeat_daily);
                             break;
-                        case 2:
+                        case MINPreconfiguredCalendarItem.CAL_REPEAT_WEEKLY:
                             repeatValue = this.getString(R.string.cal_item_repeat_weekly);
                             break;
-                        case 3:
+                        case MINPreconfiguredCalendarItem.CAL_REPEAT_MONTHLY:
                             repeatValue = this.getString(R.string.cal_item_repeat_monthly);
                             break;
-                        case 4:
+                        case MINPreconfiguredCalendarItem.CAL_REPEAT_YEARLY:
                             repeatValue = this.getString(R.string.cal_item_repeat_yearly);
                             break;
-                        case 0:
+                        case MINPreconfiguredCalendarItem.CAL_REPEAT_DOES_NOT_REPEAT:
                         default:
                             repeatValue = this.getString(R.string.cal_item_repeat_does_not_repeat);
                             break;
@@ -496,7 +496,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     // With no repeat, the frequency row is disabled and keeps the stored value.
                     // Otherwise a stored 0 is raised to 1 in both the item and the row, so the
                     // slider and the RRULE agree.
-                    if(item.repeats == 0) {
+                    if(item.repeats == MINPreconfiguredCalendarItem.CAL_REPEAT_DOES_NOT_REPEAT) {
                         item.repeatFrequencyRowDescriptor.setDisabled(true);
                     }
                     else {
@@ -811,27 +811,27 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                 // Choosing no repeat sets the frequency to 0 and disables its row. Any repeating
                 // choice resets the frequency to 1, so an earlier frequency is not kept when the
                 // pattern changes.
-                item.repeats = 0;
+                item.repeats = MINPreconfiguredCalendarItem.CAL_REPEAT_DOES_NOT_REPEAT;
                 item.repeatFrequencyRowDescriptor.setDisabled(true);
                 item.repeatFrequency = 0;
                 item.repeatFrequencyRowDescriptor.setValue(new Value<>(item.repeatFrequency));
             } else if (value.equals(getString(R.string.cal_item_repeat_daily))) {
-                item.repeats = 1;
+                item.repeats = MINPreconfiguredCalendarItem.CAL_REPEAT_DAILY;
                 item.repeatFrequencyRowDescriptor.setDisabled(false);
                 item.repeatFrequency = 1;
                 item.repeatFrequencyRowDescriptor.setValue(new Value<>(item.repeatFrequency));
             } else if (value.equals(getString(R.string.cal_item_repeat_weekly))) {
-                item.repeats = 2;
+                item.repeats = MINPreconfiguredCalendarItem.CAL_REPEAT_WEEKLY;
                 item.repeatFrequencyRowDescriptor.setDisabled(false);
                 item.repeatFrequency = 1;
                 item.repeatFrequencyRowDescriptor.setValue(new Value<>(item.repeatFrequency));
             } else if (value.equals(getString(R.string.cal_item_repeat_monthly))) {
-                item.repeats = 3;
+                item.repeats = MINPreconfiguredCalendarItem.CAL_REPEAT_MONTHLY;
                 item.repeatFrequencyRowDescriptor.setDisabled(false);
                 item.repeatFrequency = 1;
                 item.repeatFrequencyRowDescriptor.setValue(new Value<>(item.repeatFrequency));
             } else if (value.equals(getString(R.string.cal_item_repeat_yearly))) {
-                item.repeats = 4;
+                item.repeats = MINPreconfiguredCalendarItem.CAL_REPEAT_YEARLY;
                 item.repeatFrequencyRowDescriptor.setDisabled(false);
                 item.repeatFrequency = 1;
                 item.repeatFrequencyRowDescriptor.setValue(new Value<>(item.repeatFrequency));

@@ -858,7 +858,7 @@ public class MINPageTypeCalendarFragment extends Fragment
 										// activity's result callback.
 										ActivityCompat.requestPermissions(MINMainActivity.getSharedInstance(),
 										        new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
-										        1);
+										        MINCalendarManager.WRITE_PERMISSION_REQUEST);
 									}
 		
 		
