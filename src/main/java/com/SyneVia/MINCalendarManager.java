@@ -443,12 +443,12 @@ public class MINCalendarManager
             ArrayList<MINCalendarEvent> eventArray = new ArrayList<>();
 
             ContentResolver cr = MINMainActivity.getSharedInstance().getContentResolver();
-            Uri.Builder builder1 = CalendarContract.Instances.CONTENT_URI.buildUpon();
+            Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
             // The Instances URI takes begin then end, in epoch milliseconds, as path segments, so
             // the order of these two calls matters.
-            ContentUris.appendId(builder1, startDate);
-            ContentUris.appendId(builder1, endDate);
-            Uri eventsUri = builder1.build();
+            ContentUris.appendId(builder, startDate);
+            ContentUris.appendId(builder, endDate);
+            Uri eventsUri = builder.build();
 
             String calendarIDString = Long.toString(calendarID);
             String selection = "((calendar_id = ?))";

@@ -21,17 +21,17 @@ public class MINCalendarReminder
     public Integer  minutes;
     public ReminderMethod  reminderMethod;
 
-    public MINCalendarReminder (EventReminder remainder)
+    public MINCalendarReminder (EventReminder reminder)
     {
-        if (remainder.getMethod().equalsIgnoreCase("popup"))
+        if (reminder.getMethod().equalsIgnoreCase("popup"))
         {
             reminderMethod = ReminderMethod.METHOD_ALERT;
         }
-        else if (remainder.getMethod().equalsIgnoreCase("email"))
+        else if (reminder.getMethod().equalsIgnoreCase("email"))
         {
             reminderMethod = ReminderMethod.METHOD_EMAIL;
         }
-        else if (remainder.getMethod().equalsIgnoreCase("sms"))
+        else if (reminder.getMethod().equalsIgnoreCase("sms"))
         {
             reminderMethod = ReminderMethod.METHOD_SMS;
         }
@@ -40,6 +40,6 @@ public class MINCalendarReminder
             reminderMethod = ReminderMethod.METHOD_DEFAULT;
         }
 
-        minutes = remainder.getMinutes();
+        minutes = reminder.getMinutes();
     }
 }

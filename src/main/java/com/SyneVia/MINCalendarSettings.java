@@ -215,9 +215,9 @@ public class MINCalendarSettings
             // found. A missing key keeps the current map, which starts out empty.
             trackedEventsDictionary = new HashMap<>();
 
-            Iterator<String> namesKeys = jsonDictionary.keys();
-            while (namesKeys.hasNext()) {
-                String key = namesKeys.next();
+            Iterator<String> eventKeys = jsonDictionary.keys();
+            while (eventKeys.hasNext()) {
+                String key = eventKeys.next();
                 // A value that cannot be read as a long throws, which ends the loop. Entries read
                 // before it stay in the map and the rest are dropped.
                 Long value = jsonDictionary.getLong(key);

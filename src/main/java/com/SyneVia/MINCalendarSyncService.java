@@ -67,24 +67,24 @@ public class MINCalendarSyncService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        Bundle b = workIntent.getExtras();
-        if(b != null) {
-            this.serviceAccountID = b.getString(EXTRA_SERVICE_ACCOUNT_ID);
-            this.calendarID = b.getString(EXTRA_CALENDAR_ID);
+        Bundle extras = workIntent.getExtras();
+        if(extras != null) {
+            this.serviceAccountID = extras.getString(EXTRA_SERVICE_ACCOUNT_ID);
+            this.calendarID = extras.getString(EXTRA_CALENDAR_ID);
 
-            this.maxAttendees = b.getInt(EXTRA_MAX_ATTENDEES, 10);
+            this.maxAttendees = extras.getInt(EXTRA_MAX_ATTENDEES, 10);
 
-            this.timeZone = b.getString(EXTRA_TIME_ZONE);
-            this.startTimeInMillis = b.getLong(EXTRA_START_TIME_IN_MILLIS, System.currentTimeMillis());
+            this.timeZone = extras.getString(EXTRA_TIME_ZONE);
+            this.startTimeInMillis = extras.getLong(EXTRA_START_TIME_IN_MILLIS, System.currentTimeMillis());
             // 31449600000 ms is 364 days (52 weeks x 7 x 86,400,000 ms).
-            this.endTimeInMillis = b.getLong(EXTRA_END_TIME_IN_MILLIS, System.currentTimeMillis() + 31449600000l); // approximately 1 year from now
+            this.endTimeInMillis = extras.getLong(EXTRA_END_TIME_IN_MILLIS, System.currentTimeMillis() + 31449600000l); // approximately 1 year from now
 
-            this.orderBy = b.getString(EXTRA_ORDER_BY);
+            this.orderBy = extras.getString(EXTRA_ORDER_BY);
             // Defaults to true, so cancelled events can be part of the result; the cancelled
             // branches below depend on that.
-            this.showDeleted = b.getBoolean(EXTRA_SHOW_DELETED, true);
+            this.showDeleted = extras.getBoolean(EXTRA_SHOW_DELETED, true);
 
-            this.calendarSettingsFolder = b.getString(EXTRA_CALENDAR_SETTINGS_FOLDER);
+            this.calendarSettingsFolder = extras.getString(EXTRA_CALENDAR_SETTINGS_FOLDER);
 
 
             // Get the events between the date range
@@ -113,10 +113,10 @@ public class MINCalendarSyncService extends IntentService {
                     calSettings.lastUpdatedInMillis = System.currentTimeMillis();
 
 
-                    TimeZone cal = TimeZone.getDefault();
+                    TimeZone defaultTimeZone = TimeZone.getDefault();
                     // The ID of the device's default zone becomes EVENT_TIMEZONE on every insert
                     // and update, whatever timeZone was passed in.
-                    String tzname = cal.getID();
+                    String tzname = defaultTimeZone.getID();
 
 
                     // Now check and make sure the events modified column is greater than the old time
@@ -329,9 +329,9 @@ public class MINCalendarSyncService extends IntentService {
                         calSettings.writeToDevice(calendarSettingsFolder);
 
                         // Inform that the sync finished
-                        Intent i1 = new Intent("com.eltatia.calendar_sync_finished_intent_filter");
-                        i1.putExtra("calendar_sync_status", "success");
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(i1);
+                        Intent syncFinishedIntent = new Intent("com.eltatia.calendar_sync_finished_intent_filter");
+                        syncFinishedIntent.putExtra("calendar_sync_status", "success");
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(syncFinishedIntent);
                     }
                 }
             }

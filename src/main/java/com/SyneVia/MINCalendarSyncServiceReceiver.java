@@ -53,18 +53,18 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
             startCalendarSyncAlarm(context, calSettings);
         }
 
-        Bundle b = intent.getExtras();
-        if(b != null) {
+        Bundle extras = intent.getExtras();
+        if(extras != null) {
 
             // Only enter the service to invoke a new sync if the user has granted permission to access the calendar
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
-                this.serviceAccountID = b.getString(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID);
-                this.calendarID = b.getString(MINCalendarSyncService.EXTRA_CALENDAR_ID);
-                this.maxAttendees = b.getInt(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, 10);
-                this.searchSpanInMillis = b.getLong(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, System.currentTimeMillis());
-                TimeZone cal = TimeZone.getDefault();
-                String tzname = cal.getID();
+                this.serviceAccountID = extras.getString(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID);
+                this.calendarID = extras.getString(MINCalendarSyncService.EXTRA_CALENDAR_ID);
+                this.maxAttendees = extras.getInt(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, 10);
+                this.searchSpanInMillis = extras.getLong(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, System.currentTimeMillis());
+                TimeZone defaultTimeZone = TimeZone.getDefault();
+                String tzname = defaultTimeZone.getID();
                 String orderBy = "startTime";
                 boolean showDeleted = true;
 
@@ -101,15 +101,15 @@ public class MINCalendarSyncServiceReceiver extends BroadcastReceiver {
 
             // Repeating alarm that triggers the sync receiver, first after 5 seconds
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i = new Intent(context, MINCalendarSyncServiceReceiver.class);
-            i.putExtra(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID, calSettings.serviceAccountID);
-            i.putExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID,  calSettings.marketCalendarID);
-            i.putExtra(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, calSettings.maxAttendeesToRetrieve);
-            i.putExtra(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, calSettings.searchSpanInMillis);
+            Intent intent = new Intent(context, MINCalendarSyncServiceReceiver.class);
+            intent.putExtra(MINCalendarSyncService.EXTRA_SERVICE_ACCOUNT_ID, calSettings.serviceAccountID);
+            intent.putExtra(MINCalendarSyncService.EXTRA_CALENDAR_ID,  calSettings.marketCalendarID);
+            intent.putExtra(MINCalendarSyncService.EXTRA_MAX_ATTENDEES, calSettings.maxAttendeesToRetrieve);
+            intent.putExtra(MINCalendarSyncService.EXTRA_SEARCH_SPAN_IN_MILLIS, calSettings.searchSpanInMillis);
 
             // Request code 0. A matching PendingIntent that already exists takes these extras.
             // Matching ignores extras, so stopCalendarSyncAlarm's plain intent finds this one.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             int intervalInMillis = 60000; // 1 minute intervals to check whether there are any updates or not
             // The interval is 60000 ms, one minute. Repeating alarms on newer platform levels may

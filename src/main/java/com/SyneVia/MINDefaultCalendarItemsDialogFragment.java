@@ -319,13 +319,13 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     }
                 });
 
-                MINCalendarManager calendar = MINCalendarManager.getSharedInstance();
+                MINCalendarManager calendarManager = MINCalendarManager.getSharedInstance();
 
                 // If listing calendars fails with a permission error, the array stays null and is
                 // replaced by an empty list below. Then the target picker is empty and no item can
                 // find its calendar on save.
                 try {
-                    calendarInfoArray = calendar.getCalendarList(MINCalendarManager.CAL_ACCESS_CONTRIBUTOR);
+                    calendarInfoArray = calendarManager.getCalendarList(MINCalendarManager.CAL_ACCESS_CONTRIBUTOR);
                 } catch (MINPermissionException pe) {
                     pe.printStackTrace();
                 }
@@ -346,14 +346,14 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                 for (MINPreconfiguredCalendarItem item : items) {
                     // The start date is local midnight of the next day. Example: created on day N,
                     // it is 00:00 of day N+1 in the device's default time zone.
-                    Calendar calendar2 = new GregorianCalendar() ;
-                    calendar2.set(Calendar.HOUR_OF_DAY, 0);
-                    calendar2.set(Calendar.MINUTE, 0);
-                    calendar2.set(Calendar.SECOND, 0);
-                    calendar2.set(Calendar.MILLISECOND, 0) ;
+                    Calendar calendar = new GregorianCalendar() ;
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0) ;
                     // Advance the start date from today's midnight to tomorrow's midnight
-                    calendar2.add(Calendar.DATE, 1) ;
-                    item.startDateInMillis = calendar2.getTimeInMillis() ;
+                    calendar.add(Calendar.DATE, 1) ;
+                    item.startDateInMillis = calendar.getTimeInMillis() ;
                     item.endDateInMillis = item.startDateInMillis ;
                     // An offset of 0 or less falls back to 08:00, which is 8 × 60 × 60 × 1000 =
                     // 28,800,000 ms after midnight. So no item can start exactly at midnight.
@@ -478,8 +478,8 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     item.repeatsRowDescriptor.setDataSource(new DataSource() {
                         @Override
                         public void loadData(DataSourceListener listener) {
-                            ArrayList<String> items = new ArrayList<>(Arrays.asList(repeatStringValues));
-                            listener.onDataSourceLoaded(items);
+                            ArrayList<String> repeatChoices = new ArrayList<>(Arrays.asList(repeatStringValues));
+                            listener.onDataSourceLoaded(repeatChoices);
                         }
                     });
 
@@ -524,11 +524,11 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
                     item.targetCalendarDisplayNameRowDescriptor.setDataSource(new DataSource() {
                         @Override
                         public void loadData(DataSourceListener listener) {
-                            ArrayList<String> items = new ArrayList<>();
+                            ArrayList<String> calendarNames = new ArrayList<>();
                             for(MINCalendarInfo calendarInfo : calendarInfoArray) {
-                                items.add(calendarInfo.displayName) ;
+                                calendarNames.add(calendarInfo.displayName) ;
                             }
-                            listener.onDataSourceLoaded(items);
+                            listener.onDataSourceLoaded(calendarNames);
                         }
                     });
 
@@ -699,25 +699,25 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
         else
         if(fieldKey.equals(FORM_FIELD_START_DATE) == true) {
             Date date = (Date)newValue.getValue() ;
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(date.getTime()) ;
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0) ;
-            item.startDateInMillis = calendar2.getTimeInMillis() ;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(date.getTime()) ;
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0) ;
+            item.startDateInMillis = calendar.getTimeInMillis() ;
 
             // Capture the duration of the event
             long durationMillis = item.endTimeInMillis - item.startTimeInMillis ;
 
             // Remove any hours, minutes, seconds and milliseconds to get the time associated with the event's
             // current start date
-            calendar2.setTimeInMillis(item.startTimeInMillis);
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
-            long currentStartDateMillis = calendar2.getTimeInMillis() ;
+            calendar.setTimeInMillis(item.startTimeInMillis);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            long currentStartDateMillis = calendar.getTimeInMillis() ;
             // Subtract the start date from the event's start time to get the time since midnight
             long timeSinceMidnight = item.startTimeInMillis - currentStartDateMillis ;
             // Set the start time to time since midnight added to the newly set start date
@@ -725,12 +725,12 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
             // Set the end time to the previous event duration added to the newly set start time
             item.endTimeInMillis = item.startTimeInMillis + durationMillis ;
             // The end date row shows the day of that end time, the end that is saved
-            calendar2.setTimeInMillis(item.endTimeInMillis);
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
-            item.endDateInMillis = calendar2.getTimeInMillis() ;
+            calendar.setTimeInMillis(item.endTimeInMillis);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            item.endDateInMillis = calendar.getTimeInMillis() ;
 
             // All four rows are set again, even ones that did not change, so the form shows the
             // derived values and not only the one the user picked.
@@ -742,9 +742,9 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
         else
         if(fieldKey.equals(FORM_FIELD_START_TIME) == true) {
             Date date = (Date)newValue.getValue() ;
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(date.getTime()) ;
-            long eventTimeInMillis = calendar2.getTimeInMillis() ;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(date.getTime()) ;
+            long eventTimeInMillis = calendar.getTimeInMillis() ;
 
             // Capture the duration of the event
             long durationMillis = item.endTimeInMillis - item.startTimeInMillis ;
@@ -760,22 +760,22 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
         else
         if(fieldKey.equals(FORM_FIELD_END_DATE) == true) {
             Date date = (Date)newValue.getValue() ;
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(date.getTime()) ;
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0) ;
-            item.endDateInMillis = calendar2.getTimeInMillis() ;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(date.getTime()) ;
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0) ;
+            item.endDateInMillis = calendar.getTimeInMillis() ;
 
             // Remove any hours, minutes, seconds and milliseconds to get the time associated with the event's
             // current end date
-            calendar2.setTimeInMillis(item.endTimeInMillis);
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
-            long currentEndDateMillis = calendar2.getTimeInMillis() ;
+            calendar.setTimeInMillis(item.endTimeInMillis);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            long currentEndDateMillis = calendar.getTimeInMillis() ;
             // Subtract the end date from the event's end time to get the time since midnight
             long timeSinceMidnight = item.endTimeInMillis - currentEndDateMillis ;
             // Set the end time to time since midnight added to the newly set end date
@@ -789,9 +789,9 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
         else
         if(fieldKey.equals(FORM_FIELD_END_TIME) == true) {
             Date date = (Date)newValue.getValue() ;
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTimeInMillis(date.getTime()) ;
-            long eventTimeInMillis = calendar2.getTimeInMillis() ;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(date.getTime()) ;
+            long eventTimeInMillis = calendar.getTimeInMillis() ;
             // Only the end moves. The start is left as it is, so this is the one branch where the
             // duration changes.
             item.endTimeInMillis = eventTimeInMillis ;

@@ -365,9 +365,9 @@ public class MINPageTypeCalendarFragment extends Fragment
 		            color
 		    };
 			 
-			ColorStateList myList = new ColorStateList(states, colors);
+			ColorStateList tintList = new ColorStateList(states, colors);
 			
-			fab.setBackgroundTintList(myList);
+			fab.setBackgroundTintList(tintList);
 		}
 		
 		fab.setOnClickListener(new View.OnClickListener() {

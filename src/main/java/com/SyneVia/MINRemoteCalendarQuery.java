@@ -73,7 +73,7 @@ public class MINRemoteCalendarQuery {
 	
 	public ArrayList<MINCalendarEvent> execute() {
 		
-		ArrayList<MINCalendarEvent> rslt = null;
+		ArrayList<MINCalendarEvent> result = null;
 		
 		//Start the JSON request
 		try {
@@ -90,11 +90,11 @@ public class MINRemoteCalendarQuery {
 				 || serviceAccountID == null
 				 || scopes == null){
 				Log.d(TAG, "Unable to execute remote calendar query because 1 of several data members was null");
-				return rslt;
+				return result;
 			}
 			/** Begin Google Calendar Setup **/
 			//Copy the secret file from the assets into the cache directory
-			File licenseFile = getSecretFile();
+			File secretFile = getSecretFile();
 			
 			// The key is read from the copied file because setServiceAccountPrivateKeyFromP12File
 			// takes a File, not an asset stream.
@@ -103,14 +103,14 @@ public class MINRemoteCalendarQuery {
 				.setJsonFactory(jsonFactory)
 				.setServiceAccountId(serviceAccountID)
 				.setServiceAccountScopes(scopes)
-				.setServiceAccountPrivateKeyFromP12File(licenseFile)
+				.setServiceAccountPrivateKeyFromP12File(secretFile)
 				.setTokenServerEncodedUrl(MINApplication.getAppContext().getString(R.string.google_calendar_token_url))
 				.build();
 			
-			Calendar.Builder b = new Calendar.Builder(httpTransport, jsonFactory, credential);
-			b.setApplicationName(appName);
-			b.setRootUrl(MINApplication.getAppContext().getString(R.string.google_calendar_root_url));
-			Calendar service = b.build();
+			Calendar.Builder builder = new Calendar.Builder(httpTransport, jsonFactory, credential);
+			builder.setApplicationName(appName);
+			builder.setRootUrl(MINApplication.getAppContext().getString(R.string.google_calendar_root_url));
+			Calendar service = builder.build();
 			
 			Calendar.Events.List calendarEvListRequest = service.events().list(calendarID);			
 			calendarEvListRequest.setMaxAttendees(maxAttendees);
@@ -133,9 +133,9 @@ public class MINRemoteCalendarQuery {
 				Log.d(TAG, "Upcoming events");
 				calendarEventsArray = new ArrayList<MINCalendarEvent>();
 			    for (Event event : items) {
-					MINCalendarEvent eO = new MINCalendarEvent(events,event);
-					if(eO!= null){
-						calendarEventsArray.add(eO);
+					MINCalendarEvent calendarEvent = new MINCalendarEvent(events,event);
+					if(calendarEvent!= null){
+						calendarEventsArray.add(calendarEvent);
 					}
 			    }
 			}
@@ -152,8 +152,8 @@ public class MINRemoteCalendarQuery {
 		
 		
 		// Either null or a list built during this call.
-		rslt = calendarEventsArray;
-		return rslt;
+		result = calendarEventsArray;
+		return result;
 	}
 	
 	/**
@@ -177,26 +177,26 @@ public class MINRemoteCalendarQuery {
 	public File getSecretFile(){
 
 		// Any earlier copy is deleted, so the asset is written fresh on every call.
-		File f = new File(MINApplication.getAppContext().getCacheDir()+"/"+GOOGLE_CALENDAR_SECRET_FILE);
-		if(f.exists()){
-			f.delete();
+		File secretFile = new File(MINApplication.getAppContext().getCacheDir()+"/"+GOOGLE_CALENDAR_SECRET_FILE);
+		if(secretFile.exists()){
+			secretFile.delete();
 		}
 
 		InputStream is;
 		try {
 			is = MINApplication.getAppContext().getAssets().open(GOOGLE_CALENDAR_SECRET_FILE);
 			int size = is.available();
-			byte[] bg = new byte[size];
-			is.read(bg);
+			byte[] buffer = new byte[size];
+			is.read(buffer);
 			is.close();
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bg);
+			FileOutputStream fos = new FileOutputStream(secretFile);
+			fos.write(buffer);
 			fos.close();
 		} catch (Exception e) {
 			// Wrapped unchecked; execute() catches it in its generic handler and returns null.
 			throw new RuntimeException(e);
 		}
 		
-		return f;
+		return secretFile;
 	}
 }
