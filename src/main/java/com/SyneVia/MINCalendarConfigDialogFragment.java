@@ -130,9 +130,7 @@ public class MINCalendarConfigDialogFragment extends DialogFragment implements O
 
         if(toolbar != null)
         {
-            String toolBarTitleString = getString(R.string.calendar_config);
-
-            toolbar.setTitle(toolBarTitleString);
+            toolbar.setTitle(getString(R.string.calendar_config));
             toolbar.setBackgroundColor(MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().tbTopBackgroundColor);
 
         }

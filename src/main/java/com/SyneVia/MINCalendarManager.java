@@ -310,8 +310,7 @@ public class MINCalendarManager
                 {
                     // The id is read back with a second lookup rather than parsed from the
                     // returned URI.
-                    long newCalID = getCalendarID(localCalAccountName, CalendarContract.ACCOUNT_TYPE_LOCAL);
-                    calendarID = newCalID;
+                    calendarID = getCalendarID(localCalAccountName, CalendarContract.ACCOUNT_TYPE_LOCAL);
                 }
             }
         } catch(MINPermissionException exception)
@@ -502,8 +501,7 @@ public class MINCalendarManager
     //
     public boolean userHasGrantedWritePermissions()
     {
-        boolean userHasGrantedWritePermissions = ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
-        return userHasGrantedWritePermissions;
+        return ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
 

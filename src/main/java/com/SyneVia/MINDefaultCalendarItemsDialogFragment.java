@@ -78,8 +78,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            Utils utils = Utils.getSharedInstance() ;
-            utils.setDialogWidth(dialog);
+            Utils.getSharedInstance().setDialogWidth(dialog);
         }
     }
 
@@ -98,8 +97,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
 
         if(toolbar != null) {
             //Set the toolbar attributes
-            String title = calendarSettings.defaultCalendarItemsTitleString ;
-            toolbar.setTitle(title);
+            toolbar.setTitle(calendarSettings.defaultCalendarItemsTitleString);
             toolbar.setBackgroundColor(MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().tbTopBackgroundColor);
         }
     }
@@ -554,9 +552,7 @@ public class MINDefaultCalendarItemsDialogFragment extends DialogFragment implem
     // Create a combined GUID from the item's unique itemGUID and the fieldKey
     private String createItemGUID(MINPreconfiguredCalendarItem item, String fieldKey) {
         final String separator = "+" ;
-        String combinedItemGUID ;
-        combinedItemGUID = item.itemGUID + separator + fieldKey ;
-        return combinedItemGUID ;
+        return item.itemGUID + separator + fieldKey ;
     }
 
     /**

@@ -209,13 +209,11 @@ public class MINPageTypeCalendarFragment extends Fragment
 
 							Calendar startTimeCal = Calendar.getInstance();
 
-							long startTimeLong = calendarEvent.dtStart.getValue();
-							startTimeCal.setTimeInMillis(startTimeLong);
+							startTimeCal.setTimeInMillis(calendarEvent.dtStart.getValue());
 
 							Calendar endTimeCal = Calendar.getInstance();
 
-							long endTimeInMillis1 = calendarEvent.dtEnd.getValue();
-							endTimeCal.setTimeInMillis(endTimeInMillis1);
+							endTimeCal.setTimeInMillis(calendarEvent.dtEnd.getValue());
 
 							WeekViewEvent newWeekViewEvent = new WeekViewEvent(
 									calendarEvent.eventID, calendarEvent.title,
