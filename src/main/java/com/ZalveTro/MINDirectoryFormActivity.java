@@ -261,9 +261,9 @@ public class MINDirectoryFormActivity extends AppCompatActivity implements OnFor
                     firstRow.setDisabled(true);
                     multiValuedSectionDescriptor.addRow(firstRow);
                     for (String value : record.getFieldValues(field.fieldGUID) ){
-                        RowDescriptor otherRows = RowDescriptor.newInstance("multi", "text", null, new Value<String>(value));
-                        otherRows.setDisabled(true);
-                        multiValuedSectionDescriptor.addRow(otherRows);
+                        RowDescriptor additionalRow = RowDescriptor.newInstance("multi", "text", null, new Value<String>(value));
+                        additionalRow.setDisabled(true);
+                        multiValuedSectionDescriptor.addRow(additionalRow);
                     }
                 }
                 else if (field.fieldIsEditable == true) {

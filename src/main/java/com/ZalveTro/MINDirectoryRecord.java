@@ -84,9 +84,9 @@ public class MINDirectoryRecord {
         // Save the array of RecordFields in the record
         JSONArray jsonRecordFieldsArray = new JSONArray();
         // The map is a HashMap, so the written field order need not match the order that was read.
-        for (Map.Entry<String, MINDirectoryRecordField> recordFieldDictionary : recordFieldsDictionary.entrySet()){
-            String key = recordFieldDictionary.getKey();
-            MINDirectoryRecordField recordField = recordFieldDictionary.getValue();
+        for (Map.Entry<String, MINDirectoryRecordField> recordFieldEntry : recordFieldsDictionary.entrySet()){
+            String key = recordFieldEntry.getKey();
+            MINDirectoryRecordField recordField = recordFieldEntry.getValue();
             JSONObject jsonRecordField = recordField.toDictionary();
             jsonRecordFieldsArray.put(jsonRecordField);
         }

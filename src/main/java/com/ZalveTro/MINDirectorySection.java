@@ -57,8 +57,8 @@ public class MINDirectorySection {
 
         try {
             sectionDescriptionTranslationDictionary = new HashMap<String, String>();
-            JSONObject jsonNamesDictionary = jsonObject.getJSONObject(kSectionDescriptionTranslations);
-            sectionDescription = MINLocalizationUtils.getTranslatedName(jsonNamesDictionary, sectionDescriptionTranslationDictionary);
+            JSONObject jsonDescriptionsDictionary = jsonObject.getJSONObject(kSectionDescriptionTranslations);
+            sectionDescription = MINLocalizationUtils.getTranslatedName(jsonDescriptionsDictionary, sectionDescriptionTranslationDictionary);
         } catch(JSONException ex){}
 
 

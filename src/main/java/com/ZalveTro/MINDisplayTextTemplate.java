@@ -52,8 +52,8 @@ public class MINDisplayTextTemplate {
         try {
             // The map is reset on every parse, so values from an earlier call never remain.
             tokenizedStringTranslationsDictionary = new HashMap<String, String>();
-            JSONObject jsonNamesDictionary = jsonObject.getJSONObject(kTokenizedStringTranslations);
-            tokenizedString = MINLocalizationUtils.getTranslatedName(jsonNamesDictionary, tokenizedStringTranslationsDictionary);
+            JSONObject jsonTokenizedStringDictionary = jsonObject.getJSONObject(kTokenizedStringTranslations);
+            tokenizedString = MINLocalizationUtils.getTranslatedName(jsonTokenizedStringDictionary, tokenizedStringTranslationsDictionary);
         } catch(JSONException ex){}
     }
 

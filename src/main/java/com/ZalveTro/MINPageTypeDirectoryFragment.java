@@ -91,7 +91,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
     private boolean bUpdatingDirectory;
 
-    boolean bDirectionUpdateCheckInProgress = false;
+    boolean bDirectoryUpdateCheckInProgress = false;
 
 
     @Override
@@ -620,7 +620,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                         // This flag is set just before the download starts and cleared in its
                         // finished callback. Ticks that arrive while a download is pending
                         // therefore do nothing.
-                        if (!bDirectionUpdateCheckInProgress) {
+                        if (!bDirectoryUpdateCheckInProgress) {
 
                             updateDirectoryFromLibrary();
                         }
@@ -671,7 +671,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 
 
             // set flag as being in progress
-            bDirectionUpdateCheckInProgress = true;
+            bDirectoryUpdateCheckInProgress = true;
 
             String fileOnServer = pageDefinition.getPageConfigFileURLOnServer();
             // The file is downloaded into the region temp directory first. Only after a successful
@@ -680,11 +680,11 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             String fileOnDevice = FilenameUtils.concat(appConfig.currentRegionTempDirectoryOnDevice, pageDefinition.pageConfigFileName);
 
             // create unique id for download task so we can identify it when we get a callback
-            final java.util.UUID zipFileGUID = java.util.UUID.randomUUID();
+            final java.util.UUID downloadJobGUID = java.util.UUID.randomUUID();
 
 
             // download the directory JSON file into the temp directory
-            MINDownloadFileAsyncTask downloadDirectoryJSONFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), zipFileGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
+            MINDownloadFileAsyncTask downloadDirectoryJSONFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), downloadJobGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
 
                 @Override
                 public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) {
@@ -746,7 +746,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                         }
                     }
 
-                    bDirectionUpdateCheckInProgress = false;
+                    bDirectoryUpdateCheckInProgress = false;
                 }
             });
             downloadDirectoryJSONFileAsyncTask.execute();
@@ -1032,9 +1032,9 @@ public class MINPageTypeDirectoryFragment extends Fragment {
          * of its records matches, and categories keep their original order. An empty query falls
          * back to setScope.
          */
-        public void searchData(String s) {
+        public void searchData(String searchText) {
 
-            String searchString = s.toLowerCase();
+            String searchString = searchText.toLowerCase();
 
             // clear adapter's array of records in preparation of the search
             recordCategoriesArray.clear();
@@ -1064,10 +1064,10 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                         for (MINDirectoryRecord record : recordsArray) {
 
                             boolean bMatchFound = false;
-                            for (Map.Entry<String, MINDirectoryRecordField> recordFieldDictionary : record.recordFieldsDictionary.entrySet()) {
+                            for (Map.Entry<String, MINDirectoryRecordField> recordFieldEntry : record.recordFieldsDictionary.entrySet()) {
 
-                                String key = recordFieldDictionary.getKey();
-                                MINDirectoryRecordField recordField = recordFieldDictionary.getValue();
+                                String key = recordFieldEntry.getKey();
+                                MINDirectoryRecordField recordField = recordFieldEntry.getValue();
 
 
                                 // check if fieldValue satisfies search string
