@@ -3,6 +3,7 @@ package com.ZalveTro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -172,7 +173,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
 		pageView = layoutInflater.inflate(R.layout.page_directory_fragment, viewContainer, false);
         listView = (ExpandableListView) pageView.findViewById(R.id.directory_listView);
 
-        listView.setBackgroundColor(0xFFFFFFFF);
+        listView.setBackgroundColor(Color.WHITE);
 
 
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
