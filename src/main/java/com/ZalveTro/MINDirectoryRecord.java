@@ -100,14 +100,12 @@ public class MINDirectoryRecord {
      */
     public String getFieldValue(String fieldGUID){
         MINDirectoryRecordField recordField = recordFieldsDictionary.get(fieldGUID);
-        String fieldValue = recordField != null ? recordField.getFieldValue() : "";
-        return fieldValue;
+        return recordField != null ? recordField.getFieldValue() : "";
     }
 
     public List<String> getFieldValues(String fieldGUID){
         MINDirectoryRecordField recordField = recordFieldsDictionary.get(fieldGUID);
-        List<String> fieldValueArray = recordField != null ? recordField.getFieldValues() : new ArrayList<String>();
-        return fieldValueArray;
+        return recordField != null ? recordField.getFieldValues() : new ArrayList<String>();
     }
 
     /**

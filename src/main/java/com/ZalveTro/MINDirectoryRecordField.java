@@ -46,8 +46,7 @@ public class MINDirectoryRecordField {
         JSONArray jsonValuesArray = jsonObject.optJSONArray(kAdditionalValues);
         if (jsonValuesArray != null) {
             for (int i = 0; i < jsonValuesArray.length(); i++) {
-                String typeValue = jsonValuesArray.getString(i);
-                fieldValuesArray.add(typeValue);
+                fieldValuesArray.add(jsonValuesArray.getString(i));
             }
         }
     }

@@ -231,8 +231,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                 // This sort ignores case, but the adapter sorts groups case-sensitively. For
                 // example, "apple" and "Banana" appear in that order here, but as "Banana", then
                 // "apple" in the list.
-                int returnValue = lhs.compareToIgnoreCase(rhs);
-                return returnValue;
+                return lhs.compareToIgnoreCase(rhs);
             }
         });
 
@@ -278,8 +277,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
             @Override
             public int compare(String lhs, String rhs) {
 
-                int returnValue = lhs.compareToIgnoreCase(rhs);
-                return returnValue;
+                return lhs.compareToIgnoreCase(rhs);
             }
         });
 
@@ -804,8 +802,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                 public int compare(MINDirectoryRecordCategory lhs, MINDirectoryRecordCategory rhs) {
 
                     // This sort is case-sensitive, so uppercase names come before lowercase ones.
-                    int returnValue = lhs.categoryName.compareTo(rhs.categoryName);
-                    return returnValue;
+                    return lhs.categoryName.compareTo(rhs.categoryName);
                 }
             });
 
@@ -825,8 +822,7 @@ public class MINPageTypeDirectoryFragment extends Fragment {
                         String lhsValue = lhs.getFieldValue(fieldGUIDUsedForSort);
                         String rhsValue = rhs.getFieldValue(fieldGUIDUsedForSort);
 
-                        int returnValue = lhsValue.compareTo(rhsValue);
-                        return returnValue;
+                        return lhsValue.compareTo(rhsValue);
                     }
                 });
             }
