@@ -1223,7 +1223,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                @Override
-               public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+               public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                   ClipData.Item item = new ClipData.Item("");
 
@@ -1244,22 +1244,22 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                @SuppressLint("DefaultLocale")
                @Override
-               public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                   // get the adapter behind the grid view
-                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) arg0
+                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) parent
                         .getAdapter();
                   StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) ((StickyGridHeadersSimpleAdapterWrapper) wrappedAdapter
                         .getWrappedAdapter()).mDelegate;
 
                   // get reference to selected MINAlbumItem
-                  MINAlbumItem albumItem = adapter.getItem(arg2);
+                  MINAlbumItem albumItem = adapter.getItem(position);
 
                   if (albumItem != null) {
 
                      // get the album that the item belonged to and its GUID
-                     int albumIndex = adapter.getHeaderItemId(arg2);
-                     MINAlbum album = adapter.getHeaderItem(arg2);
+                     int albumIndex = adapter.getHeaderItemId(position);
+                     MINAlbum album = adapter.getHeaderItem(position);
                      String albumGUID = album.albumGUID;
 
                      // get the page config file name
@@ -1297,14 +1297,14 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                @Override
-               public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                   // item clicks are ignored in this mode
                }
             });
 
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                @Override
-               public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+               public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                   return false;
                }
@@ -1318,18 +1318,18 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
                // toggle the selection of the clicked item and update the share intent
                @Override
-               public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                   // get reference to array adapter
-                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) arg0
+                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) parent
                         .getAdapter();
                   StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) ((StickyGridHeadersSimpleAdapterWrapper) wrappedAdapter
                         .getWrappedAdapter()).mDelegate;
 
-                  ImageView selectedImageView = (ImageView) arg1.findViewById(R.id.itemSelectedWatermark);
+                  ImageView selectedImageView = (ImageView) view.findViewById(R.id.itemSelectedWatermark);
 
                   // broadcast items can't be selected for sharing together with other items
-                  MINAlbumItem itemSelected = adapter.getItem(arg2);
+                  MINAlbumItem itemSelected = adapter.getItem(position);
                   // A broadcast item is shared alone from its own tap, so in multi-select it only
                   // shows a Toast. HTML, map and navigate-to-page items cannot be selected.
                   if (itemSelected.itemType.equalsIgnoreCase("TYPE_BROADCAST")) {
@@ -1355,13 +1355,13 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                         // item is selected; toggle selection
                         if (selectedImageView.getVisibility() == View.VISIBLE) {
                            selectedImageView.setVisibility(View.INVISIBLE);
-                           adapter.mSelectedItems.remove(arg2);
+                           adapter.mSelectedItems.remove(position);
                         }
 
                         // item is not selected; toggle selection
                         else {
                            selectedImageView.setVisibility(View.VISIBLE);
-                           adapter.mSelectedItems.add(arg2);
+                           adapter.mSelectedItems.add(position);
                         }
                      }
 
@@ -1371,8 +1371,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      int totalSpace = 0;
                      Iterator<Integer> it = adapter.mSelectedItems.iterator();
                      while (it.hasNext()) {
-                        Integer position = it.next();
-                        MINAlbumItem item = adapter.getItem(position);
+                        Integer selectedPosition = it.next();
+                        MINAlbumItem item = adapter.getItem(selectedPosition);
 
                         itemsSelected.add(item);
 
@@ -1396,14 +1396,14 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             // leaves edit mode.
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                @Override
-               public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+               public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                   // get the reference to selected grid view item
-                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) arg0
+                  StickyGridHeadersBaseAdapterWrapper wrappedAdapter = (StickyGridHeadersBaseAdapterWrapper) parent
                         .getAdapter();
                   StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) ((StickyGridHeadersSimpleAdapterWrapper) wrappedAdapter
                         .getWrappedAdapter()).mDelegate;
-                  MINAlbumItem item = adapter.getItem(arg2);
+                  MINAlbumItem item = adapter.getItem(position);
                   if (item == null) {
                      return false;
                   }
