@@ -1012,7 +1012,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             for (MINAlbumItem item : albumItem.albumItemsArray) {
 
                // fire off a download event for all items that haven't downloaded or aren't in the middle of a download
-               if (!item.itemDownloadedFileSuccessfully && (item.downloadStatus != 2)) {
+               if (!item.itemDownloadedFileSuccessfully && (item.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading)) {
                   String fileName = item.getItemFileSimpleName();
                   String fileOnServer = item.getItemFileURLOnServer();
                   String fileOnDevice = item.getItemFileURLOnDevice();
@@ -1025,7 +1025,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      // Status 1 is set on every job queued here. The volume is written once, after
                      // the loop.
                      item.jobGUID = jobGUID;
-                     item.downloadStatus = 1;
+                     item.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
 
                      MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(jobGUID, item.itemGUID, fileName,
                            fileOnServer, fileOnDevice);
@@ -1281,7 +1281,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      currentAlbumIndex = albumIndex;
 
                      // if the file hasn't been downloaded, queue it up and download the file; otherwise present it
-                     if (albumItem.itemDownloadedFileSuccessfully || (albumItem.downloadStatus == 2)) {
+                     if (albumItem.itemDownloadedFileSuccessfully || (albumItem.downloadStatus == MINAlbumItem.kDownloadStatus_Downloading)) {
                         showAlbumItem(albumItem, fileURLOnDevice, albumGUID, pageConfigFileName);
                      } else {
                         downloadAlbumItem(albumItem);
@@ -1434,7 +1434,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 
       // only process if item has not been previously downloaded and is not in the middle of a download
-      if (!albumItem.itemDownloadedFileSuccessfully && (albumItem.downloadStatus != 2)) {
+      if (!albumItem.itemDownloadedFileSuccessfully && (albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading)) {
 
          // check to see if device has network connection
          if (!appConfig.isNetworkReachable()) {
@@ -1464,7 +1464,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                albumItem.jobGUID = jobGUID;
                // Status 1 marks the item as queued. The percentage is reset so the unknown-size
                // progress starts again from 0.
-               albumItem.downloadStatus = 1;
+               albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
                albumItem.percentageDownloaded = 0;
                albumItem.percentageDownloadedString = "";
 
@@ -1799,7 +1799,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                if (albumItem.itemGUID.equalsIgnoreCase(appConfig.defaultItemGUID)) {
 
                   // if the file hasn't been downloaded, queue it up and download the file; otherwise present it
-                  if (albumItem.itemDownloadedFileSuccessfully || (albumItem.downloadStatus == 2)) {
+                  if (albumItem.itemDownloadedFileSuccessfully || (albumItem.downloadStatus == MINAlbumItem.kDownloadStatus_Downloading)) {
                      appConfig.defaultItemGUID = null;
                      this.showAlbumItem(albumItem, null, null, null);
                   } else {
@@ -2126,7 +2126,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
                } else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
 
-                  albumItem.downloadStatus = 0;
+                  albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
                   albumItem.itemDownloadedFileSuccessfully = false;
                   progressView.setVisibility(View.INVISIBLE);
                   imageView.setAlpha(0.5f);
@@ -2177,7 +2177,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      + "     albumItem.itemGUID = " + albumItem.itemGUID);
                if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FINISHED) {
                   captionTextView.setText(albumItem.getItemName());
-                  albumItem.downloadStatus = 0;
+                  albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
                   albumItem.itemDownloadedFileSuccessfully = true;
                   progressView.setVisibility(View.INVISIBLE);
                   imageView.setAlpha(1.0f);
@@ -2196,7 +2196,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                         // refers to the same file name is marked downloaded, including copies in
                         // other albums that never queued a job.
                         if (tmpItem.getItemFileSimpleName().equals(albumItem.getItemFileSimpleName())) {
-                           tmpItem.downloadStatus = 0;
+                           tmpItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
                            tmpItem.itemDownloadedFileSuccessfully = true;
                            bItemsUpdated = true;
                         }
@@ -2230,7 +2230,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   }
 
                } else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
-                  albumItem.downloadStatus = 0;
+                  albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
                   albumItem.itemDownloadedFileSuccessfully = false;
                   progressView.setVisibility(View.INVISIBLE);
                   imageView.setAlpha(0.5f);
@@ -2998,7 +2998,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                                  // removed ones, so an added item is inserted at its index in the
                                  // server list.
                                  switch (serverItem.itemLibraryStatus) {
-                                 case 1: {
+                                 case MINAlbumItem.kLibraryStatus_NewItem: {
                                     // added
                                     MINPageTypeGridFragment.this.markCopiedItemsAsNotDownloaded(serverItem.itemGUID);
                                     // Every existing copy of this GUID, in any album, is reset
@@ -3007,13 +3007,13 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                                     MINPageTypeGridFragment.this.currentVolume.addNewItem(album, serverItem, countAlbumItems);
                                     break;
                                  }
-                                 case 3: {
+                                 case MINAlbumItem.kLibraryStatus_NewerVersionAvailable: {
                                     // updated
                                     MINPageTypeGridFragment.this.markCopiedItemsAsNotDownloaded(serverItem.itemGUID);
                                     MINPageTypeGridFragment.this.currentVolume.replaceItemWithNewerVersion(album, serverItem);
                                     break;
                                  }
-                                 case 4: {
+                                 case MINAlbumItem.kLibraryStatus_Delete: {
                                     // removed
                                     MINPageTypeGridFragment.this.currentVolume.removeAlbumItemFromAlbum(serverItem,
                                           localAlbum);
@@ -3058,7 +3058,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                                  MINAlbumItem albumItem = albumItemIt.next();
                                  // After migration every item's library status is set back to 0.
                                  // The saved volume then holds no add, update or remove flags.
-                                 albumItem.itemLibraryStatus = 0;
+                                 albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Unknown;
                               }
                            }
 
@@ -3120,10 +3120,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      || albumItem.itemType.equalsIgnoreCase("TYPE_SHORTCUT")
                      || albumItem.itemType.equalsIgnoreCase("TYPE_MAP")) {
                   albumItem.itemDownloadedFileSuccessfully = true;
-                  albumItem.downloadStatus = 4;
+                  albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
                } else {
                   albumItem.itemDownloadedFileSuccessfully = false;
-                  albumItem.downloadStatus = 3;
+                  albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
                }
 
                // make sure to clear the download percentage for items in the queue

@@ -105,17 +105,17 @@ public class MINVolume {
 		if (itemSource.itemThumbnailImageIsLocal) {
 			newAlbumItem.itemDownloadedFileSuccessfully = false;
 
-			newAlbumItem.downloadStatus = 3;
+			newAlbumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
 			newAlbumItem.itemThumbnailImageIsLocal = true;
 		}
 
 		// Checks run in order and later ones win: library status 4 overrides the local thumbnail
 		// settings, and the local item types below override both.
-		if (itemSource.itemLibraryStatus == 4) {
+		if (itemSource.itemLibraryStatus == MINAlbumItem.kLibraryStatus_Delete) {
 			newAlbumItem.itemDownloadedFileSuccessfully = true;
 			newAlbumItem.itemDownloadedThumbnailSuccessfully = true;
 
-			newAlbumItem.downloadStatus = 4;
+			newAlbumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 			newAlbumItem.itemThumbnailImageIsLocal = true;
 		}
 
@@ -127,7 +127,7 @@ public class MINVolume {
 			newAlbumItem.itemDownloadedFileSuccessfully = true;
 			newAlbumItem.itemDownloadedThumbnailSuccessfully = true;
 
-			newAlbumItem.downloadStatus = 4;
+			newAlbumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 		}
 
 		newAlbum.addItemToAlbum(newAlbumItem, atIndex);
@@ -258,11 +258,11 @@ public class MINVolume {
 					newAlbumItem.itemDownloadedFileSuccessfully = true;
 					newAlbumItem.itemDownloadedThumbnailSuccessfully = true;
 
-					newAlbumItem.downloadStatus = 4;
+					newAlbumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 				} else {
 					newAlbumItem.itemDownloadedFileSuccessfully = false;
 
-					newAlbumItem.downloadStatus = 3;
+					newAlbumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
 					newAlbumItem.itemThumbnailImageIsLocal = true;
 				}
 			}

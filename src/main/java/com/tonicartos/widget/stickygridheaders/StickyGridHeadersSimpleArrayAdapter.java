@@ -1322,7 +1322,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             }
 
             // 2: the item is currently downloading
-            if (albumItem.downloadStatus == 2) {
+            if (albumItem.downloadStatus == MINAlbumItem.kDownloadStatus_Downloading) {
                 views.progressBar.setVisibility(View.VISIBLE);
                 views.progressBar.setIndeterminate(false);
             } else {
@@ -1364,7 +1364,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             }
 
             // 1: the item is queued for download
-            if (albumItem.downloadStatus == 1) {
+            if (albumItem.downloadStatus == MINAlbumItem.kDownloadStatus_Queued) {
                 // A queued item shows a fixed caption in place of its name until its status
                 // changes.
                 captionTextView.setText(R.string.queued_for_download);
