@@ -143,13 +143,13 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             intent.setType("image/*");
             intent.putExtra("AlbumIndex", currentAlbumIndex);
             intent.putExtra("VolumeJSON", volumePath);
-            mFragment.LaunchIntent(Intent.createChooser(intent, "Select Item"), 15);
+            mFragment.LaunchIntent(Intent.createChooser(intent, "Select Item"), MINPageTypeGridFragment.IMPORT_PHOTO_REQUEST_CODE);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("image/*");
             intent.putExtra("AlbumIndex", currentAlbumIndex);
             intent.putExtra("VolumeJSON", volumePath);
-            mFragment.LaunchIntent(intent, 15);
+            mFragment.LaunchIntent(intent, MINPageTypeGridFragment.IMPORT_PHOTO_REQUEST_CODE);
         }
     }
 
@@ -159,13 +159,13 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             intent.setType("video/*");
             intent.putExtra("AlbumIndex", currentAlbumIndex);
             intent.putExtra("VolumeJSON", volumePath);
-            mFragment.LaunchIntent(Intent.createChooser(intent, "Select Item"), 16);
+            mFragment.LaunchIntent(Intent.createChooser(intent, "Select Item"), MINPageTypeGridFragment.IMPORT_VIDEO_REQUEST_CODE);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("video/*");
             intent.putExtra("AlbumIndex", currentAlbumIndex);
             intent.putExtra("VolumeJSON", volumePath);
-            mFragment.LaunchIntent(intent, 16);
+            mFragment.LaunchIntent(intent, MINPageTypeGridFragment.IMPORT_VIDEO_REQUEST_CODE);
         }
     }
 
@@ -190,7 +190,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             dropboxBrowserIntent.putExtra("AlbumIndex", currentAlbumIndex);
             // Started from the activity rather than the fragment, so the activity receives the
             // result for request code 19.
-            mActivity.startActivityForResult(dropboxBrowserIntent, 19);
+            mActivity.startActivityForResult(dropboxBrowserIntent, MINPageTypeGridFragment.DROPBOX_BROWSE_CODE);
         }
     }
 
@@ -252,7 +252,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             public void onClick(View v) {
                 // Header actions respond only in mode 0. While a single item's options menu is
                 // open, the fragment is in mode 1, and these taps are ignored.
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                     String[] itemTypes = mActivity.getResources().getStringArray(R.array.add_item_types);
                     // initialize alert dialog
                     AlertDialog.Builder addItemsBuilder = new AlertDialog.Builder(mActivity);
@@ -327,7 +327,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
 
                                             mFragment.LaunchIntent(takePhotoIntent,
-                                                    13);
+                                                    MINPageTypeGridFragment.PHOTO_REQUEST_CODE);
                                         }
                                     } else {
                                         int nameMod = 0;
@@ -364,7 +364,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
 
                                         mFragment.LaunchIntent(takePhotoIntent,
-                                                13);
+                                                MINPageTypeGridFragment.PHOTO_REQUEST_CODE);
                                     }
                                 }
                                 break;
@@ -422,7 +422,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                             newIntent.putExtra("VolumeJSON", volumePath);
 
                                             mFragment.LaunchIntent(newIntent,
-                                                    12);
+                                                    MINPageTypeGridFragment.VIDEO_REQUEST_CODE);
                                         }
                                     } else {
                                         // Find an unused file name in the custom content directory.
@@ -454,13 +454,13 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         newIntent.putExtra("VolumeJSON", volumePath);
 
                                         mFragment.LaunchIntent(newIntent,
-                                                12);
+                                                MINPageTypeGridFragment.VIDEO_REQUEST_CODE);
                                     }
                                 }
                                 break;
                                 case 2: // Whiteboard
                                 {
-                                    if (mFragment.currentMode == 0) {
+                                    if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                                         String newWhiteboardPath = "";
                                         String newWhiteboardThumbPath = "";
 
@@ -491,7 +491,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         whiteboardIntent.putExtra("VolumeJSON", volumePath);
 
                                         mFragment.LaunchIntent(whiteboardIntent,
-                                                11);
+                                                MINPageTypeGridFragment.WHITEBOARD_REQUEST_CODE);
                                     }
                                 }
                                 break;
@@ -736,7 +736,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         trashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                     new AlertDialog.Builder(mActivity)
                             .setTitle(R.string.verify_deletion)
                             .setMessage(R.string.confirm_album_delete)
@@ -774,7 +774,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                     String[] importItems = mActivity.getResources().getStringArray(R.array.import_type_items);
                     // initialize alert dialog
                     AlertDialog.Builder importBuilder = new AlertDialog.Builder(mActivity);
@@ -1230,10 +1230,10 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     // The menu opens only for a downloaded item while the fragment is in mode 0.
                     // The fragment switches to mode 1 and freezes the grid while the menu is open.
                     // Each handled menu choice sets mode back to 0 and clears the selection.
-                    if (selectedAlbumItem.itemDownloadedFileSuccessfully && mFragment.currentMode == 0) {
+                    if (selectedAlbumItem.itemDownloadedFileSuccessfully && mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                         mFragment.currentAlbum = mAlbum;
                         mFragment.currentAlbumItem = selectedAlbumItem;
-                        mFragment.currentMode = 1;
+                        mFragment.currentMode = MINPageTypeGridFragment.MODE_EDIT_SINGLE_ITEM;
                         mFragment.freezeGridView();
 
                         PopupMenu popupMenu = new PopupMenu(MINMainActivity.getSharedInstance(), optionButton);
@@ -1253,20 +1253,20 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                                 // fragment with the item captured when the cell was
                                                 // bound.
                                                 MINPageTypeGridFragment.deleteItem(mFragment, mAlbum, selectedAlbumItem);
-                                                mFragment.currentMode = 0;
+                                                mFragment.currentMode = MINPageTypeGridFragment.MODE_STANDARD;
                                                 mFragment.clearSelectedItems();
                                                 choiceHandled = true;
                                                 break;
                                             case R.id.MenuItemShare:
                                                 // share this album item
                                                 onShareClick(selectedAlbumItem);
-                                                mFragment.currentMode = 0;
+                                                mFragment.currentMode = MINPageTypeGridFragment.MODE_STANDARD;
                                                 mFragment.clearSelectedItems();
                                                 choiceHandled = true;
                                                 break;
                                             case R.id.MenuItemEdit:
                                                 MINPageTypeGridFragment.launchAlbumItemDetails(mFragment, selectedAlbumItem, mPageItem.pageConfigFileName);
-                                                mFragment.currentMode = 0;
+                                                mFragment.currentMode = MINPageTypeGridFragment.MODE_STANDARD;
                                                 mFragment.clearSelectedItems();
                                                 choiceHandled = true;
                                                 break;
@@ -1281,7 +1281,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                             @Override
                             public void onDismiss(PopupMenu menu) {
-                                mFragment.currentMode = 0;
+                                mFragment.currentMode = MINPageTypeGridFragment.MODE_STANDARD;
                                 mFragment.clearSelectedItems();
                             }
                         });
