@@ -736,7 +736,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                String fullPathName = myFile.getPath();
                // The extension is the text after the last '.'. Only html or htm bodies are sent as
                // styled text through Html.fromHtml.
-               int lastIndex = (int) fullPathName.lastIndexOf('.');
+               int lastIndex = fullPathName.lastIndexOf('.');
                String extension = fullPathName.substring((lastIndex + 1), fullPathName.length());
                if ((extension.equalsIgnoreCase("html")) || (extension.equalsIgnoreCase("htm"))) {
                   broadcastIsHTML = true;
@@ -1195,8 +1195,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             adapter.mItems = currentVolume.albumsArray;
 
             BaseAdapter adapterBase = (BaseAdapter) gridView.getAdapter();
-            ((BaseAdapter) adapterBase).notifyDataSetChanged();
-            ((StickyGridHeadersSimpleArrayAdapter<?>) adapter).notifyDataSetChanged();
+            adapterBase.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             gridView.requestLayout();
             gridView.invalidateViews();
          }
@@ -2300,7 +2300,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   String whiteboardName = fileUri.getLastPathSegment();
 
                   // remove the file extension
-                  int lastIndex = (int) whiteboardName.lastIndexOf('.');
+                  int lastIndex = whiteboardName.lastIndexOf('.');
                   // The file name must contain a '.'. Example: "Board1.png" becomes the item name
                   // "Board1".
                   whiteboardName = whiteboardName.substring(0, lastIndex);
@@ -2400,7 +2400,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      // Example: "beach.png" gives the extension "png", the base name "beach" and
                      // the thumbnail name "beach_thumb.jpg". The thumbnail is always saved as
                      // JPEG, whatever the source format.
-                     int lastIndex = (int) photoName.lastIndexOf('.');
+                     int lastIndex = photoName.lastIndexOf('.');
                      String extension = photoName.substring(lastIndex + 1, photoName.length());
                      String nameWithoutExtension = photoName.substring(0, lastIndex);
                      String thumbName = nameWithoutExtension + "_thumb.jpg";
@@ -2564,7 +2564,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      Uri photoUri = dataFinal.getData();
                      String videoName = FilenameUtils.getName(dumpImageMetaData(photoUri));
                      MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
-                     int lastIndex = (int) videoName.lastIndexOf('.');
+                     int lastIndex = videoName.lastIndexOf('.');
                      String extension = videoName.substring(lastIndex + 1, videoName.length());
                      String nameWithoutExtension = videoName.substring(0, lastIndex);
                      String thumbName = nameWithoutExtension + "_thumb.jpg";
@@ -2735,7 +2735,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                String filename = fileUri.getLastPathSegment();
 
                // remove the file extension
-               int lastIndex = (int) filename.lastIndexOf('.');
+               int lastIndex = filename.lastIndexOf('.');
                filename = filename.substring(0, lastIndex);
 
                MINAlbumItem newAlbumItem = new MINAlbumItem();
@@ -2823,7 +2823,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                String filename = fileUri.getLastPathSegment();
 
                // remove the file extension
-               int lastIndex = (int) filename.lastIndexOf('.');
+               int lastIndex = filename.lastIndexOf('.');
                filename = filename.substring(0, lastIndex);
 
                MINAlbumItem newAlbumItem = new MINAlbumItem();
@@ -2964,10 +2964,10 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                            // position. An album missing on the device is inserted at the index it
                            // has on the server; for example, a new third album on the server goes
                            // in at index 2, with no items yet.
-                           Iterator<?> it = serverVolume.albumsArray.iterator();
+                           Iterator<MINAlbum> it = serverVolume.albumsArray.iterator();
                            while (it.hasNext()) {
 
-                              MINAlbum album = (MINAlbum) it.next();
+                              MINAlbum album = it.next();
 
                               // check to see if album already exists on device; create if it doesn't
                               boolean bAlbumAlreadyExists = MINVolume.doesAlbumAlreadyExistOnDevice(album,
@@ -3037,7 +3037,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                               it = MINPageTypeGridFragment.this.currentVolume.albumsArray.iterator();
                               while (it.hasNext()) {
 
-                                 MINAlbum album = (MINAlbum) it.next();
+                                 MINAlbum album = it.next();
                                  if (album.bAlbumRemovedOnUpdate) {
                                     MINPageTypeGridFragment.this.currentVolume.removeAlbumFromVolume(album);
                                     bAlbumDeleted = true;
@@ -3052,7 +3052,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                            // set item library status to standard
                            it = MINPageTypeGridFragment.this.currentVolume.albumsArray.iterator();
                            while (it.hasNext()) {
-                              MINAlbum album = (MINAlbum) it.next();
+                              MINAlbum album = it.next();
                               Iterator<MINAlbumItem> albumItemIt = album.albumItemsArray.iterator();
                               while (albumItemIt.hasNext()) {
                                  MINAlbumItem albumItem = albumItemIt.next();

@@ -915,7 +915,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) mActivity.getLayoutInflater();
+            LayoutInflater vi = mActivity.getLayoutInflater();
             gridView = vi.inflate(R.layout.album_item, null);
             views = new GridItemViews();
 
