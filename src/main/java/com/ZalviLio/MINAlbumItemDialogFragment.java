@@ -143,7 +143,7 @@ public class MINAlbumItemDialogFragment extends DialogFragment implements OnForm
 				{
 					try
 					{
-						File configDirectory = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,
+						File configFile = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,
 								pageConfigFileName);
 
 						String updatedName = mTempItem.getItemName();
@@ -165,7 +165,7 @@ public class MINAlbumItemDialogFragment extends DialogFragment implements OnForm
 							mItem.itemAuthor = updatedAuthor;
 
 							// Save values here
-							MINVolume currentVolume = new MINVolume(configDirectory);
+							MINVolume currentVolume = new MINVolume(configFile);
 							for (MINAlbum album : currentVolume.albumsArray)
 							{
 								for (MINAlbumItem item : album.albumItemsArray)

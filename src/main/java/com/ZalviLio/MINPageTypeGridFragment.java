@@ -2102,14 +2102,14 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      // Megabytes use integer division by 1,000,000, and the fraction is capped at
                      // 1.0. For example, 12,800,000 of 25,600,000 bytes gives 0.5 and the label
                      // "50% of 25 MB". A 900,000-byte file shows as "0 MB".
-                     long MBDownloaded = event.downloadFileJob.bytes_total / 1000000;
-                     String totalBytesExpectedString = Long.toString(MBDownloaded);
+                     long totalMB = event.downloadFileJob.bytes_total / 1000000;
+                     String totalMBString = Long.toString(totalMB);
                      float progress = ((float) event.downloadFileJob.bytes_downloaded / (float) event.downloadFileJob.bytes_total);
                      if (progress >= 1.0f) {
                         progress = 1.0f;
                      }
                      int intProgress = (int)(progress*100);
-                     label = "" + intProgress + "% of " + totalBytesExpectedString + " MB";
+                     label = "" + intProgress + "% of " + totalMBString + " MB";
                      albumItem.percentageDownloaded = progress;
                      albumItem.percentageDownloadedString = label;
                      Log.d(TAG, ">*> GridView Download Job PROGRESS (" + intProgress + "%): " + event.downloadFileJob.fileName);
@@ -2561,8 +2561,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                public void run() {
 
                   try {
-                     Uri photoUri = dataFinal.getData();
-                     String videoName = FilenameUtils.getName(dumpImageMetaData(photoUri));
+                     Uri videoUri = dataFinal.getData();
+                     String videoName = FilenameUtils.getName(dumpImageMetaData(videoUri));
                      MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
                      int lastIndex = videoName.lastIndexOf('.');
                      String extension = videoName.substring(lastIndex + 1, videoName.length());
@@ -2583,7 +2583,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                      }
 
                      try {
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(photoUri);
+                        InputStream inputStream = getActivity().getContentResolver().openInputStream(videoUri);
                         File metaFile = new File(appConfig.currentMarketCustomContentOnDevice, videoName);
                         FileOutputStream fileOutputStream = new FileOutputStream(metaFile);
                         byte[] buf = new byte[1024];
@@ -3435,7 +3435,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   Dropbox.getSharedInstance().initializeDropbox();
 
                   // add item to queue and access via background thread
-                  addItemToDropboxUpateQueue(albumItem);
+                  addItemToDropboxUpdateQueue(albumItem);
 
                }
             }
@@ -3443,7 +3443,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       }
    }
 
-   private void addItemToDropboxUpateQueue(final MINAlbumItem albumItem) {
+   private void addItemToDropboxUpdateQueue(final MINAlbumItem albumItem) {
 
       // get access
       Thread t = new Thread(new Runnable() {
@@ -3563,7 +3563,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
          public void fileDownloadFinished(boolean bSuccess, String fileOnDevice, String thumbOnDevice, String errorString) {
 
             Log.d(TAG, ">>>> ****Successfully updated Dropbox file: " + albumItem.getItemFileName());
-            // This releases the permit taken in addItemToDropboxUpateQueue, whatever bSuccess is.
+            // This releases the permit taken in addItemToDropboxUpdateQueue, whatever bSuccess is.
             // The next queued Dropbox refresh can start before this grid reload runs.
             dropboxUpdateSemaphore.release();
 

@@ -210,7 +210,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
         String customContentDirectory = appConfig.currentMarketCustomContentOnDevice;
 
-        MINAlbum item = getHeaderItem(position);
+        MINAlbum album = getHeaderItem(position);
         // Captured as final for the click handlers below. They rely on the album index staying the
         // same until the tap, so a refresh that shifts albums makes earlier handlers act on
         // another index.
@@ -228,7 +228,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         // Set header text to the album name
         TextView textView = (TextView) convertView.findViewById(R.id.textViewAlbum);
 
-        String albumName = item.getAlbumName();
+        String albumName = album.getAlbumName();
 
         // Apply the style template's uppercase setting in code.
         if (appConfig.getCurrentStyleTemplate().tbTitleUpperCase) {
@@ -260,8 +260,6 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     addItemsBuilder.setItems(itemTypes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MINAlbum album = item;
-
                             switch (which) {
                                 case 0: // Photo
                                 {
@@ -516,10 +514,10 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                                     // duplicate name or a failed copy means the user has
                                                     // to open the dialog again.
                                                     dialog.dismiss();
-                                                    Dialog f = (Dialog) dialog;
-                                                    EditText et = (EditText) f.findViewById(R.id.shortcutName);
+                                                    Dialog shortcutDialog = (Dialog) dialog;
+                                                    EditText et = (EditText) shortcutDialog.findViewById(R.id.shortcutName);
                                                     String name = et.getText().toString();
-                                                    et = (EditText) f.findViewById(R.id.shortcutWebsiteAddress);
+                                                    et = (EditText) shortcutDialog.findViewById(R.id.shortcutWebsiteAddress);
                                                     String websiteAddress = et.getText().toString();
                                                     // Check for an item with the same name.
                                                     for (MINAlbumItem item : album.albumItemsArray) {
@@ -785,7 +783,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WeakHashMap<String, String> map = new WeakHashMap<String, String>();
-                            map.put("Album Name", item.getAlbumName());
+                            map.put("Album Name", album.getAlbumName());
 
                             switch (which) {
                                 case 0: // Photo
@@ -910,22 +908,22 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GridItemViews views;
-        View gridView = convertView;
+        View cellView = convertView;
 
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 
         if (convertView == null) {
             LayoutInflater vi = mActivity.getLayoutInflater();
-            gridView = vi.inflate(R.layout.album_item, null);
+            cellView = vi.inflate(R.layout.album_item, null);
             views = new GridItemViews();
 
-            views.thumbnailImageView = (ImageView) gridView.findViewById(R.id.itemThumbnailImage);
-            views.downloadWatermark = (ImageView) gridView.findViewById(R.id.itemDownloadWatermark);
-            views.selectedWatermark = (ImageView) gridView.findViewById(R.id.itemSelectedWatermark);
-            views.progressBar = (ProgressBar) gridView.findViewById(R.id.itemProgressBar);
-            views.itemTypeWatermark = (ImageView) gridView.findViewById(R.id.itemTypeWatermark);
-            views.captionTextView = (TextView) gridView.findViewById(R.id.itemCaption);
-            views.optionButton = (ImageButton) gridView.findViewById(R.id.optionButton);
+            views.thumbnailImageView = (ImageView) cellView.findViewById(R.id.itemThumbnailImage);
+            views.downloadWatermark = (ImageView) cellView.findViewById(R.id.itemDownloadWatermark);
+            views.selectedWatermark = (ImageView) cellView.findViewById(R.id.itemSelectedWatermark);
+            views.progressBar = (ProgressBar) cellView.findViewById(R.id.itemProgressBar);
+            views.itemTypeWatermark = (ImageView) cellView.findViewById(R.id.itemTypeWatermark);
+            views.captionTextView = (TextView) cellView.findViewById(R.id.itemCaption);
+            views.optionButton = (ImageButton) cellView.findViewById(R.id.optionButton);
 
             if (views.optionButton == null) {
                 Log.d(TAG, "DEBUG WHITEBOARD: optionButton equals null");
@@ -933,17 +931,17 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
             // The view holder is stored under the R.string.GridViews tag key, separately from the
             // GridState tag, so the two never overwrite each other.
-            gridView.setTag(R.string.GridViews, views);
+            cellView.setTag(R.string.GridViews, views);
         } else {
-            views = (GridItemViews) gridView.getTag(R.string.GridViews);
+            views = (GridItemViews) cellView.getTag(R.string.GridViews);
         }
         //retrieve item using getHeaderItem
 
-        final MINAlbum mAlbum = getHeaderItem(position);
+        final MINAlbum album = getHeaderItem(position);
         final int albumPosition = getHeaderItemId(position);
         final StickyGridHeadersSimpleArrayAdapter<T> adapter = this;
 
-        gridView.setOnDragListener(new View.OnDragListener() {
+        cellView.setOnDragListener(new View.OnDragListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public boolean onDrag(View v, DragEvent event) {
@@ -1149,7 +1147,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
         // Alpha and visibility are reset before branching. A cell last used as a transparent
         // placeholder would otherwise stay invisible when reused for a real item.
-        gridView.setAlpha(1.0f);
+        cellView.setAlpha(1.0f);
 
         MINAlbumItem albumItem = getItem(position);
 
@@ -1157,20 +1155,20 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         // caption and option button. It still gets full cell dimensions and a GridState tag, so it
         // takes up a cell and can receive drops.
         if (albumItem == null) {
-            gridView.setAlpha(0.0f);
+            cellView.setAlpha(0.0f);
             views.captionTextView.setVisibility(View.INVISIBLE);
             views.optionButton.setVisibility(View.INVISIBLE);
 
             // Same cell size as real items, taken from the current style template, so the
             // placeholder lines up in the grid.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(appConfig.getCurrentStyleTemplate().cellWidth, appConfig.getCurrentStyleTemplate().cellHeight);
-            gridView.setLayoutParams(params);
+            cellView.setLayoutParams(params);
 
             albumItem = null;
             // The GridState tag is reset on every bind because cells are recycled. The drag
             // listener reads it to learn which album and position the cell holds at the moment.
-            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, albumItem, position);
-            gridView.setTag(R.string.GridState, state);
+            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, album, albumPosition, albumItem, position);
+            cellView.setTag(R.string.GridState, state);
 
         } else {
             views.captionTextView.setVisibility(View.VISIBLE);
@@ -1195,8 +1193,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
             // Written here as well, for the same reason as the placeholder branch. A recycled cell
             // would otherwise describe an item it no longer shows.
-            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, albumItem, position);
-            gridView.setTag(R.string.GridState, state);
+            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, album, albumPosition, albumItem, position);
+            cellView.setTag(R.string.GridState, state);
 
             if (albumItem.itemType.equals("TYPE_WHITEBOARD")) {
                 Log.d(TAG, "DEBUG WHITEBOARD: " + albumItem.getItemName() + "     Downloaded: " + albumItem.itemDownloadedFileSuccessfully );
@@ -1231,7 +1229,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     // The fragment switches to mode 1 and freezes the grid while the menu is open.
                     // Each handled menu choice sets mode back to 0 and clears the selection.
                     if (selectedAlbumItem.itemDownloadedFileSuccessfully && mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
-                        mFragment.currentAlbum = mAlbum;
+                        mFragment.currentAlbum = album;
                         mFragment.currentAlbumItem = selectedAlbumItem;
                         mFragment.currentMode = MINPageTypeGridFragment.MODE_EDIT_SINGLE_ITEM;
                         mFragment.freezeGridView();
@@ -1252,7 +1250,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                                 // Delete, share and edit all hand off to the
                                                 // fragment with the item captured when the cell was
                                                 // bound.
-                                                MINPageTypeGridFragment.deleteItem(mFragment, mAlbum, selectedAlbumItem);
+                                                MINPageTypeGridFragment.deleteItem(mFragment, album, selectedAlbumItem);
                                                 mFragment.currentMode = MINPageTypeGridFragment.MODE_STANDARD;
                                                 mFragment.clearSelectedItems();
                                                 choiceHandled = true;
@@ -1375,9 +1373,9 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             // The size is set on every bind so recycled cells always match the style template's
             // cellWidth and cellHeight.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(appConfig.getCurrentStyleTemplate().cellWidth, appConfig.getCurrentStyleTemplate().cellHeight);
-            gridView.setLayoutParams(params);
+            cellView.setLayoutParams(params);
         }
-        return gridView;
+        return cellView;
     }
 
     private void init(Context context, List<MINAlbum> items, int headerResId, int itemResId) {
