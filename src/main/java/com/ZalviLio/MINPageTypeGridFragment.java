@@ -714,8 +714,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                   || item.itemType.equalsIgnoreCase("TYPE_NAVIGATE_TO_PAGE")) {
                // Types that cannot be shared still get a line with a localized "not supported"
                // notice.
-               String shareDisabled = getString(R.string.share_item_type_not_supported);
-               fragment = shareDisabled;
+               fragment = getString(R.string.share_item_type_not_supported);
                title += "\n" + fragment;
                links.add(title);
             }
@@ -2539,7 +2538,6 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             progress.setIndeterminate(true);
             progress.setMessage(getString(R.string.PageDefinitionDetailFrag_importing_video));
             progress.show();
-            final Intent dataFinal = data;
             Thread importThread = new Thread(new Runnable() {
 
 
@@ -2561,7 +2559,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
                public void run() {
 
                   try {
-                     Uri videoUri = dataFinal.getData();
+                     Uri videoUri = data.getData();
                      String videoName = FilenameUtils.getName(dumpImageMetaData(videoUri));
                      MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
                      int lastIndex = videoName.lastIndexOf('.');

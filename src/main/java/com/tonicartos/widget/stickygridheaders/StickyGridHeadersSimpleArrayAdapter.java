@@ -263,8 +263,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                             switch (which) {
                                 case 0: // Photo
                                 {
-                                    int targetSDK = Build.VERSION.SDK_INT;
-                                    if (targetSDK >= Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         int writePermissionCheck = ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(),
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                         int readPermissionCheck = ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(),
@@ -368,8 +367,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                 break;
                                 case 1: // Video
                                 {
-                                    int targetSDK = Build.VERSION.SDK_INT;
-                                    if (targetSDK >= Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         int writePermissionCheck = ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(),
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                         int readPermissionCheck = ContextCompat.checkSelfPermission(MINMainActivity.getSharedInstance(),
