@@ -325,13 +325,12 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                         // Hand the share intent to the provider on the UI thread.
-                        final Intent finalShareIntent = shareIntent;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // ShareActionProvider is a view component, so it is updated from
                                 // the UI thread.
-                                mShareActionProvider.setShareIntent(finalShareIntent);
+                                mShareActionProvider.setShareIntent(shareIntent);
                             }
                         });
                     } catch (final IOException e)  {
@@ -677,7 +676,6 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
                     // Drawn unscaled at the top-left corner.
                     if (whiteboardActivity.originalImage != null) canvas.drawBitmap(whiteboardActivity.originalImage, 0, 0, new Paint());
                     synchronized (drawingInstanceList) {
-                        int n = drawingInstanceList.size();
                         // List order is paint order, so later strokes cover earlier ones.
                         for (DrawingInstance drawingInstance : (List<DrawingInstance>) drawingInstanceList) {
                             if (drawingInstance != null && drawingInstance != currentDrawingInstance) this.drawPrimitive(canvas, drawingInstance);
