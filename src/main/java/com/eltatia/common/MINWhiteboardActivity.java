@@ -113,15 +113,15 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
         // Treated as new unless the intent carries a non-empty WhiteboardURL. This flag is
         // returned to the caller in finish().
         bNewWhiteboard = true;
-        Intent i = getIntent();
-        if (i != null) {
-            String url = i.getStringExtra("WhiteboardURL");
+        Intent intent = getIntent();
+        if (intent != null) {
+            String url = intent.getStringExtra("WhiteboardURL");
             if (url != null && !url.isEmpty()) {
                 // Load the existing whiteboard image from the given file.
                 bNewWhiteboard = false;
                 // itemName is read only when editing an existing image. It is used only as the
                 // value of the share event.
-                itemName = i.getStringExtra("itemName");
+                itemName = intent.getStringExtra("itemName");
                 // decodeFile returns null if the file can't be decoded, and onDraw then draws no
                 // background image.
                 originalImage = BitmapFactory.decodeFile(url);
@@ -177,13 +177,13 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.whiteboard_slider_dialog,null);
         widthBuilder.setView(dialogView);
-        TextView tv = (TextView)dialogView.findViewById(R.id.slider_description_text);
-        tv.setText(R.string.whiteboard_width_description);
-        SeekBar sb = (SeekBar)dialogView.findViewById(R.id.slider_seek_bar);
-        sb.setMax(20);
+        TextView widthTextView = (TextView)dialogView.findViewById(R.id.slider_description_text);
+        widthTextView.setText(R.string.whiteboard_width_description);
+        SeekBar widthSeekBar = (SeekBar)dialogView.findViewById(R.id.slider_seek_bar);
+        widthSeekBar.setMax(20);
         // Progress is the width minus 5. With the default width of 5 this starts the slider at 0.
-        sb.setProgress((int)paintStrokeWidth - 5);
-        sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        widthSeekBar.setProgress((int)paintStrokeWidth - 5);
+        widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Example: progress 0 gives width 5 and progress 20 gives width 25.
@@ -211,8 +211,8 @@ public class MINWhiteboardActivity extends AppCompatActivity implements View.OnC
         // dialogs.
         View alphaDialogView = alphaInflater.inflate(R.layout.whiteboard_slider_dialog,null);
         alphaBuilder.setView(alphaDialogView);
-        TextView alphatv = (TextView)alphaDialogView.findViewById(R.id.slider_description_text);
-        alphatv.setText(R.string.whiteboard_alpha_description);
+        TextView alphaTextView = (TextView)alphaDialogView.findViewById(R.id.slider_description_text);
+        alphaTextView.setText(R.string.whiteboard_alpha_description);
         SeekBar alphaSeekBar = (SeekBar)alphaDialogView.findViewById(R.id.slider_seek_bar);
         alphaSeekBar.setMax(255);
         // The slider value is the alpha itself, with no offset, unlike the width slider.
