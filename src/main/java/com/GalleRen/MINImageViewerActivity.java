@@ -142,7 +142,7 @@ public class MINImageViewerActivity extends AppCompatActivity implements
 	        scrollGalleryView.setZoom(true);
 	        scrollGalleryView.setFragmentManager(this.getSupportFragmentManager());
 		// Looked up in every case, but only used when the album branch below is not taken.
-		MINAlbumItem tempItem2 = MINAppConfiguration.getSharedInstance().findAlbumItemByGUID(currentItemGUID);
+		MINAlbumItem requestedItem = MINAppConfiguration.getSharedInstance().findAlbumItemByGUID(currentItemGUID);
 
 		int startingPosition = 0;
 	        // Album mode needs both the album GUID and the page config file name. Without either,
@@ -187,8 +187,8 @@ public class MINImageViewerActivity extends AppCompatActivity implements
 	                }
 	            }
 	        } else {
-				scrollGalleryView.addImage(tempItem2.getFile());
-				albumItemDictionary.put(0, tempItem2);
+				scrollGalleryView.addImage(requestedItem.getFile());
+				albumItemDictionary.put(0, requestedItem);
 			}
 
 		scrollGalleryView.goToPosition(startingPosition);
@@ -278,8 +278,8 @@ public class MINImageViewerActivity extends AppCompatActivity implements
 
 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 		// Uses the menu kept from onCreateOptionsMenu.
-		MenuItem mi = mMenu.findItem(R.id.imageViewer_edit);
-		mi.setIcon(appConfig.getCurrentStyleTemplate().buttonEditImage);
+		MenuItem editMenuItem = mMenu.findItem(R.id.imageViewer_edit);
+		editMenuItem.setIcon(appConfig.getCurrentStyleTemplate().buttonEditImage);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
