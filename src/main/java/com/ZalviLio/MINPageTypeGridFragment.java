@@ -1007,8 +1007,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
 
          // Unlike downloadAlbumItem, this queues without checking the network, tests only for null
          // rather than blank, and leaves the stored percentage as it is.
-         for (MINAlbum albumItem : currentVolume.albumsArray) {
-            for (MINAlbumItem item : albumItem.albumItemsArray) {
+         for (MINAlbum album : currentVolume.albumsArray) {
+            for (MINAlbumItem item : album.albumItemsArray) {
 
                // fire off a download event for all items that haven't downloaded or aren't in the middle of a download
                if (!item.itemDownloadedFileSuccessfully && (item.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading)) {
@@ -1654,13 +1654,13 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
          String albumGUID, String pageConfigFileName) {
 
       // populate intent container
-      Intent i = new Intent(MINMainActivity.getSharedInstance(), MINImageViewerActivity.class);
-      i.putExtra("CurrentItemGUIDExtra", albumItem.itemGUID);
-      i.putExtra("CurrentAlbumGUIDExtra", albumGUID);
-      i.putExtra("PageConfigFileNameExtra", pageConfigFileName);
+      Intent intent = new Intent(MINMainActivity.getSharedInstance(), MINImageViewerActivity.class);
+      intent.putExtra("CurrentItemGUIDExtra", albumItem.itemGUID);
+      intent.putExtra("CurrentAlbumGUIDExtra", albumGUID);
+      intent.putExtra("PageConfigFileNameExtra", pageConfigFileName);
 
       // invoked the intent
-      parentFragment.startActivityForResult(i, PHOTO_VIEWER_REQUEST_CODE);
+      parentFragment.startActivityForResult(intent, PHOTO_VIEWER_REQUEST_CODE);
    }
 
    public static void launchPDFViewer(android.support.v4.app.Fragment parentFragment, MINAlbumItem albumItem) {
@@ -1979,8 +1979,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
             continue;
 
          GridViewState state = (GridViewState) itemView.getTag(R.string.GridState);
-         MINAlbumItem currentAlbumItem = state.item;
-         if ((currentAlbumItem != null) && (currentAlbumItem.itemGUID.equals(albumItem.itemGUID))) {
+         MINAlbumItem cellItem = state.item;
+         if ((cellItem != null) && (cellItem.itemGUID.equals(albumItem.itemGUID))) {
             captionTextView.setText(R.string.queued_for_download);
             break;
          }
@@ -3424,8 +3424,8 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
       if (dropbox.isInitialized()) {
 
          // loop through every item and update has matching Dropbox path
-         for (MINAlbum currentAlbum : currentVolume.albumsArray) {
-            for (final MINAlbumItem albumItem : currentAlbum.albumItemsArray) {
+         for (MINAlbum album : currentVolume.albumsArray) {
+            for (final MINAlbumItem albumItem : album.albumItemsArray) {
 
                if (albumItem.dropboxMetadata != null) {
 
