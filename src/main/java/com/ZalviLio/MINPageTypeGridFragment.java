@@ -871,11 +871,7 @@ public class MINPageTypeGridFragment extends Fragment implements IUpdateItem {
          if (jobQueueCounter > 0) {
 
             // Edit mode is refused while any download queued by this fragment is unfinished.
-            StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) this.getView()
-                  .findViewById(R.id.linearLayoutGridView);
-
-            AlertDialog alertDialog;
-            alertDialog = new AlertDialog.Builder(this.getActivity())
+            new AlertDialog.Builder(this.getActivity())
                   .setTitle(R.string.file_being_downloaded)
                   .setMessage(R.string.no_edit_mode_while_downloading)
                   .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
