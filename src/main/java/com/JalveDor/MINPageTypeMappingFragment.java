@@ -187,11 +187,11 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
         setUpMapIfNeeded();
 
-        WeakHashMap<String, String> lFCEEvenParameters = new WeakHashMap<String, String>();
-        lFCEEvenParameters.put("Page Name", this.pageDefinition.pageName);
+        WeakHashMap<String, String> eventParameters = new WeakHashMap<String, String>();
+        eventParameters.put("Page Name", this.pageDefinition.pageName);
         // Timed event; onDetach ends it under the same "Page View - " name, so both names must
         // stay built the same way.
-        MINFlurryAgent.logEvent("Page View - " + this.pageDefinition.pageName, lFCEEvenParameters, true);
+        MINFlurryAgent.logEvent("Page View - " + this.pageDefinition.pageName, eventParameters, true);
 
         MINAdMobManager.getSharedInstance().loadBannerAd(this.pageDefinition);
 
@@ -208,10 +208,10 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
         super.onDetach();
 
-        WeakHashMap<String, String> lFCEEvenParameters = new WeakHashMap<String, String>();
+        WeakHashMap<String, String> eventParameters = new WeakHashMap<String, String>();
         // The name must match the one logged in onCreateView for the timed event to end.
-        lFCEEvenParameters.put("Page Name",  this.pageDefinition.pageName);
-        MINFlurryAgent.endTimedEvent("Page View - " + this.pageDefinition.pageName, lFCEEvenParameters);
+        eventParameters.put("Page Name",  this.pageDefinition.pageName);
+        MINFlurryAgent.endTimedEvent("Page View - " + this.pageDefinition.pageName, eventParameters);
 
         if (this.albumItem != null) {
             // Album-item maps turn off the drawer indicator elsewhere, so it is restored on
