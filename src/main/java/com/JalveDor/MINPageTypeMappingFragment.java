@@ -583,9 +583,8 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
                     // unchecked on the dialog's ListView.
                     for (int i=0; i<checkedItems.length; i++) {
                         checkedItems[i] = false;
-                        ListView listView = ((ListView) dialog.getListView());
-                        boolean value = false;
-                        listView.setItemChecked(i, value);
+                        ListView listView = dialog.getListView();
+                        listView.setItemChecked(i, false);
                     }
                 }
             });
