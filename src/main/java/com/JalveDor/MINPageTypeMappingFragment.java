@@ -403,11 +403,11 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
             // Without a readable, decodable custom marker image, customMarkerBitmapDescriptor
             // stays null.
             if (! StringUtils.isNullOrBlank(lAppConfig.getCurrentStyleTemplate().mapCustomMarkerImagePath) ) {
-                File f = new File(lAppConfig.getCurrentStyleTemplate().mapCustomMarkerImagePath);
-                if ( f.exists() ) {
-                    Bitmap b = BitmapFactory.decodeFile(lAppConfig.getCurrentStyleTemplate().mapCustomMarkerImagePath);
-                    if (b != null) {
-                        this.customMarkerBitmapDescriptor = BitmapDescriptorFactory.fromBitmap( b );
+                File markerImageFile = new File(lAppConfig.getCurrentStyleTemplate().mapCustomMarkerImagePath);
+                if ( markerImageFile.exists() ) {
+                    Bitmap markerBitmap = BitmapFactory.decodeFile(lAppConfig.getCurrentStyleTemplate().mapCustomMarkerImagePath);
+                    if (markerBitmap != null) {
+                        this.customMarkerBitmapDescriptor = BitmapDescriptorFactory.fromBitmap( markerBitmap );
                     }
                 }
             }
@@ -507,13 +507,13 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
             final List<Number> selectedItems = new ArrayList<Number>();
 
             final boolean[] checkedItems = new boolean[this.googlePlacesTypes.size()];
-            int iterator = 0;
+            int typePosition = 0;
             for (String typeValue: this.googlePlacesTypes) {
                 if (this.placesFilterArray.contains(typeValue)) {
-                    checkedItems[iterator] = true;
-                    selectedItems.add(iterator);
+                    checkedItems[typePosition] = true;
+                    selectedItems.add(typePosition);
                 }
-                iterator++;
+                typePosition++;
             }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(MINMainActivity.getSharedInstance());
@@ -572,8 +572,8 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
             // AlertDialog.getButton returns null until the dialog is shown, so the neutral
             // listener is replaced only after show(). Setting it on the button directly keeps the
             // dialog open when "remove all" is tapped.
-            Button b = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            b.setOnClickListener(new View.OnClickListener() {
+            Button removeAllButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            removeAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -1197,14 +1197,14 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
                                         }
                                     }
                                     else {
-                                        final AlertDialog.Builder builder1 = new AlertDialog.Builder(MINMainActivity.getSharedInstance())
+                                        final AlertDialog.Builder downloadFirstBuilder = new AlertDialog.Builder(MINMainActivity.getSharedInstance())
                                                 .setMessage(R.string.download_file_first)
                                                 .setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         // User clicked continue, do nothing
                                                     }
                                                 });
-                                        builder1.show();
+                                        downloadFirstBuilder.show();
                                     }
                                 }
                             });
