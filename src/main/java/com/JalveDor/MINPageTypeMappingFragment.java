@@ -718,7 +718,7 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
             MINGoogleMapsUtils.getLatLngFromAddress(mapResult.formattedAddress, new AsyncGoogleMapsResponse() {
                 @Override
-                public void googleMapsCallUpdate(int progress, String errorMessage) {
+                public void googleMapsCallUpdate(int status, String message) {
 
                 }
                 @Override
@@ -930,7 +930,7 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
                     MINGoogleMapsUtils.searchPlaces(MINPageTypeMappingFragment.this.centerLocation, MINPageTypeMappingFragment.this.currentRadius, MINPageTypeMappingFragment.this.placesFilterArray, new AsyncGoogleMapsResponse() {
                        @Override
-                       public void googleMapsCallUpdate(int progress, String errorMessage) {
+                       public void googleMapsCallUpdate(int status, String message) {
 
                        }
 
@@ -963,7 +963,7 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
                                        if (!nextPageToken.isEmpty()) {
                                            MINPageTypeMappingFragment.this.searchForAdditionalPlaces(nextPageToken, new AsyncMINMapsResponse() {
                                                @Override
-                                               public void update(int progress, String message) {
+                                               public void update(int statusCode, String message) {
 
                                                }
 
@@ -1008,8 +1008,8 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
 
             MINGoogleMapsUtils.searchPlaces(pageToken, new AsyncGoogleMapsResponse() {
                 @Override
-                public void googleMapsCallUpdate(int progress, String errorMessage) {
-                    asyncMINMapsResponse.update(progress, errorMessage);
+                public void googleMapsCallUpdate(int status, String message) {
+                    asyncMINMapsResponse.update(status, message);
                 }
 
                 @Override
@@ -1040,8 +1040,8 @@ public class MINPageTypeMappingFragment extends android.support.v4.app.Fragment 
                                     addMarkersClearingExistingMarkers(false);
                                     MINPageTypeMappingFragment.this.searchForAdditionalPlaces(nextPageToken, new AsyncMINMapsResponse() {
                                         @Override
-                                        public void update(int progress, String message) {
-                                            asyncMINMapsResponse.update(progress, message);
+                                        public void update(int statusCode, String message) {
+                                            asyncMINMapsResponse.update(statusCode, message);
                                         }
 
                                         @Override
