@@ -24,8 +24,8 @@ public class MINGoogleMapsUtils {
             // The wrapper forwards both callbacks to the caller unchanged.
             MINGoogleMapsGEOCodingAsyncTask getLatLngFromAddressAsyncTask = new MINGoogleMapsGEOCodingAsyncTask(address, new AsyncGoogleMapsResponse() {
                 @Override
-                public void googleMapsCallUpdate(int requestCode, String result) {
-                    asyncGoogleMapsResponse.googleMapsCallUpdate(requestCode, result);
+                public void googleMapsCallUpdate(int status, String result) {
+                    asyncGoogleMapsResponse.googleMapsCallUpdate(status, result);
                 }
 
                 @Override
@@ -69,8 +69,8 @@ public class MINGoogleMapsUtils {
     public static void searchPlaces(Location location, int radius, List<String> placeTypes, final AsyncGoogleMapsResponse asyncGoogleMapsResponse) {
         MINGoogleMapsPlacesSearchAsyncTask placesSearchAsyncTask = new MINGoogleMapsPlacesSearchAsyncTask(location, radius, placeTypes, new AsyncGoogleMapsResponse() {
             @Override
-            public void googleMapsCallUpdate(int requestCode, String result) {
-                asyncGoogleMapsResponse.googleMapsCallUpdate(requestCode, result);
+            public void googleMapsCallUpdate(int status, String result) {
+                asyncGoogleMapsResponse.googleMapsCallUpdate(status, result);
             }
 
             @Override
@@ -87,8 +87,8 @@ public class MINGoogleMapsUtils {
     public static void searchPlaces(String nextPageToken, final AsyncGoogleMapsResponse asyncGoogleMapsResponse) {
         MINGoogleMapsPlacesSearchAsyncTask placesSearchAsyncTask = new MINGoogleMapsPlacesSearchAsyncTask(nextPageToken, new AsyncGoogleMapsResponse() {
             @Override
-            public void googleMapsCallUpdate(int requestCode, String result) {
-                asyncGoogleMapsResponse.googleMapsCallUpdate(requestCode, result);
+            public void googleMapsCallUpdate(int status, String result) {
+                asyncGoogleMapsResponse.googleMapsCallUpdate(status, result);
             }
 
             @Override
