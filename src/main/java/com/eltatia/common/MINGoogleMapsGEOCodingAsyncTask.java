@@ -43,8 +43,8 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
             // St" becomes "1+Main+St".
             address = URLEncoder.encode(address, "utf-8");
             String url = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_api_url) + "geocode/json?address=" + address + "&sensor=false";
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            URL geocodeURL = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) geocodeURL.openConnection();
             conn.setDoOutput(false);
             conn.setRequestMethod("GET");
             // Both timeouts are in milliseconds.

@@ -47,13 +47,13 @@ public class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void, 
         // Types are joined with '|', e.g. ["cafe","bar"] gives "types=cafe|bar". An empty list
         // leaves "types=" with no value.
         searchURLBuilder.append("&types=");
-        int placesFilterIterator = 0;
+        int placeTypeCount = 0;
         for (String placeType : placeTypes) {
-            if (placesFilterIterator != 0) {
+            if (placeTypeCount != 0) {
                 searchURLBuilder.append("|");
             }
             searchURLBuilder.append(placeType);
-            placesFilterIterator++;
+            placeTypeCount++;
         }
         searchURLBuilder.append("&key=" + mKey);
         mSearchURL = searchURLBuilder.toString();
