@@ -80,13 +80,13 @@ public class MINGoogleMapResult {
             try {
                 jsonDictionary.put(kLong_Name, this.longName);
                 jsonDictionary.put(kShort_Name, this.shortName);
-                JSONArray typesArray = new JSONArray();
+                JSONArray jsonArray_types = new JSONArray();
                 // Relies on typesArray being non-null, which fromDictionary guarantees.
                 for (String typeString : this.typesArray) {
-                    typesArray.put(typeString);
+                    jsonArray_types.put(typeString);
                 }
 
-                jsonDictionary.put(kTypes, typesArray);
+                jsonDictionary.put(kTypes, jsonArray_types);
             } catch (JSONException je) {
 
             }
@@ -227,12 +227,12 @@ public class MINGoogleMapResult {
                 jsonDictionary.put(kGeometry, geometry.toDictionary());
             }
             if(typesArray != null) {
-                JSONArray typesArray = new JSONArray();
+                JSONArray jsonArray_types = new JSONArray();
                 for (String typeString : this.typesArray) {
-                    typesArray.put(typeString);
+                    jsonArray_types.put(typeString);
                 }
 
-                jsonDictionary.put(kTypes, typesArray);
+                jsonDictionary.put(kTypes, jsonArray_types);
             }
         } catch (JSONException je) {
 
