@@ -469,13 +469,11 @@ public class MINGoogleMapPlacesResult
 			// Create The JSON Array (types)
 			JSONArray jsonArray_types = new JSONArray();
 
-			String tempKey = null;
 			// The lists are null on an object made with the no-argument constructor; they are then
 			// written empty.
 			if (typesArray != null) {
-				for (final String string : typesArray) {
-					tempKey = string;
-					jsonArray_types.put(tempKey);
+				for (final String typeString : typesArray) {
+					jsonArray_types.put(typeString);
 				}
 			}
 
