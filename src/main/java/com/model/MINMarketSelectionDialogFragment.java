@@ -173,7 +173,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
          * Set up instance variables
          */
         this.inflater = inflater;
-        viewContainer = (ViewGroup) container;
+        viewContainer = container;
 
         /*
          * Cache the relevant view controllers for the main view

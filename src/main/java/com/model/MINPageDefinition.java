@@ -175,22 +175,19 @@ public class MINPageDefinition {
     public String getPageConfigFileURLOnDevice() {
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
         File pageConfigFile = new File(appConfig.currentMarketDirectoryOnDevice, this.pageConfigFileName);
-        String pageConfigFileURL = pageConfigFile.getPath();
-        return pageConfigFileURL;
+        return pageConfigFile.getPath();
     }
 
     public String getPageConfigFileURLOnServer() {
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
         File pageConfigFile = new File(appConfig.currentMarketDirectoryOnServer, this.pageConfigFileName);
-        String pageConfigFileURL = pageConfigFile.getPath();
-        return pageConfigFileURL;
+        return pageConfigFile.getPath();
     }
 
     public String getPageImageFileURL() {
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
         File pageThumbnailFile = new File(appConfig.currentMarketDirectoryOnDevice, this.pageImageName);
-        String pageImagePath = pageThumbnailFile.getPath();
-        return pageImagePath;
+        return pageThumbnailFile.getPath();
     }
 
 

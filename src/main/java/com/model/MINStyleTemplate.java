@@ -307,7 +307,7 @@ public class MINStyleTemplate
   public MINStyleTemplate(JSONObject response)
   {
     fromDictionary(response);
-  };
+  }
   
   public MINStyleTemplate()
   {
@@ -513,11 +513,11 @@ public class MINStyleTemplate
     appNameTextColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_AppNameTextColor));
 
     // Image elements are optional; a missing name or file leaves the field null.
-    accountInfoGraphic = (Drawable)loadCustomDrawable(kCVE_AccountInfoGraphic,marketAssetsURLOnDevice);
-    globalsButtonGraphic = (Drawable)loadCustomDrawable(kCVE_GlobalsButtonGraphic,marketAssetsURLOnDevice);
-    marketButtonGraphic = (Drawable)loadCustomDrawable(kCVE_MarketButtonGraphic,marketAssetsURLOnDevice);
-    notificationInboxButtonGraphic = (Drawable)loadCustomDrawable(kCVE_NotificationInboxButtonGraphic,marketAssetsURLOnDevice);
-    infoButtonGraphic = (Drawable)loadCustomDrawable(kCVE_InfoButtonGraphic,marketAssetsURLOnDevice);
+    accountInfoGraphic = loadCustomDrawable(kCVE_AccountInfoGraphic,marketAssetsURLOnDevice);
+    globalsButtonGraphic = loadCustomDrawable(kCVE_GlobalsButtonGraphic,marketAssetsURLOnDevice);
+    marketButtonGraphic = loadCustomDrawable(kCVE_MarketButtonGraphic,marketAssetsURLOnDevice);
+    notificationInboxButtonGraphic = loadCustomDrawable(kCVE_NotificationInboxButtonGraphic,marketAssetsURLOnDevice);
+    infoButtonGraphic = loadCustomDrawable(kCVE_InfoButtonGraphic,marketAssetsURLOnDevice);
 
     pageTitleFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_PageTitleFontTypeface),Typeface.NORMAL);
     pageTitleFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_PageTitleFontSize));
@@ -533,21 +533,21 @@ public class MINStyleTemplate
 
     gvBackgroundColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_GVBackgroundColor));
 
-    gvBackgroundGraphicPortrait_iPad = (Drawable)loadCustomDrawable(kCVE_GVBackgroundGraphicPortrait_iPad,marketAssetsURLOnDevice);
-    gvBackgroundGraphicPortrait_iPhone = (Drawable)loadCustomDrawable(kCVE_GVBackgroundGraphicPortrait_iPhone,marketAssetsURLOnDevice);
-    gvBackgroundGraphicLandscape_iPad = (Drawable)loadCustomDrawable(kCVE_GVBackgroundGraphicLandscape_iPad,marketAssetsURLOnDevice);
-    gvBackgroundGraphicLandscape_iPhone = (Drawable)loadCustomDrawable(kCVE_GVBackgroundGraphicLandscape_iPhone,marketAssetsURLOnDevice);
+    gvBackgroundGraphicPortrait_iPad = loadCustomDrawable(kCVE_GVBackgroundGraphicPortrait_iPad,marketAssetsURLOnDevice);
+    gvBackgroundGraphicPortrait_iPhone = loadCustomDrawable(kCVE_GVBackgroundGraphicPortrait_iPhone,marketAssetsURLOnDevice);
+    gvBackgroundGraphicLandscape_iPad = loadCustomDrawable(kCVE_GVBackgroundGraphicLandscape_iPad,marketAssetsURLOnDevice);
+    gvBackgroundGraphicLandscape_iPhone = loadCustomDrawable(kCVE_GVBackgroundGraphicLandscape_iPhone,marketAssetsURLOnDevice);
 
-    gvshBackgroundGraphic = (Drawable)loadCustomDrawable(kCVE_GVSHBackgroundGraphic,marketAssetsURLOnDevice);
+    gvshBackgroundGraphic = loadCustomDrawable(kCVE_GVSHBackgroundGraphic,marketAssetsURLOnDevice);
     gvshLabelFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_GVSHLabelFontTypeface),Typeface.NORMAL);
     gvshLabelFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_GVSHLabelFontSize));
     gvshLabelTextColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_GVSHLabelTextColor));
     gvshButtonBackgroundColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_GVSHButtonBackgroundColor));
-    gvshButton_AddItem = (Drawable)loadCustomDrawable(kCVE_GVSHButton_AddItem,marketAssetsURLOnDevice);
-    gvshButton_Import = (Drawable)loadCustomDrawable(kCVE_GVSHButton_Import,marketAssetsURLOnDevice);
-    gvshButton_Camera = (Drawable)loadCustomDrawable(kCVE_GVSHButton_Camera,marketAssetsURLOnDevice);
-    gvshButton_Whiteboard = (Drawable)loadCustomDrawable(kCVE_GVSHButton_Whiteboard,marketAssetsURLOnDevice);
-    gvshButton_Trash = (Drawable)loadCustomDrawable(kCVE_GVSHButton_Trash,marketAssetsURLOnDevice);
+    gvshButton_AddItem = loadCustomDrawable(kCVE_GVSHButton_AddItem,marketAssetsURLOnDevice);
+    gvshButton_Import = loadCustomDrawable(kCVE_GVSHButton_Import,marketAssetsURLOnDevice);
+    gvshButton_Camera = loadCustomDrawable(kCVE_GVSHButton_Camera,marketAssetsURLOnDevice);
+    gvshButton_Whiteboard = loadCustomDrawable(kCVE_GVSHButton_Whiteboard,marketAssetsURLOnDevice);
+    gvshButton_Trash = loadCustomDrawable(kCVE_GVSHButton_Trash,marketAssetsURLOnDevice);
 
     gvCellLabelFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_GVCellLabelFontTypeface),Typeface.NORMAL);
     gvCellLabelFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_GVCellLabelFontSize));
@@ -555,24 +555,24 @@ public class MINStyleTemplate
 
     gvCellLabelBackgroundColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_GVCellLabelBackgroundColor));
 
-    gvCellWatermarkDownloadImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkDownloadImage,marketAssetsURLOnDevice);
-    gvCellWatermarkPhotoImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkPhotoImage,marketAssetsURLOnDevice);
-    gvCellWatermarkVideoImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkVideoImage,marketAssetsURLOnDevice);
-    gvCellWatermarkPDFImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkPDFImage,marketAssetsURLOnDevice);
-    gvCellWatermarkAudioImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkAudioImage,marketAssetsURLOnDevice);
-    gvCellWatermarkWordImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkWordImage,marketAssetsURLOnDevice);
-    gvCellWatermarkExcelImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkExcelImage,marketAssetsURLOnDevice);
-    gvCellWatermarkWhiteboardImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkWhiteboardImage,marketAssetsURLOnDevice);
-    gvCellWatermarkHTMLImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkHTMLImage,marketAssetsURLOnDevice);
-    gvCellWatermarkNavigateToPageImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkNavigateToPageImage,marketAssetsURLOnDevice);
-    gvCellWatermarkShortcutImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkShortcutImage,marketAssetsURLOnDevice);
-    gvCellWatermarkMapImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkMapImage,marketAssetsURLOnDevice);
-    gvCellWatermarkBroadcastImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkBroadcastImage,marketAssetsURLOnDevice);
-    gvCellButton_Options = (Drawable)loadCustomDrawable(kCVE_GVCellButton_Options,marketAssetsURLOnDevice);
-    gvCellWatermarkSelectedImage = (Drawable)loadCustomDrawable(kCVE_GVCellWatermarkSelectedImage,marketAssetsURLOnDevice);
+    gvCellWatermarkDownloadImage = loadCustomDrawable(kCVE_GVCellWatermarkDownloadImage,marketAssetsURLOnDevice);
+    gvCellWatermarkPhotoImage = loadCustomDrawable(kCVE_GVCellWatermarkPhotoImage,marketAssetsURLOnDevice);
+    gvCellWatermarkVideoImage = loadCustomDrawable(kCVE_GVCellWatermarkVideoImage,marketAssetsURLOnDevice);
+    gvCellWatermarkPDFImage = loadCustomDrawable(kCVE_GVCellWatermarkPDFImage,marketAssetsURLOnDevice);
+    gvCellWatermarkAudioImage = loadCustomDrawable(kCVE_GVCellWatermarkAudioImage,marketAssetsURLOnDevice);
+    gvCellWatermarkWordImage = loadCustomDrawable(kCVE_GVCellWatermarkWordImage,marketAssetsURLOnDevice);
+    gvCellWatermarkExcelImage = loadCustomDrawable(kCVE_GVCellWatermarkExcelImage,marketAssetsURLOnDevice);
+    gvCellWatermarkWhiteboardImage = loadCustomDrawable(kCVE_GVCellWatermarkWhiteboardImage,marketAssetsURLOnDevice);
+    gvCellWatermarkHTMLImage = loadCustomDrawable(kCVE_GVCellWatermarkHTMLImage,marketAssetsURLOnDevice);
+    gvCellWatermarkNavigateToPageImage = loadCustomDrawable(kCVE_GVCellWatermarkNavigateToPageImage,marketAssetsURLOnDevice);
+    gvCellWatermarkShortcutImage = loadCustomDrawable(kCVE_GVCellWatermarkShortcutImage,marketAssetsURLOnDevice);
+    gvCellWatermarkMapImage = loadCustomDrawable(kCVE_GVCellWatermarkMapImage,marketAssetsURLOnDevice);
+    gvCellWatermarkBroadcastImage = loadCustomDrawable(kCVE_GVCellWatermarkBroadcastImage,marketAssetsURLOnDevice);
+    gvCellButton_Options = loadCustomDrawable(kCVE_GVCellButton_Options,marketAssetsURLOnDevice);
+    gvCellWatermarkSelectedImage = loadCustomDrawable(kCVE_GVCellWatermarkSelectedImage,marketAssetsURLOnDevice);
     gvCellWatermarkAlphaValue = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_GVCellWatermarkAlphaValue));
 
-    tbBackButtonGraphic = (Drawable)loadCustomDrawable(kCVE_TBBackButtonGraphic,marketAssetsURLOnDevice);
+    tbBackButtonGraphic = loadCustomDrawable(kCVE_TBBackButtonGraphic,marketAssetsURLOnDevice);
     tbTitleFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_TBTitleFontTypeface),Typeface.NORMAL);
     tbTitleFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_TBTitleFontSize));
     tbTitleTextColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_TBTitleTextColor));
@@ -581,7 +581,7 @@ public class MINStyleTemplate
     // which on a new object is 0, fully transparent.
     if (styleTemplateElementsDictionary.get(kCVE_TBStatusBarBackgroundColor) != null)
       tbStatusBarBackgroundColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_TBStatusBarBackgroundColor));
-    tbPageHeaderImage = (Drawable)loadCustomDrawable(kCVE_TBPageHeaderImage,marketAssetsURLOnDevice);
+    tbPageHeaderImage = loadCustomDrawable(kCVE_TBPageHeaderImage,marketAssetsURLOnDevice);
     // Optional, like the status bar color; absent means the previous value is kept.
     if (styleTemplateElementsDictionary.get(kCVE_TBPageMenuSectionHeaderColor) != null)
       tbPageMenuSectionHeaderColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_TBPageMenuSectionHeaderColor));
@@ -605,31 +605,31 @@ public class MINStyleTemplate
     // A stated height of 0 falls back to 30.
     if (buttonHeight == 0f) buttonHeight = 30f;
 
-    defaultThumbPDFImage = (Drawable)loadCustomDrawable(kCVE_GVCellThumbDefaultPDFImage,marketAssetsURLOnDevice);
-    defaultThumbAudioImage = (Drawable)loadCustomDrawable(kCVE_GVCellThumbDefaultAudioImage,marketAssetsURLOnDevice);
-    defaultThumbVideoImage = (Drawable)loadCustomDrawable(kCVE_GVCellThumbDefaultVideoImage,marketAssetsURLOnDevice);
-    defaultThumbPhotoImage = (Drawable)loadCustomDrawable(kCVE_GVCellThumbDefaultPhotoImage,marketAssetsURLOnDevice);
-    defaultThumbShortcutImage = (Drawable)loadCustomDrawable(kCVE_GVCellThumbDefaultShortcutImage,marketAssetsURLOnDevice);
+    defaultThumbPDFImage = loadCustomDrawable(kCVE_GVCellThumbDefaultPDFImage,marketAssetsURLOnDevice);
+    defaultThumbAudioImage = loadCustomDrawable(kCVE_GVCellThumbDefaultAudioImage,marketAssetsURLOnDevice);
+    defaultThumbVideoImage = loadCustomDrawable(kCVE_GVCellThumbDefaultVideoImage,marketAssetsURLOnDevice);
+    defaultThumbPhotoImage = loadCustomDrawable(kCVE_GVCellThumbDefaultPhotoImage,marketAssetsURLOnDevice);
+    defaultThumbShortcutImage = loadCustomDrawable(kCVE_GVCellThumbDefaultShortcutImage,marketAssetsURLOnDevice);
 
     // Only the path is kept for the map marker, not a decoded image, and it is built whether or
     // not the file exists. The element must be present, since a null child name makes the File
     // constructor throw.
     mapCustomMarkerImagePath = new File(marketAssetsURLOnDevice,  styleTemplateElementsDictionary.get(kCVE_MapCustomMarkerImage)).getAbsolutePath();
 
-    mapTypeButtonImage = (Drawable)loadCustomDrawable(kCVE_MapTypeButtonImage,marketAssetsURLOnDevice);
-    mapPlacesButtonImage  = (Drawable)loadCustomDrawable(kCVE_MapPlacesButtonImage,marketAssetsURLOnDevice);
-    mapReloadButtonImage  = (Drawable)loadCustomDrawable(kCVE_MapReloadButtonImage,marketAssetsURLOnDevice);
+    mapTypeButtonImage = loadCustomDrawable(kCVE_MapTypeButtonImage,marketAssetsURLOnDevice);
+    mapPlacesButtonImage  = loadCustomDrawable(kCVE_MapPlacesButtonImage,marketAssetsURLOnDevice);
+    mapReloadButtonImage  = loadCustomDrawable(kCVE_MapReloadButtonImage,marketAssetsURLOnDevice);
 
-    buttonRefreshImage = (Drawable)loadCustomDrawable(kCVE_ButtonRefresh,marketAssetsURLOnDevice);
-    buttonCloseImage = (Drawable)loadCustomDrawable(kCVE_ButtonClose,marketAssetsURLOnDevice);
-    buttonDeleteImage = (Drawable)loadCustomDrawable(kCVE_ButtonDelete,marketAssetsURLOnDevice);
-    buttonEditImage = (Drawable)loadCustomDrawable(kCVE_ButtonEdit,marketAssetsURLOnDevice);
-    buttonShareImage = (Drawable)loadCustomDrawable(kCVE_ButtonShare,marketAssetsURLOnDevice);
-    buttonDownloadAllImage = (Drawable)loadCustomDrawable(kCVE_ButtonDownloadAll,marketAssetsURLOnDevice);
-    buttonAddAlbumImage = (Drawable)loadCustomDrawable(kCVE_ButtonAddAlbum,marketAssetsURLOnDevice);
-    buttonFullScreenImage = (Drawable)loadCustomDrawable(kCVE_ButtonFullScreen,marketAssetsURLOnDevice);
-    buttonDesktopSiteImage = (Drawable)loadCustomDrawable(kCVE_ButtonDesktopSite,marketAssetsURLOnDevice);
-    buttonMobileSiteImage = (Drawable)loadCustomDrawable(kCVE_ButtonMobileSite,marketAssetsURLOnDevice);
+    buttonRefreshImage = loadCustomDrawable(kCVE_ButtonRefresh,marketAssetsURLOnDevice);
+    buttonCloseImage = loadCustomDrawable(kCVE_ButtonClose,marketAssetsURLOnDevice);
+    buttonDeleteImage = loadCustomDrawable(kCVE_ButtonDelete,marketAssetsURLOnDevice);
+    buttonEditImage = loadCustomDrawable(kCVE_ButtonEdit,marketAssetsURLOnDevice);
+    buttonShareImage = loadCustomDrawable(kCVE_ButtonShare,marketAssetsURLOnDevice);
+    buttonDownloadAllImage = loadCustomDrawable(kCVE_ButtonDownloadAll,marketAssetsURLOnDevice);
+    buttonAddAlbumImage = loadCustomDrawable(kCVE_ButtonAddAlbum,marketAssetsURLOnDevice);
+    buttonFullScreenImage = loadCustomDrawable(kCVE_ButtonFullScreen,marketAssetsURLOnDevice);
+    buttonDesktopSiteImage = loadCustomDrawable(kCVE_ButtonDesktopSite,marketAssetsURLOnDevice);
+    buttonMobileSiteImage = loadCustomDrawable(kCVE_ButtonMobileSite,marketAssetsURLOnDevice);
   }
 
   /**
@@ -705,7 +705,7 @@ public class MINStyleTemplate
     gvshButton_Whiteboard = ContextCompat.getDrawable(appContext, R.drawable.button_whiteboard);
     gvshButton_Trash = ContextCompat.getDrawable(appContext, R.drawable.button_trash);
     
-    gvCellLabelFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_GVCellLabelFontTypeface),Typeface.NORMAL);;
+    gvCellLabelFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_GVCellLabelFontTypeface),Typeface.NORMAL);
     gvCellLabelFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_GVCellLabelFontSize));
     gvCellLabelTextColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_GVCellLabelTextColor));
 
@@ -729,7 +729,7 @@ public class MINStyleTemplate
     gvCellWatermarkAlphaValue = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_GVCellWatermarkAlphaValue));
 
     tbBackButtonGraphic = ContextCompat.getDrawable(appContext, R.drawable.button_back);
-    tbTitleFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_TBTitleFontTypeface),Typeface.NORMAL);;
+    tbTitleFontTypeface = Typeface.create(styleTemplateElementsDictionary.get(kCVE_TBTitleFontTypeface),Typeface.NORMAL);
     tbTitleFontSize = Float.parseFloat(styleTemplateElementsDictionary.get(kCVE_TBTitleFontSize));
     tbTitleTextColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_TBTitleTextColor));
     tbTopBackgroundColor = Color.parseColor(styleTemplateElementsDictionary.get(kCVE_TBTopBackgroundColor));
