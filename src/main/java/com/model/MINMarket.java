@@ -197,8 +197,8 @@ public class MINMarket
 
 		try
 		{
-			JSONObject jsonObject2 = jsonObject.getJSONObject("InAppPurchaseConfig");
-			this.inAppPurchaseConfig = new MINInAppPurchaseConfig(jsonObject2);
+			JSONObject jsonInAppPurchaseConfig = jsonObject.getJSONObject("InAppPurchaseConfig");
+			this.inAppPurchaseConfig = new MINInAppPurchaseConfig(jsonInAppPurchaseConfig);
 		}
 		catch (JSONException e)
 		{
@@ -299,8 +299,8 @@ public class MINMarket
 
 			if (this.inAppPurchaseConfig != null)
 			{
-				JSONObject jsonObject2 = this.inAppPurchaseConfig.toDictionary();
-				jsonObject.put("InAppPurchaseConfig", jsonObject2);
+				JSONObject jsonInAppPurchaseConfig = this.inAppPurchaseConfig.toDictionary();
+				jsonObject.put("InAppPurchaseConfig", jsonInAppPurchaseConfig);
 			}
 		}
 		catch (JSONException e)

@@ -157,9 +157,9 @@ public class MINMarketDefinition {
         String fileOnServer = MINFileUtils.getStringFromHTTPAddress(marketDefinitionFileOnServer);
         String fileOnDevice = marketDefinitionFileOnDevice.getAbsolutePath();
         // A fresh id per call, handed back as jobGUID in the callbacks.
-        UUID marketJSONFileGUID = UUID.randomUUID();
+        UUID marketZipFileGUID = UUID.randomUUID();
         // Forwards the download callbacks to the caller
-        MINDownloadFileAsyncTask downloadJSONFileAsyncTask = new MINDownloadFileAsyncTask(context, marketJSONFileGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
+        MINDownloadFileAsyncTask downloadZipFileAsyncTask = new MINDownloadFileAsyncTask(context, marketZipFileGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
             @Override
             public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) {
                 asyncFileDownloadResponse.fileDownloadProgress(jobGUID, bytesDownloaded, totalBytes);
@@ -170,7 +170,7 @@ public class MINMarketDefinition {
                 asyncFileDownloadResponse.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
             }
         });
-        downloadJSONFileAsyncTask.execute();
+        downloadZipFileAsyncTask.execute();
     }
 
     /**

@@ -54,7 +54,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
     private SearchView searchView; /** Holds a reference to the search view. */
     private ExpandableListView listView; /** Holds the list of available retailer markets. */
     private FancyButton refreshButton; /** Holds a reference to the refresh button. */
-    private TextView scopeLableTextView; /** Holds a reference to the scope label. */
+    private TextView scopeLabelTextView; /** Holds a reference to the scope label. */
     private Spinner scopeFilterSpinner; /** Stores the list of scopes. */
 
     private ProgressDialog progressDialog; /** holds a reference to progress dialog */
@@ -151,7 +151,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
 
         searchView.setBackgroundColor(Color.WHITE);
         listView.setBackgroundColor(Color.WHITE);
-        scopeLableTextView.setText(R.string.current_filter);
+        scopeLabelTextView.setText(R.string.current_filter);
         if ( appConfig.getCurrentStyleTemplate() != null) {
             MINStyleTemplate.customizeTopButton(refreshButton);
             MINStyleTemplate.customizeTopButton(refreshButton);
@@ -180,7 +180,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
          */
         searchView = (SearchView) view.findViewById(R.id.market_list_search_view);
         refreshButton = (FancyButton) view.findViewById(R.id.market_list_refresh_button);
-        scopeLableTextView = (TextView) view.findViewById(R.id.market_list_scopeLabel);
+        scopeLabelTextView = (TextView) view.findViewById(R.id.market_list_scopeLabel);
         scopeFilterSpinner = (Spinner) view.findViewById(R.id.market_list_scopeSpinner);
         listView = (ExpandableListView) view.findViewById(R.id.market_list_listView);
 

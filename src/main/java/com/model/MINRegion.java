@@ -611,8 +611,8 @@ public class MINRegion {
         String fileOnDevice = FilenameUtils.concat(theAppConfiguration.currentRegionDirectoryOnDevice, regionGraphicFilename);
 
         // start an asynchronous task to download the logo
-        UUID zipFileGUID = UUID.randomUUID();
-        MINDownloadFileAsyncTask downloadRegionGraphicAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), zipFileGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
+        UUID regionGraphicGUID = UUID.randomUUID();
+        MINDownloadFileAsyncTask downloadRegionGraphicAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), regionGraphicGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
             @Override
             public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long bytesExpected) {
                 callback.fileDownloadProgress(jobGUID, bytesDownloaded, bytesExpected);

@@ -57,7 +57,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
     private FancyButton refreshButton;
     private SearchView searchView;
     private ExpandableListView listView;
-    private TextView scopeLableTextView;
+    private TextView scopeLabelTextView;
     private Spinner scopeFilterSpinner;
     private ExpandableRegionsListAdapter adapter;
     private ArrayList<String> scopeFilterArray;
@@ -141,7 +141,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
 
         searchView.setBackgroundColor(Color.WHITE);
         listView.setBackgroundColor(Color.WHITE);
-        scopeLableTextView.setText(R.string.current_filter);
+        scopeLabelTextView.setText(R.string.current_filter);
 
         if (appConfig.getCurrentStyleTemplate() != null) {
             MINStyleTemplate.customizeTopButton(refreshButton);
@@ -162,7 +162,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
         // Obtain Handle to Views
         searchView = (SearchView) view.findViewById(R.id.region_list_search_view);
         refreshButton = (FancyButton) view.findViewById(R.id.region_list_refresh_button);
-        scopeLableTextView = (TextView) view.findViewById(R.id.region_list_scopeLabel);
+        scopeLabelTextView = (TextView) view.findViewById(R.id.region_list_scopeLabel);
         scopeFilterSpinner = (Spinner) view.findViewById(R.id.region_list_scopeSpinner);
         listView = (ExpandableListView) view.findViewById(R.id.region_list_listView);
 
@@ -353,7 +353,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
             UUID appDefGUID = UUID.randomUUID();
 
             Log.d(TAG, "####updateAppDefinition-> downloading appDefinition.json");
-            MINDownloadFileAsyncTask downloadAppDefintionFileAsyncTask
+            MINDownloadFileAsyncTask downloadAppDefinitionFileAsyncTask
                     = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), appDefGUID, fileOnServer, fileOnDevice,
                     new AsyncFileDownloadResponse() {
                         @Override
@@ -399,7 +399,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
                         }
                     }
             );
-            downloadAppDefintionFileAsyncTask.execute();
+            downloadAppDefinitionFileAsyncTask.execute();
 
         }
 

@@ -639,17 +639,17 @@ public class MINStyleTemplate
    */
   public Drawable loadCustomDrawable(String fileNameElement, String marketAssetsURLOnDevice)
   {
-    Drawable bMap = null;
+    Drawable drawable = null;
     String jsonStringValue = styleTemplateElementsDictionary.get(fileNameElement);
     if (!StringUtils.isNullOrBlank(jsonStringValue))
     {
       File file = new File(marketAssetsURLOnDevice, jsonStringValue);
       if (file.exists())
       {
-        bMap = Utils.getSharedInstance().GetDrawable(file,cellWidth,cellHeight);
+        drawable = Utils.getSharedInstance().GetDrawable(file,cellWidth,cellHeight);
       }
     }
-    return bMap;
+    return drawable;
   }
   
   /**
