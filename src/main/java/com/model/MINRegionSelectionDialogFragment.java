@@ -343,7 +343,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
 
             if (showProgressBar) {
                 // show a dialog to let the user know we're busy updating things...
-                showProgressDialog(getString(R.string.downloading_region_definitions), false, true, 0);
+                showProgressDialog(getString(R.string.downloading_region_definitions), false, true, ProgressDialog.STYLE_SPINNER);
             }
 
             String fileOnDevice = FilenameUtils.concat(appConfig.appDirectoryOnDevice, "miAppDefinition.json");
