@@ -8,6 +8,6 @@ import com.model.MINMarketDefinition;
  */
 public interface AsyncLoadMarketResponse {
     void marketLoadResponse(MINMarketDefinition market, boolean success, int failureCode, String failureReason);
-    void updateMarketDownloadProgress(int localeProgressVal);
+    void updateMarketDownloadProgress(int progress);
     void setProgressTypeToIndeterminate(boolean indeterminate);
 }

@@ -22,7 +22,7 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
      * Captured at construction, before onCreate installs this object, so it holds the previous
      * default handler to chain to.
      */
-    private final Thread.UncaughtExceptionHandler _exception = Thread.getDefaultUncaughtExceptionHandler();
+    private final Thread.UncaughtExceptionHandler previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 
     @Override
@@ -69,8 +69,8 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
             // Reports the crash first, then passes it to the previous handler so the default crash
             // handling still runs.
             MINFlurryAgent.onError("Uncaught", "Crash!", e);
-            if (_exception != null) {
-                _exception.uncaughtException(t, e);
+            if (previousExceptionHandler != null) {
+                previousExceptionHandler.uncaughtException(t, e);
             }
         } catch (Exception e1) {
         }

@@ -67,11 +67,11 @@ public class MINPageAdapter extends RecyclerView.Adapter<MINPageAdapter.ViewHold
          */
         int holderid;
 
-        public ViewHolder(View itemView, int ViewType)
+        public ViewHolder(View itemView, int viewType)
         {
             super(itemView);
 
-            if (ViewType == TYPE_HEADER)
+            if (viewType == TYPE_HEADER)
             {
                 appNavImageView = (ImageView) itemView.findViewById(R.id.navdrawer_image);
                 appImageView = (CircleImageView) itemView.findViewById(R.id.app_image);
@@ -82,7 +82,7 @@ public class MINPageAdapter extends RecyclerView.Adapter<MINPageAdapter.ViewHold
                 appImageView.setBorderWidth(0);
                 holderid = TYPE_HEADER;
             }
-            else if (ViewType == TYPE_ITEM)
+            else if (viewType == TYPE_ITEM)
             {
                 pageImageView = (ImageView) itemView.findViewById(R.id.pageImageView);
                 pageTitleTextView = (TextView) itemView.findViewById(R.id.pageNameTextView);
@@ -103,19 +103,19 @@ public class MINPageAdapter extends RecyclerView.Adapter<MINPageAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View v = null;
+        View itemView = null;
 
         if (viewType == TYPE_HEADER)
         {
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.page_drawer_header, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.page_drawer_header, parent, false);
         }
         else if (viewType == TYPE_ITEM)
         {
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.page_drawer_row_item, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.page_drawer_row_item, parent, false);
         }
 
-        // getItemViewType returns only TYPE_HEADER or TYPE_ITEM, so v is always inflated here.
-        ViewHolder vhItem = new ViewHolder(v, viewType);
+        // getItemViewType returns only TYPE_HEADER or TYPE_ITEM, so itemView is always inflated here.
+        ViewHolder vhItem = new ViewHolder(itemView, viewType);
         return vhItem;
     }
 

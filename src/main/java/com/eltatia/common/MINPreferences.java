@@ -319,8 +319,8 @@ public class MINPreferences {
         return currentRegionDirOnServer;
     }
 
-    public void setCurrentRegionDirOnServer(String currentRegionDirOnServer_) {
-        this.currentRegionDirOnServer = currentRegionDirOnServer_;
+    public void setCurrentRegionDirOnServer(String currentRegionDirOnServer) {
+        this.currentRegionDirOnServer = currentRegionDirOnServer;
         apply();
     }
 

@@ -81,15 +81,15 @@ public class Utils
 	public Drawable GetDrawable(File currentFile,int width, int height)
 	{
 		Bitmap bitmap=GetBitmapWithSize(currentFile, width,height);
-		Drawable d;
+		Drawable drawable;
 		// The drawable class is chosen by API level. Both wrap the same decoded bitmap.
 		if (com.android.util.Utils.hasHoneycomb()) {
-			d = new BitmapDrawable(mResources, bitmap);
+			drawable = new BitmapDrawable(mResources, bitmap);
 
 		} else {
-			d = new RecyclingBitmapDrawable(mResources, bitmap);
+			drawable = new RecyclingBitmapDrawable(mResources, bitmap);
 		}	
-		return d;
+		return drawable;
 	}
 
 	public Drawable GetDrawableWithDefaultSize(File currentFile)

@@ -57,7 +57,7 @@ public class MINFlurryAgentTest {
         MINMainActivity activity = AppDriver.launch().get();
         AppDriver.pick(AppDriver.waitForDialog(activity, "RegionSelection"), "United States");
         List<String> reportedBeforePrevious = new ArrayList<>();
-        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "_exception",
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "previousExceptionHandler",
                 (Thread.UncaughtExceptionHandler) (thread, e) -> reportedBeforePrevious.addAll(FlurryAgent.errors));
         FlurryAgent.errors.clear();
 
