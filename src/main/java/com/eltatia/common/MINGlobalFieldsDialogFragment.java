@@ -132,8 +132,7 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 		final Dialog dialog = getDialog();
 		if (dialog != null)
 		{
-			Utils util = Utils.getSharedInstance();
-			util.setDialogWidth(dialog);
+			Utils.getSharedInstance().setDialogWidth(dialog);
   	    }
 	}
 
@@ -181,8 +180,7 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 				// A GUID with no matching global in the configuration is dropped silently.
 				if (global != null)
 				{
-					boolean bIsHidden = global.globalIsHidden;
-					if (!bIsHidden) // can't manage hidden globals in this class
+					if (!global.globalIsHidden) // can't manage hidden globals in this class
 					{
 						newGlobalCategory.globalGUIDArray.add(globalGUID);
 					}
@@ -271,8 +269,7 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 					String fieldName = global.globalDisplayName;
 
 					// are we required?
-					boolean bIsRequired = global.globalIsRequired;
-					if (bIsRequired)
+					if (global.globalIsRequired)
 					{
 						// Required fields get the localized marker appended to the label, e.g.
 						// "Name     " followed by the required string.
@@ -427,7 +424,7 @@ public class MINGlobalFieldsDialogFragment extends DialogFragment implements
 		Log.d(TAG,"onValueChanged");
 
 		// Each row's tag is its GUID and its value a String. A null value would make trim() throw.
-		String globalGUID = (String) rowDescriptor.getTag();
+		String globalGUID = rowDescriptor.getTag();
 		String value = (String) newValue.getValue();
 		// Stored trimmed, so "  abc " becomes "abc".
 		value = value.trim();

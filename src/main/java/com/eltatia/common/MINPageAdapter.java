@@ -115,8 +115,7 @@ public class MINPageAdapter extends RecyclerView.Adapter<MINPageAdapter.ViewHold
         }
 
         // getItemViewType returns only TYPE_HEADER or TYPE_ITEM, so itemView is always inflated here.
-        ViewHolder vhItem = new ViewHolder(itemView, viewType);
-        return vhItem;
+        return new ViewHolder(itemView, viewType);
     }
 
 

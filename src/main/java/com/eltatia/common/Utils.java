@@ -94,9 +94,7 @@ public class Utils
 
 	public Drawable GetDrawableWithDefaultSize(File currentFile)
 	{
-		Drawable d=GetDrawable(currentFile,MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().cellWidth,MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().cellHeight);
-		
-		return d;
+		return GetDrawable(currentFile,MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().cellWidth,MINAppConfiguration.getSharedInstance().getCurrentStyleTemplate().cellHeight);
 	}
 	
 	/**
