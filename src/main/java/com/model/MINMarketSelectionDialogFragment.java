@@ -811,7 +811,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
         public void searchData(String searchString) {
             // The query and the market fields are both lower-cased with the default locale, so
             // matching is case-insensitive.
-            String s = searchString.toLowerCase();
+            String query = searchString.toLowerCase();
 
             // clear out the currently visible markets array
             marketCategoriesArray.clear();
@@ -820,7 +820,7 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
             // An empty query hands control back to setScope, which rebuilds the list from the
             // current scope. Clearing the search field therefore restores the scoped view rather
             // than showing everything.
-            if ( s.isEmpty()) {
+            if ( query.isEmpty()) {
                 setScope(currentScope);
             } else {
                 // duplicate the structure in the new array list, but copy only those that have a match
@@ -834,19 +834,19 @@ public class MINMarketSelectionDialogFragment extends DialogFragment {
                             boolean bMatchFound = false;
                             // check to see if the length is zero. If it is, then copy
                             // to new array
-                            if ( s.length() == 0 ) {
+                            if ( query.length() == 0 ) {
                                 bMatchFound = true;
                             } else {
                                 // A market matches if the lower-cased query occurs anywhere in its
                                 // name or its description. Blank names and blank descriptions are
                                 // skipped. For example, "mar" matches a name of "Main Market".
                                 if ( ! StringUtils.isNullOrBlank(marketInfo.marketName)) {
-                                    if ( marketInfo.marketName.toLowerCase().contains(s)) {
+                                    if ( marketInfo.marketName.toLowerCase().contains(query)) {
                                         bMatchFound = true;
                                     }
                                 }
                                 if ( ! StringUtils.isNullOrBlank(marketInfo.marketDescription)) {
-                                    if ( marketInfo.marketDescription.toLowerCase().contains(s)) {
+                                    if ( marketInfo.marketDescription.toLowerCase().contains(query)) {
                                         bMatchFound = true;
                                     }
                                 }

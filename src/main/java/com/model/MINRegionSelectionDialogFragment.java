@@ -749,13 +749,13 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
             // The query is lowercased once here, and each field is lowercased before the test, so
             // matching is a case-insensitive substring check. For example, "can" matches a region
             // named "Canada".
-            String s = searchString.toLowerCase();
+            String query = searchString.toLowerCase();
 
             regionCategoriesArray.clear();
             notifyDataSetChanged();
             expandAll();
 
-            if (s.isEmpty()) {
+            if (query.isEmpty()) {
                 // an empty search falls back to the current scope
                 setScope(currentScope);
             } else {
@@ -783,7 +783,7 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
                         boolean bMatchFound = false;
 
                         // if we have no searchString, this item is a match... lets add it
-                        if (s.length() == 0) {
+                        if (query.length() == 0) {
 
                             bMatchFound = true;
 
@@ -791,19 +791,19 @@ public class MINRegionSelectionDialogFragment extends DialogFragment {
 
                             // if we find a match in the name, description or keywords of the region..
                             if (! StringUtils.isNullOrBlank(regionInfo.regionName)) {
-                                if (regionInfo.regionName.toLowerCase().contains(s)) {
+                                if (regionInfo.regionName.toLowerCase().contains(query)) {
                                     bMatchFound = true;
                                 }
                             }
 
                             if (! StringUtils.isNullOrBlank(regionInfo.regionDescription)) {
-                                if (regionInfo.regionDescription.toLowerCase().contains(s)) {
+                                if (regionInfo.regionDescription.toLowerCase().contains(query)) {
                                     bMatchFound = true;
                                 }
                             }
 
                             if (! StringUtils.isNullOrBlank(regionInfo.keywords)) {
-                                if (regionInfo.keywords.toLowerCase().contains(s)) {
+                                if (regionInfo.keywords.toLowerCase().contains(query)) {
                                     bMatchFound = true;
                                 }
                             }
