@@ -33,7 +33,7 @@ public class Dropbox {
     public boolean isPerformingOperation; //a flag that keeps track of whether an operation is in progress
     private boolean isInitialized; //checks on whether we initialized Dropbox
     /**
-     * Read once when the singleton is created. After that it changes only when authenicationResult
+     * Read once when the singleton is created. After that it changes only when authenticationResult
      * saves a new token.
      */
     private String dropboxAccessToken = MINPreferences.getSharedInstance().getDropboxAccessToken();
@@ -116,7 +116,7 @@ public class Dropbox {
 
             if (bLoggedIn == false) {
                 // Runs only without a stored token. The token arrives later through
-                // authenicationResult, and isInitialized is already true before that flow
+                // authenticationResult, and isInitialized is already true before that flow
                 // finishes.
                 mDBApi.getSession().startOAuth2Authentication(MINMainActivity.getSharedInstance());
 
@@ -170,7 +170,7 @@ public class Dropbox {
     /**
      * Called when the user returns to the app from Dropbox authentication page<br>
      */
-    public void authenicationResult() {
+    public void authenticationResult() {
 
         //Check on if we initialized Dropbox
         if(isInitialized) {

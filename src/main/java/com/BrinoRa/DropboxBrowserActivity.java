@@ -65,7 +65,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
      * Closing the search view reloads the folder unless a search is under way. The adapter uses
      * it to decide whether a blank or path-named folder row reads as exit search or as "..".
      */
-    private boolean isSearchOpertionActive;
+    private boolean isSearchOperationActive;
     private ProgressBar progressBar;
 
     //the Dropbox path currently being browsed
@@ -225,7 +225,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
 
                 //tell ourselves that the search view is now visible
                 isSearchViewVisible = true;
-                isSearchOpertionActive = false;
+                isSearchOperationActive = false;
 
                 //clear the entry list - we should not be displaying anything while we are searching
                 dropboxEntries.clear();
@@ -247,7 +247,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
                 //clear the entry list
                 dropboxEntries.clear();
                 adapter.notifyDataSetChanged();
-                if (!isSearchOpertionActive)
+                if (!isSearchOperationActive)
                     updateDirectoryListing();
 
                 //Since we cleared the adapter list, we need to reset the title
@@ -310,7 +310,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
 
         //only perform search if the user already expanded the search view and therefore has started typing
         if(isSearchViewVisible == true && searchItem != null) { //although isSearchViewVisible wouldn't be on if the searchItem is null, I am adding the check just in case
-            isSearchOpertionActive = true; //this tells the adapter view to label the exit search entry on top
+            isSearchOperationActive = true; //this tells the adapter view to label the exit search entry on top
 
             //collapse the action view (dismiss the search view) when performing a search
             MenuItemCompat.collapseActionView(searchItem);
@@ -432,7 +432,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
 
             //if we are handling search results, and the title is empty or just the current directory, then we come to know
             //that this item is supposed to be an Exit Search Results down the list
-            if (isSearchOpertionActive) {
+            if (isSearchOperationActive) {
                 // In search mode any row whose name is blank or whose path is currentDropboxPath shows
                 // as the exit row. The test runs on every row, not only the first.
                 if (entry.path.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
@@ -590,7 +590,7 @@ public class DropboxBrowserActivity extends AppCompatActivity {
 
         Dropbox dropbox = Dropbox.getSharedInstance();
         // Any folder load ends search mode, so the adapter stops treating rows as exit rows.
-        isSearchOpertionActive = false; //this tells the adapter view that this is not a search listing
+        isSearchOperationActive = false; //this tells the adapter view that this is not a search listing
         dropbox.getDirectoryListing(MINApplication.getAppContext(), currentDropboxPath, new AsyncDropboxDirectoryListingResponse() {
             @Override
             public void directoryListing(boolean success, ArrayList<DropboxAPI.Entry> directoryEntries, String errorString) {
